@@ -1,0 +1,7 @@
+package com.cocos.game.utils;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class EventSinkBase {
+}

@@ -1,0 +1,395 @@
+package com.cocos.game.utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Fetches a note page over HttpURLConnection, following redirects hop by hop so each response can
+ * be traced, plus helpers for share links, headers, login and image checks.
+ */
+abstract class PageFetcher {
+
+    final static class FetchException extends IOException {
+        final String code;
+
+        FetchException(String code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    interface TraceListener {
+        void trace(String event, Object... fields);
+    }
+
+    final static class FetchResult {
+        final String html;
+        final String url;
+        final PageLoader.LoadTrace tracer;
+
+        FetchResult(String html, String url) {
+            this(html, url, null);
+        }
+
+        FetchResult(String html, String url, PageLoader.LoadTrace tracer) {
+            this.html = html;
+            this.url = url;
+            this.tracer = tracer;
+        }
+    }
+
+    enum RequestMode {
+        MANUAL("manual"),
+        AUTO_REDIRECT("auto_redirect"),
+        MANUAL_COOKIE("manual_cookie"),
+        OKHTTP("okhttp"),
+        OKHTTP_HTTP1("okhttp_http1"),
+        WEBVIEW("webview"),
+        WEBVIEW_DESKTOP("webview_desktop");
+
+        final String value;
+
+        RequestMode(String value) {
+            this.value = value;
+        }
+
+        static RequestMode fromValue(String value) {
+            for (RequestMode mode : values()) {
+                if (mode.value.equals(value)) {
+                    return mode;
+                }
+            }
+            throw new IllegalArgumentException("Unknown XHS request mode");
+        }
+
+        boolean isWebView() {
+            return this == WEBVIEW || this == WEBVIEW_DESKTOP;
+        }
+    }
+
+    /**
+     * WebView modes are rejected and OkHttp modes are delegated; the rest run the loop below.
+     * tracer must not be null, since it is called without a check.
+     */
+    static FetchResult fetch(String noteUrl, String userAgent, RequestMode mode, TraceListener tracer)
+            throws IOException, URISyntaxException {
+        if (mode.isWebView()) {
+            throw new FetchException("INVALID_TRANSPORT", "WebView 请求必须通过页面加载器执行");
+        }
+        if (mode == RequestMode.OKHTTP || mode == RequestMode.OKHTTP_HTTP1) {
+            return PageFetcher2.fetchHtml(noteUrl, userAgent, mode, tracer);
+        }
+        String currentUrl = noteUrl;
+        // Only MANUAL_COOKIE keeps its own cookie store, and it lives for this one call, so
+        // cookies set on one hop are sent on the next.
+        CookieManager cookieManager = mode == RequestMode.MANUAL_COOKIE ? new CookieManager() : null;
+        // Up to six requests are made: hop 0 plus at most five redirects; a sixth 3xx ends the
+        // loop and raises TOO_MANY_REDIRECTS.
+        for (int hop = 0; hop <= 5; hop++) {
+            long hopStartedAt = System.nanoTime();
+            HttpURLConnection connection = null;
+            try {
+                URL targetUrl = new URL(currentUrl);
+                connection = (HttpURLConnection) targetUrl.openConnection();
+                // In AUTO_REDIRECT mode the connection follows redirects itself, so a 3xx that
+                // still arrives means it could not follow it, for example across protocols.
+                connection.setInstanceFollowRedirects(mode == RequestMode.AUTO_REDIRECT);
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
+                connection.setRequestMethod("GET");
+                for (Map.Entry<String, String> header : defaultHeaders(userAgent).entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+                int managedCookieCount = 0;
+                if (cookieManager != null) {
+                    // Cookies are added after the default headers so the store sees the request
+                    // headers already set; empty values are skipped so no blank Cookie header is
+                    // sent.
+                    Map<String, List<String>> cookieHeaders = cookieManager.get(targetUrl.toURI(),
+                            connection.getRequestProperties());
+                    for (Map.Entry<String, List<String>> cookieHeader : cookieHeaders.entrySet()) {
+                        for (String cookieValue : cookieHeader.getValue()) {
+                            if (!cookieValue.isEmpty()) {
+                                connection.addRequestProperty(cookieHeader.getKey(), cookieValue);
+                                managedCookieCount++;
+                            }
+                        }
+                    }
+                }
+                tracer.trace("native_http_start", "hop", hop,
+                        "url", targetUrl,
+                        "redirectVisibility", mode == RequestMode.AUTO_REDIRECT ? "final_only" : "each_hop",
+                        "managedCookieHeaderCount", managedCookieCount);
+                logRequestConfig(connection, hop, tracer);
+                // getResponseCode sends the request; headers and cookies must all be set before
+                // this line.
+                int statusCode = connection.getResponseCode();
+                int setCookieHeaderCount = 0;
+                for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                    if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                        setCookieHeaderCount += header.getValue().size();
+                    }
+                }
+                if (cookieManager != null) {
+                    // Cookies are stored from every hop, including redirects, before the status is
+                    // checked, so a redirect that sets a cookie still passes it on.
+                    cookieManager.put(targetUrl.toURI(), connection.getHeaderFields());
+                }
+                tracer.trace("native_http_response", "hop", hop,
+                        "status", statusCode,
+                        "elapsedMs", (System.nanoTime() - hopStartedAt) / 1_000_000,
+                        "responseUrl", connection.getURL(),
+                        "contentType", connection.getContentType(),
+                        "contentEncoding", connection.getContentEncoding(),
+                        "hasSetCookie", setCookieHeaderCount > 0,
+                        "setCookieCount", setCookieHeaderCount,
+                        "managedCookieStoreCount",
+                        cookieManager == null ? 0 : cookieManager.getCookieStore().getCookies().size());
+                logResponseHeaders(connection, hop, tracer);
+
+                if (statusCode >= 300 && statusCode < 400) {
+                    if (mode == RequestMode.AUTO_REDIRECT) {
+                        throw new FetchException("REDIRECT_NOT_FOLLOWED", "系统未能完成小红书页面跳转");
+                    }
+                    String location = connection.getHeaderField("Location");
+                    if (location == null || location.isEmpty()) {
+                        throw new FetchException("REDIRECT_LOCATION_MISSING", "重定向失败: Location 为空");
+                    }
+                    // Location may be relative, so it is resolved against the URL of the current
+                    // hop.
+                    currentUrl = new URL(targetUrl, location).toString();
+                    tracer.trace("native_http_redirect", "hop", hop, "target", new URL(currentUrl));
+                    continue;
+                }
+                if (statusCode < 200 || statusCode >= 300) {
+                    throw new FetchException("HTTP_ERROR", "请求失败: HTTP " + statusCode);
+                }
+                // Falls back to UTF-8 when Content-Type has no charset; an unknown charset name
+                // makes out.toString throw UnsupportedEncodingException.
+                String charset = "UTF-8";
+                String contentType = connection.getContentType();
+                if (contentType != null) {
+                    Matcher m = Pattern.compile("charset=([^;]+)", Pattern.CASE_INSENSITIVE).matcher(contentType);
+                    if (m.find()) {
+                        charset = m.group(1).trim();
+                    }
+                }
+                try (InputStream inputStream = connection.getInputStream();
+                     ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = inputStream.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                    String html = out.toString(charset);
+                    tracer.trace("native_html_received", "hop", hop,
+                            "finalUrl", connection.getURL(),
+                            "charset", charset,
+                            "htmlLength", html.length());
+                    // The returned URL is the connection's final URL, which differs from noteUrl
+                    // after redirects.
+                    return new FetchResult(html, connection.getURL().toString());
+                }
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+        }
+        throw new FetchException("TOO_MANY_REDIRECTS", "重定向次数过多");
+    }
+
+    /**
+     * Trace only; any failure is swallowed so logging can never fail a fetch. Values are the ones
+     * the app set, not what went over the wire.
+     */
+    private static void logRequestConfig(HttpURLConnection connection, int hop, TraceListener tracer) {
+        try {
+            Map<String, String> configuredHeaders = new LinkedHashMap<String, String>();
+            String[] headerNames = {
+                    "User-Agent",
+                    "Accept",
+                    "Accept-Language",
+                    "Connection",
+                    "Upgrade-Insecure-Requests",
+                    "Accept-Encoding",
+                    "Referer",
+            };
+            for (String headerName : headerNames) {
+                String value = connection.getRequestProperty(headerName);
+                configuredHeaders.put(
+                        headerName.toLowerCase(Locale.ROOT),
+                        value == null ? "<not_explicitly_set>" : value);
+            }
+            tracer.trace("native_request_config", "hop", hop,
+                    "transport", "HttpURLConnection",
+                    "method", connection.getRequestMethod(),
+                    "configuredHeaders", configuredHeaders,
+                    "headerScope", "application_config_not_wire_capture",
+                    "connectTimeoutMs", connection.getConnectTimeout(),
+                    "readTimeoutMs", connection.getReadTimeout(),
+                    "cacheEnabled", connection.getUseCaches(),
+                    "cacheSetting", "system_default",
+                    "protocolSetting", "system_default",
+                    "cookieSetting", "see_requestMode_and_ambientCookieHandler",
+                    "connectionClass", connection.getClass().getName());
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Trace only and failure-tolerant. Header values are cut to 160 characters and at most 16
+     * cookie names are kept, never cookie values.
+     */
+    private static void logResponseHeaders(HttpURLConnection connection, int hop, TraceListener tracer) {
+        try {
+            Map<String, String> selectedHeaders = new LinkedHashMap<String, String>();
+            String[] headerNames = {
+                    "content-type", "content-encoding", "content-length", "server",
+                    "cache-control", "age", "vary", "via", "x-cache", "x-cache-status"
+            };
+            for (String headerName : headerNames) {
+                String value = connection.getHeaderField(headerName);
+                if (value != null) {
+                    selectedHeaders.put(headerName, value.substring(0, Math.min(value.length(), 160)));
+                }
+            }
+            List<String> setCookieNames = new ArrayList<String>();
+            for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+                if (!"Set-Cookie".equalsIgnoreCase(entry.getKey())) {
+                    continue;
+                }
+                for (String value : entry.getValue()) {
+                    Matcher matcher = Pattern.compile("^\\s*([A-Za-z0-9_.-]{1,64})=")
+                            .matcher(value);
+                    if (matcher.find() && setCookieNames.size() < 16) {
+                        setCookieNames.add(matcher.group(1));
+                    }
+                }
+            }
+            // Header field 0 is the status line, for example "HTTP/1.1 200 OK", which yields
+            // "HTTP/1.1"; without one the protocol is reported as "unknown".
+            String statusLine = connection.getHeaderField(0);
+            Matcher protocolMatcher = Pattern.compile("^(HTTP/[^ ]+)")
+                    .matcher(statusLine == null ? "" : statusLine);
+            tracer.trace("native_response_headers", "hop", hop,
+                    "responseHeaders", selectedHeaders,
+                    "setCookieNames", setCookieNames,
+                    "usingProxy", connection.usingProxy(),
+                    "protocolReported", protocolMatcher.find() ? protocolMatcher.group(1) : "unknown",
+                    "finalUrlKnown", true,
+                    "responseUrl", connection.getURL());
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Returns the first http or https URL in share text. If none is found, the text is URL-decoded
+     * once and searched again, so percent-encoded links are still found.
+     */
+    static String extractUrl(String text) throws FetchException, UnsupportedEncodingException {
+        if (text == null || text.trim().isEmpty()) {
+            throw new FetchException("INVALID_URL", "链接为空");
+        }
+        String shareText = text.trim();
+        Pattern urlPattern = Pattern.compile("https?://[^\\s]+", Pattern.CASE_INSENSITIVE);
+        Matcher matcher = urlPattern.matcher(shareText);
+        if (!matcher.find()) {
+            shareText = URLDecoder.decode(shareText, "UTF-8");
+            matcher = urlPattern.matcher(shareText);
+            if (!matcher.find()) {
+                throw new FetchException("INVALID_URL", "没有找到有效的 http/https 链接");
+            }
+        }
+        String url = matcher.group(0);
+        return url.replaceAll("[，。；;)）]+$", "");
+    }
+
+    static Map<String, String> defaultHeaders(String userAgent) {
+        Map<String, String> headers = new LinkedHashMap<String, String>();
+        headers.put("User-Agent", userAgent);
+        headers.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,*/*;q=0.8");
+        headers.put("Accept-Language", "zh-CN,zh;q=0.9,en;q=0.8");
+        headers.put("Connection", "keep-alive");
+        headers.put("Upgrade-Insecure-Requests", "1");
+        return headers;
+    }
+
+    /**
+     * Throws LOGIN_REQUIRED when the URL is the login path on a xiaohongshu.com or xiaohongshu.cn
+     * host or a subdomain of it. Any other URL passes.
+     */
+    static void checkLoginRedirect(String requestUrl) throws FetchException, MalformedURLException {
+        URL url = new URL(requestUrl);
+        String host = url.getHost().toLowerCase(Locale.ROOT);
+        boolean xiaohongshu = host.equals("xiaohongshu.com") || host.endsWith(".xiaohongshu.com")
+                || host.equals("xiaohongshu.cn") || host.endsWith(".xiaohongshu.cn");
+        String path = url.getPath().toLowerCase(Locale.ROOT);
+        if (xiaohongshu && (path.equals("/login") || path.startsWith("/login/"))) {
+            throw new FetchException("LOGIN_REQUIRED", "小红书返回了登录页面，暂时无法读取这条笔记");
+        }
+    }
+
+    /**
+     * Returns as soon as any http(s) candidate, with query and fragment removed, differs from the
+     * platform placeholder. Otherwise it throws PLACEHOLDER_ONLY if only placeholders were seen,
+     * or NO_IMAGES if no http(s) candidate was seen at all.
+     */
+    static void checkPlaceholderImages(List<String> candidates) throws FetchException {
+        final String placeholder = "https://picasso-static.xiaohongshu.com/fe-platform/"
+                + "e6214e4fbfae2cf14d634d4296916e8a5eaefdf4.png";
+        int candidateCount = 0;
+        for (String candidate : candidates) {
+            if (!candidate.startsWith("http://") && !candidate.startsWith("https://")) {
+                continue;
+            }
+            candidateCount++;
+            String normalized = candidate.trim().split("[?#]", 2)[0];
+            if (!normalized.equals(placeholder)) {
+                return;
+            }
+        }
+        if (candidateCount > 0) {
+            throw new FetchException(
+                    "PLACEHOLDER_ONLY",
+                    "小红书页面仅返回平台图片，未获取到笔记正文图片");
+        }
+        throw new FetchException("NO_IMAGES", "小红书页面未返回可导入的图片");
+    }
+
+    /**
+     * Returns 64 lowercase hex characters, or "unavailable" if hashing fails, so callers never get
+     * an exception.
+     */
+    static String sha256Hex(String text) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256")
+                    .digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder result = new StringBuilder(64);
+            for (byte value : hash) {
+                // Masking with 0xff keeps negative bytes from printing as sign-extended values.
+                result.append(String.format(Locale.ROOT, "%02x", value & 0xff));
+            }
+            return result.toString();
+        } catch (Exception exception) {
+            return "unavailable";
+        }
+    }
+}

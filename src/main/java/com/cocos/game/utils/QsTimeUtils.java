@@ -715,7 +715,7 @@ public class QsTimeUtils {
             Calendar today = Calendar.getInstance();
             // A future birth date, like a parse failure, ends in the catch block, and 0 is
             // returned.
-            if (today.before(judgeDate)) {
+            if (today.getTime().before(judgeDate)) {
                 throw new IllegalArgumentException("The birthDay is before Now.It's unbelievable!");
             }
 

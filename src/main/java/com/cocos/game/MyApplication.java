@@ -1,0 +1,42 @@
+package com.cocos.game;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+public class MyApplication extends Application {
+    private static MyApplication instance;
+    public String channel;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        channel = readChannel();
+    }
+
+    private String readChannel() {
+        try {
+            ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            Bundle meta = info.metaData;
+            String value = meta == null ? null : meta.getString("CHANNEL");
+            return value == null ? "" : value;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
+    public static String getChannel() {
+        return instance.channel;
+    }
+}

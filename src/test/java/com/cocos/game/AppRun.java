@@ -1,0 +1,179 @@
+package com.cocos.game;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start: plays the host's part and runs the lines of -Dscript=FILE (see README). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+    private final Set<Thread> baseline = new HashSet<>();
+
+    @Test
+    public void run() throws Exception {
+        Robolectric.buildActivity(AppActivity.class).setup();
+        baseline.addAll(Thread.getAllStackTraces().keySet());
+        settle();
+        String script = System.getProperty("script");
+        if (script == null || script.isEmpty()) return;
+        for (String line : Files.readAllLines(Paths.get(script))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            List<String> words = split(line);
+            String command = words.remove(0);
+            String rest = line.substring(command.length()).trim();
+            switch (command) {
+                case "click": click(topView(), unquote(rest)); break;
+                case "tap": tap(Float.parseFloat(words.get(0)), Float.parseFloat(words.get(1))); break;
+                case "type": ((EditText) topView().findFocus()).append(unquote(rest)); break;
+                case "back": back(); break;
+                case "shot": shot(rest); break;
+                case "wait": pass(Long.parseLong(rest)); break;
+                default: call(command, words);
+            }
+            settle();
+        }
+    }
+
+    private void call(String target, List<String> args) throws Exception {
+        int dot = target.lastIndexOf('.');
+        Class<?> type = Class.forName(target.substring(0, dot));
+        for (Method method : type.getMethods()) {
+            if (!method.getName().equals(target.substring(dot + 1)) || !Modifier.isStatic(method.getModifiers())
+                    || method.getParameterCount() != args.size()) continue;
+            Class<?>[] types = method.getParameterTypes();
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) values[i] = convert(types[i], args.get(i));
+            System.out.println("[return] " + method.invoke(null, values));
+            return;
+        }
+        throw new NoSuchMethodException(target + " with " + args.size() + " arguments");
+    }
+
+    private static Object convert(Class<?> type, String value) {
+        if (type == int.class) return Integer.parseInt(value);
+        if (type == float.class) return Float.parseFloat(value);
+        if (type == boolean.class) return Boolean.parseBoolean(value);
+        return "null".equals(value) ? null : value;
+    }
+
+    private static View topView() {
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        String[] names = global.getViewRootNames();
+        return global.getRootView(names[names.length - 1]);
+    }
+
+    private static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new IllegalStateException("no view shows " + text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(float x, float y) {
+        View root = topView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void back() {
+        View root = topView();
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static void shot(String file) throws Exception {
+        View root = topView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[shot] " + file + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    private static void pass(long ms) throws InterruptedException {
+        for (long left = ms; left > 0; left -= 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left)));
+            Thread.sleep(Math.min(50, left));
+        }
+    }
+
+    /** Runs the main looper until no new thread is busy and nothing is due, for at most 30 s. */
+    private void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!baseline.contains(thread) && thread != Thread.currentThread()
+                        && thread.getState() == Thread.State.RUNNABLE) busy = true;
+            }
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
+    }
+
+    private static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = new StringBuilder();
+        boolean quoted = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') quoted = !quoted;
+            else if (c == ' ' && !quoted) {
+                if (word.length() > 0) words.add(word.toString());
+                word.setLength(0);
+            } else word.append(c);
+        }
+        if (word.length() > 0) words.add(word.toString());
+        return words;
+    }
+
+    private static String unquote(String text) {
+        return text.length() > 1 && text.startsWith("\"") && text.endsWith("\"") ? text.substring(1, text.length() - 1) : text;
+    }
+}

@@ -1,6 +1,14 @@
 package com.cocos.game;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -15,9 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -35,10 +50,15 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
     private final Set<Thread> baseline = new HashSet<>();
+    private ActivityController<AppActivity> controller;
+    /** The other app's activity that the app started for a result and that now covers it. */
+    private ShadowActivity.IntentForResult shown;
+    private int picks;
 
     @Test
     public void run() throws Exception {
-        Robolectric.buildActivity(AppActivity.class).setup();
+        installPicker();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
         baseline.addAll(Thread.getAllStackTraces().keySet());
         settle();
         String script = System.getProperty("script");
@@ -57,10 +77,63 @@ public class AppRun {
                 case "back": back(); break;
                 case "shot": shot(rest); break;
                 case "wait": pass(Long.parseLong(rest)); break;
+                case "pick": pick(rest); break;
+                case "uninstall": uninstallPicker(); break;
                 default: call(command, words);
             }
             settle();
         }
+    }
+
+    /** The device's document picker and gallery, answering OPEN_DOCUMENT, GET_CONTENT and PICK of images. */
+    private static final ComponentName PICKER = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+
+    private static void installPicker() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PICKER.getPackageName();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(packageManager()).installPackage(info);
+        shadowOf(packageManager()).addActivityIfNotPresent(PICKER);
+        for (String action : new String[]{Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_OPENABLE);
+            filter.addDataType("image/*");
+            shadowOf(packageManager()).addIntentFilterForActivity(PICKER, filter);
+        }
+    }
+
+    /** `uninstall picker`: the device has no picker app. */
+    private static void uninstallPicker() {
+        shadowOf(packageManager()).clearIntentFilterForActivity(PICKER);
+        shadowOf(packageManager()).removeActivity(PICKER);
+        shadowOf(packageManager()).removePackage(PICKER.getPackageName());
+    }
+
+    private static PackageManager packageManager() {
+        return RuntimeEnvironment.getApplication().getPackageManager();
+    }
+
+    /** `pick FILE` returns a content URI that reads FILE, `pick cancel` backs out; the app resumes. */
+    private void pick(String answer) {
+        if (shown == null) throw new IllegalStateException("no picker shows");
+        Intent data = null;
+        if (!"cancel".equals(answer)) {
+            Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + (++picks));
+            File file = new File(answer);
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new FileInputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            data = new Intent().setData(uri);
+        }
+        shadowOf(controller.get()).receiveResult(shown.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        shown = null;
+        controller.resume();
     }
 
     private void call(String target, List<String> args) throws Exception {
@@ -155,6 +228,12 @@ public class AppRun {
             }
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(20);
+        }
+        ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+        if (started != null && shown == null) {
+            System.out.println("[started] " + started.intent.getAction() + " " + started.intent.getType());
+            shown = started;
+            controller.pause();
         }
     }
 

@@ -67,6 +67,8 @@ public class AppRun {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
+            boolean background = line.endsWith(" &");
+            if (background) line = line.substring(0, line.length() - 2).trim();
             List<String> words = split(line);
             String command = words.remove(0);
             String rest = line.substring(command.length()).trim();
@@ -81,7 +83,7 @@ public class AppRun {
                 case "uninstall": uninstallPicker(); break;
                 default: call(command, words);
             }
-            settle();
+            if (!background) settle();
         }
     }
 

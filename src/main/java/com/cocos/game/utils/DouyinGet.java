@@ -83,7 +83,7 @@ public final class DouyinGet {
             try {
                 String normalizedUrl = normalizeInputUrl(url);
                 context.workId = NoteParser.extractNoteId(normalizedUrl);
-                result = DouyinWebParser.runParse(normalizedUrl, context.workId, context);
+                result = parse(normalizedUrl, context.traceId);
             } catch (Exception e) {
                 // Any failure before or during parsing, including a malformed or non-Douyin link,
                 // is reported as INVALID_URL with the same message.
@@ -129,7 +129,6 @@ public final class DouyinGet {
         if (context == null) return;
         context.cancelled = true;
         DEADLINES.execute(context::disconnect);
-        DouyinWebParser.cancel(callbackId);
     }
 
     /**

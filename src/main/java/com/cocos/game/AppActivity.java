@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.cocos.game.utils.CreatePaperNativeHelper;
+import com.cocos.game.utils.GenericBleKernel;
 import com.cocos.lib.CocosActivity;
 
 public class AppActivity extends CocosActivity {
@@ -13,6 +14,19 @@ public class AppActivity extends CocosActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appActivity = this;
+        GenericBleKernel.init(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        GenericBleKernel.onForeground();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        GenericBleKernel.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     @Override
@@ -25,11 +39,13 @@ public class AppActivity extends CocosActivity {
     protected void onPause() {
         super.onPause();
         CreatePaperNativeHelper.markSessionDetached(this);
+        GenericBleKernel.onBackground();
     }
 
     @Override
     protected void onDestroy() {
         CreatePaperNativeHelper.onActivityDestroyed(this);
+        GenericBleKernel.release(this);
         super.onDestroy();
     }
 

@@ -79,6 +79,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+/**
+ * Dispatches versioned BLE commands received as single JSON strings and owns
+ * the GATT connection state.
+ */
 @Keep
 public final class GenericBleKernel {
 
@@ -140,10 +144,13 @@ public final class GenericBleKernel {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Object THREAD_LOCK = new Object();
     private static final Object COMMAND_LOCK = new Object();
+    // Access-ordered response cache keyed by "sessionId|requestId"; keeps the newest 2048 entries.
     private static final LinkedHashMap<String, CachedCommand> COMMAND_CACHE =
             new LinkedHashMap<String, CachedCommand>(2049, 0.75f, true) {
                 @Override
                 protected boolean removeEldestEntry(Map.Entry<String, CachedCommand> eldest) {
+                    // The map is created access-ordered, so a cache hit refreshes an entry and the
+                    // least recently used one is evicted when the size passes 2048.
                     return size() > MAX_COMMAND_CACHE;
                 }
             };
@@ -155,6 +162,7 @@ public final class GenericBleKernel {
     private static final AtomicLong EVENT_SEQUENCE = new AtomicLong();
     private static final Map<String, Long> DROPPED_ADVERTISEMENT_COUNT = new HashMap<>();
     private static final Map<String, Long> DROPPED_CRITICAL_EVENT_COUNT = new HashMap<>();
+    // Access-ordered so that the least recently used entries can be trimmed first.
     private static final LinkedHashMap<String, OperationLedgerEntry> OPERATION_LEDGER =
             new LinkedHashMap<String, OperationLedgerEntry>(4097, 0.75f, true);
     private static String activeSessionId = "";
@@ -203,6 +211,7 @@ public final class GenericBleKernel {
 
     private static final int RGB104_MINIMUM_WRITE_BYTES = 509;
 
+    // Distinguishes event ids of this process from those of earlier runs.
     private static final String PROCESS_NONCE = Long.toString(System.currentTimeMillis(), 36);
 
     private static final int MAX_GRANT_BYTES = 65_536;
@@ -3752,6 +3761,10 @@ public final class GenericBleKernel {
     }
   }
 
+    /**
+     * Parses BLE ATT commands, checks grant claims and keeps per-operation state. Every parse failure
+     * raises a BleException with retryable false, so malformed input is never retried.
+     */
     // One ATT-level operation parsed from a command.
     // kind: 1 discoverGatt, 2 subscribe, 3 unsubscribe, 4 readCharacteristic,
     // 5 readDescriptor, 6 writeDescriptor, 7 writeBatch.

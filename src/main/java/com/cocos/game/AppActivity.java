@@ -5,6 +5,10 @@ import android.os.Bundle;
 
 import com.cocos.game.utils.CreatePaperNativeHelper;
 import com.cocos.game.utils.GenericBleKernel;
+import com.cocos.game.baseApp.AppBaseWithPush;
+import com.cocos.game.utils.AndroidPushOpenManager;
+import com.cocos.game.utils.DeviceUuidUtils;
+import com.cocos.game.utils.NetGo;
 import com.cocos.lib.CocosActivity;
 
 public class AppActivity extends CocosActivity {
@@ -15,6 +19,10 @@ public class AppActivity extends CocosActivity {
         super.onCreate(savedInstanceState);
         appActivity = this;
         GenericBleKernel.init(this);
+        // A recreated activity keeps its old intent; only a fresh start carries a new click.
+        if (savedInstanceState == null) {
+            AndroidPushOpenManager.handleIntent(getIntent(), "onCreate");
+        }
     }
 
     @Override
@@ -27,6 +35,29 @@ public class AppActivity extends CocosActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         GenericBleKernel.onRequestPermissionsResult(requestCode, grantResults);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        AndroidPushOpenManager.handleIntent(intent, "onNewIntent");
+    }
+
+    /** Called once the privacy policy is agreed: vendor push, notification permission, waiting binding. */
+    public void requestPushInitializationAfterPrivacy() {
+        AppBaseWithPush app = (AppBaseWithPush) getApplication();
+        app.pushDeal();
+        app.requestPushNotificationPermission(this);
+        NetGo.resumePendingBinding();
+    }
+
+    public static String getDeviceUuid() {
+        return DeviceUuidUtils.getDeviceId(appActivity);
+    }
+
+    public static String getSystemParam_string() {
+        return DeviceUuidUtils.getSystemParam_string(appActivity);
     }
 
     @Override

@@ -1,12 +1,13 @@
 package com.cocos.game;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-public class MyApplication extends Application {
+import com.cocos.game.baseApp.AppBaseWithPush;
+
+public class MyApplication extends AppBaseWithPush {
     private static MyApplication instance;
     public String channel;
 

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -81,6 +82,8 @@ public class AppRun {
                 case "wait": pass(Long.parseLong(rest)); break;
                 case "pick": pick(rest); break;
                 case "uninstall": uninstallPicker(); break;
+                case "open": RuntimeEnvironment.getApplication().startActivity(
+                        Intent.parseUri(unquote(rest), Intent.URI_INTENT_SCHEME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); break;
                 default: call(command, words);
             }
             if (!background) settle();
@@ -223,6 +226,7 @@ public class AppRun {
         int quiet = 0;
         while (quiet < 5 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            deliverStarted();
             boolean busy = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (!baseline.contains(thread) && thread != Thread.currentThread()
@@ -236,6 +240,19 @@ public class AppRun {
             System.out.println("[started] " + started.intent.getAction() + " " + started.intent.getType());
             shown = started;
             controller.pause();
+        }
+    }
+
+    /** Android's part: an activity start that resolves to the running AppActivity reaches its onNewIntent. */
+    private void deliverStarted() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            String target = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : info == null ? null : info.activityInfo.name;
+            if (!AppActivity.class.getName().equals(target)) continue;
+            System.out.println("[startActivity] " + intent.toUri(0));
+            controller.newIntent(intent);
         }
     }
 

@@ -330,7 +330,8 @@ public class NetGo {
                     + "&systemParam=" + encodeURIComponent(deviceParams);
             byte[] body = requestBody.getBytes(StandardCharsets.UTF_8);
 
-            URL url = new URL(PUSH_MAP_URL);
+            // The setting points a run at another binding server; the default is the real one.
+            URL url = new URL(System.getProperty("pdisland.pushMapUrl", PUSH_MAP_URL));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);

@@ -1,0 +1,22 @@
+// Stand-in for the Xiaomi push SDK's message.
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+
+public class MiPushMessage implements Serializable {
+    private final String messageId;
+    private final String content;
+
+    public MiPushMessage(String messageId, String content) {
+        this.messageId = messageId;
+        this.content = content;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getContent() {
+        return content;
+    }
+}

@@ -236,7 +236,7 @@ public class AppRun {
             Thread.sleep(20);
         }
         ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
-        if (started != null && shown == null) {
+        if (started != null && shown == null && started.requestCode >= 0) {
             System.out.println("[started] " + started.intent.getAction() + " " + started.intent.getType());
             shown = started;
             controller.pause();

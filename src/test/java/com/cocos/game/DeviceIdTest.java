@@ -19,6 +19,7 @@ public class DeviceIdTest {
     public void theDeviceIdStaysAcrossRestartsAndTheSystemParametersCarryIt() throws Exception {
         ShadowBuild.setBrand("Xiaomi");
         ShadowBuild.setModel("M2012K11AC");
+        ReflectionHelpers.setStaticField(DeviceUuidUtils.class, "identityService", null);
         Robolectric.buildActivity(AppActivity.class).setup();
         String id = AppActivity.getDeviceUuid();
         assertFalse(id.isEmpty());

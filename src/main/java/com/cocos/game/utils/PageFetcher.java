@@ -37,21 +37,23 @@ abstract class PageFetcher {
 
     interface TraceListener {
         void trace(String event, Object... fields);
+
+        default void record(String event, Object... fields) { trace(event, fields); }
     }
 
     final static class FetchResult {
         final String html;
         final String url;
-        final PageLoader.LoadTrace tracer;
+        final XhsImportSupport.ImageSelection selection;
 
         FetchResult(String html, String url) {
             this(html, url, null);
         }
 
-        FetchResult(String html, String url, PageLoader.LoadTrace tracer) {
+        FetchResult(String html, String url, XhsImportSupport.ImageSelection selection) {
             this.html = html;
             this.url = url;
-            this.tracer = tracer;
+            this.selection = selection;
         }
     }
 
@@ -301,15 +303,16 @@ abstract class PageFetcher {
     }
 
     /**
-     * Returns the first http or https URL in share text. If none is found, the text is URL-decoded
-     * once and searched again, so percent-encoded links are still found.
+     * Returns the first http or https URL in share text; the link ends at the first space or
+     * non-ASCII character (share text runs straight on with "，复制本条信息…"). If none is found, the
+     * text is URL-decoded once and searched again, so percent-encoded links are still found.
      */
     static String extractUrl(String text) throws FetchException, UnsupportedEncodingException {
         if (text == null || text.trim().isEmpty()) {
             throw new FetchException("INVALID_URL", "链接为空");
         }
         String shareText = text.trim();
-        Pattern urlPattern = Pattern.compile("https?://[^\\s]+", Pattern.CASE_INSENSITIVE);
+        Pattern urlPattern = Pattern.compile("https?://[!-~]+", Pattern.CASE_INSENSITIVE);
         Matcher matcher = urlPattern.matcher(shareText);
         if (!matcher.find()) {
             shareText = URLDecoder.decode(shareText, "UTF-8");

@@ -1,14 +1,14 @@
 package com.cocos.game.utils;
 
-import g6.a0_2;
-import g6.b0_2;
-import g6.e_2;
-import g6.l_2;
-import g6.m_2;
-import g6.q_2;
-import g6.s_2;
-import g6.v_2;
-import g6.y_2;
+import okhttp3.Call;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.Handshake;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,8 +29,8 @@ abstract class PageFetcher2 {
      * A per-import cookie store capped at 128 entries. When full, the oldest inserted cookies are
      * dropped first.
      */
-    static final class ManagedCookieJar implements m_2 {
-        private final Map<String, l_2> cookies = new LinkedHashMap<>();
+    static final class ManagedCookieJar implements CookieJar {
+        private final Map<String, Cookie> cookies = new LinkedHashMap<>();
         private final PageFetcher.TraceListener eventSink;
 
         ManagedCookieJar(PageFetcher.TraceListener eventSink) {
@@ -41,41 +41,41 @@ abstract class PageFetcher2 {
             long now = System.currentTimeMillis();
             Iterator iterator = cookies.values().iterator();
             while (iterator.hasNext()) {
-                if (((l_2) iterator.next()).d() <= now)
+                if (((Cookie) iterator.next()).expiresAt() <= now)
                     iterator.remove();
             }
         }
 
         @Override
-        public synchronized void a(s_2 url, List list) {
+        public synchronized void saveFromResponse(HttpUrl url, List list) {
             evictExpired();
-            for (l_2 cookie : (List<l_2>) list) {
-                // The key joins the cookie's f(), b() and m() values with newline separators, so a
+            for (Cookie cookie : (List<Cookie>) list) {
+                // The key joins the cookie's name, domain and path with newline separators, so a
                 // cookie with the same key replaces the earlier one.
-                String key = cookie.f() + "\n" + cookie.b() + "\n" + cookie.m();
+                String key = cookie.name() + "\n" + cookie.domain() + "\n" + cookie.path();
                 // The old entry is removed before the put so a replacement moves to the end of
                 // insertion order. An already expired cookie just deletes it.
                 cookies.remove(key);
-                if (cookie.d() > System.currentTimeMillis())
+                if (cookie.expiresAt() > System.currentTimeMillis())
                     cookies.put(key, cookie);
             }
             while (cookies.size() > 128)
                 cookies.remove(cookies.keySet().iterator().next());
-            eventSink.trace("native_cookie_store", "responseUrl", url.D(),
+            eventSink.trace("native_cookie_store", "responseUrl", url.url(),
                     "managedCookieStoreCount", cookies.size());
         }
 
         @Override
-        public synchronized List b(s_2 url) {
+        public synchronized List loadForRequest(HttpUrl url) {
             evictExpired();
-            List<l_2> matches = new ArrayList<>();
-            for (l_2 cookie : cookies.values()) {
-                if (cookie.e(url))
+            List<Cookie> matches = new ArrayList<>();
+            for (Cookie cookie : cookies.values()) {
+                if (cookie.matches(url))
                     matches.add(cookie);
             }
-            // Cookies with longer m() values come first.
+            // Cookies with longer paths come first.
             Collections.sort(matches, (left, right) ->
-                    Integer.compare(right.m().length(), left.m().length()));
+                    Integer.compare(right.path().length(), left.path().length()));
             return matches;
         }
 
@@ -85,15 +85,15 @@ abstract class PageFetcher2 {
         }
     }
 
-    private static final v_2 client = new v_2.b_2()
-            .f(15, TimeUnit.SECONDS)
-            .n(15, TimeUnit.SECONDS)
-            .e(25_000, TimeUnit.MILLISECONDS)
-            .j(true)
-            .k(true)
-            .o(false)
-            .d(null)
-            .c();
+    private static final OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(15, TimeUnit.SECONDS)
+            .callTimeout(25_000, TimeUnit.MILLISECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .retryOnConnectionFailure(false)
+            .cache(null)
+            .build();
 
     /**
      * At most 16 names are returned, and only those matching a plain token pattern up to 64
@@ -114,7 +114,7 @@ abstract class PageFetcher2 {
 
     static PageFetcher.FetchResult fetchHtml(String linkText, String headerMaterial, PageFetcher.RequestMode requestMode, PageFetcher.TraceListener eventSink)
             throws PageFetcher.FetchException {
-        s_2 initialUrl = s_2.q(linkText);
+        HttpUrl initialUrl = HttpUrl.parse(linkText);
         if (initialUrl == null) {
             throw new PageFetcher.FetchException("INVALID_URL", "没有找到有效的 http/https 链接");
         }
@@ -123,28 +123,28 @@ abstract class PageFetcher2 {
         // An array is used so the interceptor lambda can change the count. It is shared across
         // every hop of this one call.
         final int[] redirectCount = {0};
-        v_2.b_2 builder = client.s()
-                .g(importCookies);
+        OkHttpClient.Builder builder = client.newBuilder()
+                .cookieJar(importCookies);
         if (requestMode == PageFetcher.RequestMode.OKHTTP_HTTP1) {
-            builder.m(Collections.singletonList(g6.w_2.HTTP_1_1));
+            builder.protocols(Collections.singletonList(okhttp3.Protocol.HTTP_1_1));
         }
         // Runs once per hop, so every redirect is counted and traced.
-        builder.b(chain -> {
+        builder.addNetworkInterceptor(chain -> {
                     // Hops are numbered from zero. Hop 5 throws after reading a redirect, and hop
                     // 6 or later throws before sending, so at most five redirects are followed.
                     int hop = redirectCount[0]++;
                     if (hop > 5) {
                         throw new PageFetcher.FetchException("TOO_MANY_REDIRECTS", "重定向次数过多");
                     }
-                    y_2 request = chain.c();
+                    Request request = chain.request();
                     long startedAt = System.nanoTime();
                     eventSink.trace("native_http_start", "hop", hop,
-                            "url", request.h().D(), "redirectVisibility", "each_hop",
-                            "requestCookieNames", parseCookieNames(request.c("Cookie")),
+                            "url", request.url().url(), "redirectVisibility", "each_hop",
+                            "requestCookieNames", parseCookieNames(request.header("Cookie")),
                             "managedCookieStoreCount", importCookies.cookieCount(),
-                            "acceptEncoding", request.c("Accept-Encoding"),
+                            "acceptEncoding", request.header("Accept-Encoding"),
                             "headerScope", "okhttp_network_interceptor_not_wire_capture");
-                    a0_2 response = chain.b(request);
+                    Response response = chain.proceed(request);
                     // Any exception here closes the response before it is rethrown, so a failed
                     // hop does not hold its connection.
                     try {
@@ -154,50 +154,50 @@ abstract class PageFetcher2 {
                                 "server", "cache-control", "age", "vary", "via",
                                 "x-cache", "x-cache-status"
                         }) {
-                            String value = response.h(headerName);
+                            String value = response.header(headerName);
                             if (value != null) {
                                 observedHeaders.put(headerName, value.substring(0,
                                         Math.min(160, value.length())));
                             }
                         }
                         List observedSetCookieNames = new ArrayList<>();
-                        List<String> setCookieHeaders = response.k("Set-Cookie");
+                        List<String> setCookieHeaders = response.headers("Set-Cookie");
                         for (String setCookie : setCookieHeaders) {
                             // Only the name=value part before the first semicolon is parsed, so
                             // attributes are never reported as names.
                             observedSetCookieNames.addAll(parseCookieNames(setCookie.split(";", 2)[0]));
                             if (observedSetCookieNames.size() >= 16) break;
                         }
-                        q_2 handshake = response.f();
-                        eventSink.trace("native_http_response", "hop", hop, "status", response.e(),
+                        Handshake handshake = response.handshake();
+                        eventSink.trace("native_http_response", "hop", hop, "status", response.code(),
                                 "elapsedMs", (System.nanoTime() - startedAt) / 1_000_000L,
-                                "responseUrl", request.h().D(), "protocolReported", response.t().toString(),
-                                "tlsVersion", handshake == null ? "none" : handshake.d().c(),
-                                "cipherSuite", handshake == null ? "none" : handshake.a().d(),
+                                "responseUrl", request.url().url(), "protocolReported", response.protocol().toString(),
+                                "tlsVersion", handshake == null ? "none" : handshake.tlsVersion().javaName(),
+                                "cipherSuite", handshake == null ? "none" : handshake.cipherSuite().javaName(),
                                 "hasSetCookie", !setCookieHeaders.isEmpty(),
                                 "setCookieCount", setCookieHeaders.size());
                         eventSink.trace("native_response_headers", "hop", hop,
                                 "responseHeaders", observedHeaders,
                                 "setCookieNames", observedSetCookieNames,
-                                "protocolReported", response.t().toString(),
+                                "protocolReported", response.protocol().toString(),
                                 "finalUrlKnown", true,
-                                "responseUrl", request.h().D());
-                        if (response.n()) {
-                            String location = response.h("Location");
+                                "responseUrl", request.url().url());
+                        if (response.isRedirect()) {
+                            String location = response.header("Location");
                             if (location == null || location.isEmpty()) {
                                 throw new PageFetcher.FetchException("REDIRECT_LOCATION_MISSING", "重定向失败: Location 为空");
                             }
-                            s_2 redirectUrl = request.h().A(location);
+                            HttpUrl redirectUrl = request.url().resolve(location);
                             if (redirectUrl == null) {
                                 throw new PageFetcher.FetchException("REDIRECT_INVALID_URL", "重定向地址无效");
                             }
-                            eventSink.trace("native_http_redirect", "hop", hop, "status", response.e(),
-                                    "target", redirectUrl.D());
+                            eventSink.trace("native_http_redirect", "hop", hop, "status", response.code(),
+                                    "target", redirectUrl.url());
                             if (hop == 5) {
                                 throw new PageFetcher.FetchException("TOO_MANY_REDIRECTS", "重定向次数过多");
                             }
-                        } else if (!response.p()) {
-                            throw new PageFetcher.FetchException("HTTP_ERROR", "请求失败: HTTP " + response.e());
+                        } else if (!response.isSuccessful()) {
+                            throw new PageFetcher.FetchException("HTTP_ERROR", "请求失败: HTTP " + response.code());
                         }
                         return response;
                     } catch (Throwable error) {
@@ -207,13 +207,13 @@ abstract class PageFetcher2 {
                 });
         // This derived client shares the base client's settings but uses its own cookie jar,
         // interceptor and protocol list, so imports do not share cookies.
-        v_2 requestClient = builder.c();
-        y_2.a_2 requestBuilder = new y_2.a_2()
-                .h(initialUrl)
-                .c();
+        OkHttpClient requestClient = builder.build();
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(initialUrl)
+                .get();
         Map<String, String> configuredHeaders = PageFetcher.defaultHeaders(headerMaterial);
         for (Map.Entry<String, String> entry : configuredHeaders.entrySet()) {
-            requestBuilder.d(entry.getKey(), entry.getValue());
+            requestBuilder.header(entry.getKey(), entry.getValue());
         }
         String effectiveProtocolSetting = requestMode == PageFetcher.RequestMode.OKHTTP_HTTP1
                 ? "http/1.1_only"
@@ -232,26 +232,26 @@ abstract class PageFetcher2 {
                 "maxRedirects", 5,
                 "maxHtmlBytes", 8 * 1024 * 1024,
                 "retryOnConnectionFailure", false);
-        e_2 call = requestClient.t(requestBuilder.b());
-        try (a0_2 response = call.execute()) {
+        Call call = requestClient.newCall(requestBuilder.build());
+        try (Response response = call.execute()) {
             // A redirect that reaches here was not followed, so it is reported instead of being
             // read as the page.
-            if (response.n()) {
+            if (response.isRedirect()) {
                 throw new PageFetcher.FetchException("REDIRECT_NOT_FOLLOWED", "未能完成小红书页面跳转");
             }
-            if (!response.p()) {
-                throw new PageFetcher.FetchException("HTTP_ERROR", "请求失败: HTTP " + response.e());
+            if (!response.isSuccessful()) {
+                throw new PageFetcher.FetchException("HTTP_ERROR", "请求失败: HTTP " + response.code());
             }
 
-            b0_2 body = response.a();
+            ResponseBody body = response.body();
             if (body == null) {
                 throw new PageFetcher.FetchException("EMPTY_RESPONSE", "小红书返回了空页面");
             }
 
             // UTF-8 is used when the body declares no charset or an unusable one.
-            Charset charset = body.e() == null ? StandardCharsets.UTF_8 : body.e().a(StandardCharsets.UTF_8);
+            Charset charset = body.contentType() == null ? StandardCharsets.UTF_8 : body.contentType().charset(StandardCharsets.UTF_8);
             String html;
-            try (InputStream responseStream = body.a();
+            try (InputStream responseStream = body.byteStream();
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];
                 int read;
@@ -268,9 +268,9 @@ abstract class PageFetcher2 {
             // The counter was incremented once per hop, so the final hop's index is one less than
             // the count.
             eventSink.trace("native_html_received", "hop", redirectCount[0] - 1,
-                    "finalUrl", response.w().h().D(), "protocolReported", response.t().toString(),
+                    "finalUrl", response.request().url().url(), "protocolReported", response.protocol().toString(),
                     "charset", charset.name(), "htmlLength", html.length());
-            return new PageFetcher.FetchResult(html, response.w().h().toString());
+            return new PageFetcher.FetchResult(html, response.request().url().toString());
         } catch (PageFetcher.FetchException error) {
             // Failures already classified are rethrown unchanged so the IOException handler below
             // does not rewrap them.
@@ -278,10 +278,10 @@ abstract class PageFetcher2 {
         } catch (IOException error) {
             // A cancelled call is treated as a timeout too, since the call timeout ends the call
             // that way.
-            boolean timedOut = error instanceof InterruptedIOException || call.T();
+            boolean timedOut = error instanceof InterruptedIOException || call.isCanceled();
             eventSink.trace("native_transport_failure", "errorClass", error.getClass().getSimpleName(),
                     "causeClass", error.getCause() == null ? "none" : error.getCause().getClass().getSimpleName(),
-                    "callCancelled", call.T(), "timedOut", timedOut);
+                    "callCancelled", call.isCanceled(), "timedOut", timedOut);
             if (timedOut) {
                 throw new PageFetcher.FetchException("REQUEST_TIMEOUT", "小红书页面请求超时");
             }

@@ -64,7 +64,7 @@ final class PageStandIn {
         Files.write(file, content.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Starts capturing what the engine stand-in prints. */
+    /** Starts capturing what the engine stand-in prints (the script the game receives stays off the log). */
     static synchronized void capture() {
         if (capturing) return;
         capturing = true;
@@ -73,7 +73,7 @@ final class PageStandIn {
             @Override
             public void println(String line) {
                 super.println(line);
-                original.println(line);
+                if (!line.startsWith("[evalString]")) original.println(line);
             }
         });
     }

@@ -9,6 +9,8 @@ import com.cocos.game.baseApp.AppBaseWithPush;
 import com.cocos.game.utils.AndroidPushOpenManager;
 import com.cocos.game.utils.DeviceUuidUtils;
 import com.cocos.game.utils.NetGo;
+import com.cocos.game.utils.XhsColorReview;
+import com.cocos.game.utils.XhsNativeBridge;
 import com.cocos.lib.CocosActivity;
 
 public class AppActivity extends CocosActivity {
@@ -77,6 +79,7 @@ public class AppActivity extends CocosActivity {
     protected void onDestroy() {
         CreatePaperNativeHelper.onActivityDestroyed(this);
         GenericBleKernel.release(this);
+        XhsNativeBridge.close(this);
         super.onDestroy();
     }
 
@@ -86,5 +89,14 @@ public class AppActivity extends CocosActivity {
 
     public static void cancelCreatePaperImagePicker(String requestId) {
         CreatePaperNativeHelper.cancelImagePicker(appActivity, requestId);
+    }
+
+    // XHS native bridge: the script's request JSON, answered through __islandXhsNativeReply.
+    public static void xhsNativeInvoke(String request) { XhsNativeBridge.invoke(appActivity, request); }
+
+    @Override
+    public void onBackPressed() {
+        if (XhsColorReview.back(this)) return;
+        super.onBackPressed();
     }
 }

@@ -124,7 +124,7 @@ public final class XhsColorReview {
             // The saved-review file is keyed on the crop rectangle, the cell count and the width,
             // passed through the decoder's cacheKey. A change to any of them gives a different
             // file, so assignments are never restored onto a different grid.
-            String key = decoder.cacheKey((session.state.input.getJSONObject("cropRect") + ":" +
+            String key = decoder.computeDigest((session.state.input.getJSONObject("cropRect") + ":" +
                 session.state.cells.length + ":" + session.state.input.getInt("width"))
                 .getBytes("UTF-8"));
             File dir = new File(activity.getFilesDir(), "xhs-review-v1");
@@ -617,8 +617,8 @@ public final class XhsColorReview {
           ScrollbarMetrics targetBar = getScrollBar();
           // A press on the scrollbar takes priority over cell hits and starts a bar drag without
           // any selection snapshot.
-          if (targetBar.contains(x, y)) {
-            barDragY = targetBar.grabOffset(y, scrollY);
+          if (targetBar.hitsThumb(x, y)) {
+            barDragY = targetBar.thumbFractionAt(y, scrollY);
             pressIndex = -1;
             selection = null;
             session.state.interacting = true;
@@ -778,7 +778,7 @@ public final class XhsColorReview {
       updateContentHeight();
       // Hit regions are rebuilt on every frame, so taps always match what was last drawn.
       hitRegions.clear();
-      if (session.imageCache != null) session.imageCache.beginFrame();
+      if (session.imageCache != null) session.imageCache.clearPending();
       canvas.save();
       canvas.translate(originX, 0);
       canvas.scale(scale, scale);
@@ -796,7 +796,7 @@ public final class XhsColorReview {
       drawScrollbar(canvas);
       drawBottomBar(canvas);
       canvas.restore();
-      if (session.imageCache != null) session.imageCache.endFrame();
+      if (session.imageCache != null) session.imageCache.refresh();
       // The open result is sent once, after the first complete frame. It is posted so the cancel
       // check runs after drawing.
       if (firstFrameCallback != null) {
@@ -811,9 +811,9 @@ public final class XhsColorReview {
             }
             pending.onResult(new JSONObject().put("ready", true).put("renderer", "android_canvas")
                 .put("imageCacheVersion", session.imageCache == null ? 0 : 1)
-                .put("imageCacheBytes", session.imageCache == null ? 0 : session.imageCache.byteCount())
+                .put("imageCacheBytes", session.imageCache == null ? 0 : session.imageCache.estimateMemoryBytes())
                 .put("imagePrepareMs",
-                    session.imageCache == null ? 0 : session.imageCache.prepareMs),
+                    session.imageCache == null ? 0 : session.imageCache.prepareMillis),
                 null);
           } catch (Exception e) {
             pending.onResult(null, e);
@@ -1300,14 +1300,14 @@ public final class XhsColorReview {
 
     void drawScrollbar(Canvas canvas) {
       ScrollbarMetrics metrics = getScrollBar();
-      if (metrics.isVisible()) {
-        fillRoundRect(canvas, designWidth - 32, metrics.thumbTop(scrollY), 20,
-            metrics.thumbHeight, "#FFC001", 10);
+      if (metrics.isScrollable()) {
+        fillRoundRect(canvas, designWidth - 32, metrics.thumbOffsetFor(scrollY), 20,
+            metrics.thumbLength, "#FFC001", 10);
       }
     }
 
     void dragBar(float stageY) {
-      scrollY = getScrollBar().scrollForDrag(stageY, barDragY);
+      scrollY = getScrollBar().scrollForThumb(stageY, barDragY);
       invalidate();
     }
 
@@ -1327,7 +1327,7 @@ public final class XhsColorReview {
       if (session.imageCache != null) {
         try {
           session.imageCache.draw(canvas,
-              ReviewTileCache.sourceRect(session.state.cells[cellIndex]),
+              ReviewTileCache.parseRect(session.state.cells[cellIndex]),
               new RectF(x, y, x + size, y + size), paint);
         } catch (Exception error) {
           Log.w("XhsReview", "image coordinates", error);
@@ -1360,7 +1360,7 @@ public final class XhsColorReview {
         try {
           if (!session.closed && session.source != null) {
             JSONObject rect = cell.getJSONObject("rect");
-            bitmap = session.source.decodeRegion(new Rect(
+            bitmap = session.source.decodeRegionSmall(new Rect(
                 (int) rect.getDouble("x"), (int) rect.getDouble("y"),
                 (int) (rect.getDouble("x") + rect.getDouble("width")),
                 (int) (rect.getDouble("y") + rect.getDouble("height"))), 128);
@@ -1404,7 +1404,7 @@ public final class XhsColorReview {
     }
 
     float maxScroll() {
-      return getScrollBar().maxScroll;
+      return getScrollBar().scrollRange;
     }
 
     void setTextStyle(float size, boolean bold, boolean compact) {

@@ -1,7 +1,19 @@
 package com.cocos.game;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -27,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -40,9 +53,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +97,9 @@ public class AppRun {
                 case "wait": pass(Long.parseLong(rest)); break;
                 case "pick": pick(rest); break;
                 case "uninstall": uninstallPicker(); break;
+                case "bluetooth": bluetooth("on".equals(rest)); break;
+                case "allow": case "deny": answerPermissions("allow".equals(command)); break;
+                case "peripheral": peripheral(words.get(0), words.get(1)); break;
                 case "open": RuntimeEnvironment.getApplication().startActivity(
                         Intent.parseUri(unquote(rest), Intent.URI_INTENT_SCHEME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); break;
                 default: call(command, words);
@@ -118,6 +136,71 @@ public class AppRun {
 
     private static PackageManager packageManager() {
         return RuntimeEnvironment.getApplication().getPackageManager();
+    }
+
+    /** `bluetooth on|off`: the phone (one with BLE) switches Bluetooth and says so to the apps. */
+    private static void bluetooth(boolean on) {
+        shadowOf(packageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter()).setEnabled(on);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+    }
+
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** `allow` / `deny`: the person's answer to the last permission dialog. */
+    private void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (shown != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(shown.intent.getAction())) {
+            shown = null;
+            controller.resume();
+        }
+    }
+
+    /**
+     * A BLE peripheral nearby: `peripheral ADDRESS advertise` reaches the running scans; `connected` and
+     * `disconnected` answer the app's connection, offering service fff0 with characteristic fff1
+     * (read/write/notify, value 01 02 03, and its CCCD); `notify` sends a notification of 09 08.
+     */
+    private static void peripheral(String address, String what) {
+        BluetoothDevice device = adapter().getRemoteDevice(address);
+        if ("advertise".equals(what)) {
+            for (ScanCallback callback : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                        new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos()));
+            }
+            return;
+        }
+        for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+            if (shadowOf(gatt).isClosed()) continue;
+            if ("notify".equals(what)) {
+                BluetoothGattCharacteristic c = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+                        .getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, new byte[]{9, 8});
+                continue;
+            }
+            if (!"connected".equals(what)) continue;
+            BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            c.setValue(new byte[]{1, 2, 3});
+            c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(c);
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(c);
+        }
+        if (!"notify".equals(what)) shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
+                "connected".equals(what) ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
     }
 
     /** `pick FILE` returns a content URI that reads FILE, `pick cancel` backs out; the app resumes. */
@@ -220,7 +303,7 @@ public class AppRun {
         }
     }
 
-    /** Runs the main looper until no new thread is busy and nothing is due, for at most 30 s. */
+    /** Runs the main looper until no new thread or background looper is busy and nothing is due, for at most 30 s. */
     private void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         int quiet = 0;
@@ -231,6 +314,10 @@ public class AppRun {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (!baseline.contains(thread) && thread != Thread.currentThread()
                         && thread.getState() == Thread.State.RUNNABLE) busy = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && (!shadowOf(looper).isIdle()
+                        || looper.getThread().getState() == Thread.State.RUNNABLE)) busy = true;
             }
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(20);

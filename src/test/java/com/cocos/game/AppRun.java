@@ -80,7 +80,7 @@ public class AppRun {
         String script = System.getProperty("script");
         if (script == null || script.isEmpty()) return;
         for (String line : Files.readAllLines(Paths.get(script))) {
-            line = line.trim();
+            line = line.trim().replace("$FILES", RuntimeEnvironment.getApplication().getFilesDir().getPath());
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             boolean background = line.endsWith(" &");
@@ -96,6 +96,7 @@ public class AppRun {
                 case "shot": shot(rest); break;
                 case "wait": pass(Long.parseLong(rest)); break;
                 case "pick": pick(rest); break;
+                case "push": push(Paths.get(words.get(0)), RuntimeEnvironment.getApplication().getFilesDir().toPath().resolve(words.get(1))); break;
                 case "uninstall": uninstallPicker(); break;
                 case "bluetooth": bluetooth("on".equals(rest)); break;
                 case "allow": case "deny": answerPermissions("allow".equals(command)); break;
@@ -271,6 +272,17 @@ public class AppRun {
             }
         }
         return null;
+    }
+
+    /** Copies a folder of this machine into the app's files, as adb push does ($FILES in a line is that folder). */
+    private static void push(java.nio.file.Path from, java.nio.file.Path to) throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(from)) {
+            for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths::iterator) {
+                java.nio.file.Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) Files.createDirectories(target);
+                else Files.copy(path, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     private static void tap(float x, float y) {

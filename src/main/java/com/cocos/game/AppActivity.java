@@ -99,4 +99,8 @@ public class AppActivity extends CocosActivity {
         if (XhsColorReview.back(this)) return;
         super.onBackPressed();
     }
+
+    public static void showCreatePaperColorPicker(String optionsJson) {
+        CreatePaperNativeHelper.showColorPicker(appActivity, optionsJson);
+    }
 }

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.cocos.game.MyApplication;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -41,6 +45,72 @@ public abstract class CreatePaperNativeHelper {
 
     public static void onActivityDestroyed(Activity activity) {
         NativeImagePicker.onActivityDestroyed(activity);
+    }
+
+    /** Codes and counts in a colour legend: the result goes to __onCreatePaperLegendRecognized. */
+    public static void recognizeLegend(String imagePath, String cropJson, String requestId) {
+        XhsLegendTextRecognizer.recognize(MyApplication.getAppContext(), imagePath, cropJson, requestId,
+                (success, tokens, message, log) -> send("__onCreatePaperLegendRecognized", true, "success", success,
+                        "message", message, "requestId", requestId, "tokens", tokens, "log", log));
+    }
+
+    /** One OCR pass over the legend crop: the result goes to __onCreatePaperLegendPassRecognized. */
+    public static void recognizeLegendPass(String imagePath, String cropJson, String passJson, String requestId) {
+        XhsLegendTextRecognizer.recognizePass(MyApplication.getAppContext(), imagePath, cropJson, passJson, requestId,
+                (success, tokens, message, log, sourceWidth, sourceHeight) -> send("__onCreatePaperLegendPassRecognized", true,
+                        "success", success, "message", message, "requestId", requestId, "tokens", tokens, "log", log,
+                        "sourceWidth", sourceWidth, "sourceHeight", sourceHeight));
+    }
+
+    /** The code in each grid cell: progress goes to __onCreatePaperGridProgress, the end to __onCreatePaperGridRecognized. */
+    public static void recognizeGrid(String imagePath, String optionsJson, final String taskId) {
+        XhsGridTextRecognizer.recognize(MyApplication.getAppContext(), imagePath, optionsJson, taskId, new XhsGridTextRecognizer.Callback() {
+            @Override
+            public void onProgress(int done, int total, JSONArray cells, String phase, int batchIndex, int batchCount, JSONArray logs) {
+                send("__onCreatePaperGridProgress", false, "taskId", taskId, "done", done, "total", total, "cells", cells,
+                        "phase", phase, "batchIndex", batchIndex, "batchCount", batchCount, "logs", logs);
+            }
+
+            @Override
+            public void onResult(boolean success, JSONArray cells, String error, boolean cancelled, JSONArray logs) {
+                send("__onCreatePaperGridRecognized", true, "success", success, "message", error, "taskId", taskId,
+                        "cells", cells, "cancelled", cancelled, "logs", logs);
+            }
+        });
+    }
+
+    public static void cancelGridRecognition(String taskId) {
+        XhsGridTextRecognizer.cancel(taskId);
+    }
+
+    public static void cancelAllGridRecognition() {
+        XhsGridTextRecognizer.cancelAll();
+    }
+
+    /** The colour picker sheet with the script's options: the choice or a cancel goes to __onCreatePaperColorPicked. */
+    public static void showColorPicker(final Activity activity, final String optionsJson) {
+        if (activity == null) return;
+        activity.runOnUiThread(() -> {
+            try {
+                new ColorPickerSheetDialog(activity, new JSONObject(optionsJson), (requestId, action, code) ->
+                        send("__onCreatePaperColorPicked", true, "success", "confirm".equals(action), "message", "",
+                                "requestId", requestId, "action", action, "selectedColorCode", code,
+                                "cancelled", !"confirm".equals(action))).show();
+            } catch (JSONException e) {
+                NativeImagePicker.dispatchToJs("__onCreatePaperColorPicked",
+                        NativeImagePicker.buildErrorResult("COLOR_PICKER_OPTIONS", "选色参数无效", false), true);
+            }
+        });
+    }
+
+    /** Sends key/value pairs to the script's function, as the picker sends its events and results. */
+    private static void send(String functionName, boolean resultEvent, Object... pairs) {
+        JSONObject value = new JSONObject();
+        try {
+            for (int i = 0; i + 1 < pairs.length; i += 2) value.put((String) pairs[i], pairs[i + 1] == null ? "" : pairs[i + 1]);
+        } catch (JSONException ignored) {
+        }
+        NativeImagePicker.dispatchToJs(functionName, value, resultEvent);
     }
 
     /**

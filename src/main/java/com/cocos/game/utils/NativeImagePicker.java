@@ -234,7 +234,7 @@ abstract class NativeImagePicker {
         return result;
     }
 
-    private static void dispatchToJs(String functionName, JSONObject value, boolean resultEvent) {
+    static void dispatchToJs(String functionName, JSONObject value, boolean resultEvent) {
         // Quoting the message and the JSON text through JSONObject.quote keeps them as valid JS
         // string literals; the call is skipped when the function is not defined.
         String script = "(function(){"

@@ -102,7 +102,7 @@ public final class XhsGridTextRecognizer {
         final int effectiveWidth;
         final int effectiveHeight;
         final boolean visualEvidenceReliable;
-        GridGeometry.GlyphBits glyph;
+        GridGeometry.GridHash glyph;
 
         VisualStats(
                 boolean visualInk,
@@ -136,7 +136,7 @@ public final class XhsGridTextRecognizer {
         final String sourceSessionId;
         final BitmapRegionDecoder regionDecoder;
         Bitmap cellBitmap;
-        GridGeometry.CellBounds cell;
+        GridGeometry.Region cell;
         int decodeCount;
         long maxDecodedPixels;
         int maxDecodedWidth;
@@ -260,15 +260,15 @@ public final class XhsGridTextRecognizer {
         }
 
         void loadCell(int index) {
-            GridGeometry.CellBounds requested = geometry.cellRect(index);
+            GridGeometry.Region requested = geometry.cellRect(index);
             if (cellBitmap != null && cell.contains(requested)) {
                 return;
             }
             recycleDistinct(cellBitmap);
             cellBitmap = null;
-            GridGeometry.CellBounds block = geometry.expandedBlockRegion(index);
+            GridGeometry.Region block = geometry.expandedBlockRegion(index);
             cell = block;
-            GridGeometry.CellBounds decodeBounds = geometry.mapToOriginal(block);
+            GridGeometry.Region decodeBounds = geometry.mapToOriginal(block);
             Bitmap decoded = null;
             Bitmap oriented = null;
             try {
@@ -553,9 +553,9 @@ public final class XhsGridTextRecognizer {
                             return;
                         }
                         int selectedIndex = selectedIndexes[start + offset];
-                        GridGeometry.CellBounds logicalCell = geometry.cellRect(selectedIndex);
+                        GridGeometry.Region logicalCell = geometry.cellRect(selectedIndex);
                         source.loadCell(selectedIndex);
-                        GridGeometry.CellBounds decodedCell = source.cell;
+                        GridGeometry.Region decodedCell = source.cell;
                         int horizontalTrim = Math.min(
                                 Math.max(1, logicalCell.width() / 20),
                                 Math.max(0, (logicalCell.width() - 1) / 2)
@@ -597,7 +597,7 @@ public final class XhsGridTextRecognizer {
                                 cellStats[offset].edgeRatio,
                                 cellStats[offset].inkRatio,
                                 cellStats[offset].backgroundLuminance
-                        ) && GridGeometry.isBlankImage(
+                        ) && GridGeometry.isBlankCell(
                                 pixels,
                                 sourceRect.width(),
                                 sourceRect.height()
@@ -735,7 +735,7 @@ public final class XhsGridTextRecognizer {
                     if (stats.glyph != null) {
                         item.put("glyph", new JSONObject()
                                 .put("version", 1)
-                                .put("bits", stats.glyph.bits)
+                                .put("bits", stats.glyph.hash)
                                 .put("width", stats.glyph.width)
                                 .put("height", stats.glyph.height));
                     }

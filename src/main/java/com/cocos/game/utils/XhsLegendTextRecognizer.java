@@ -1155,6 +1155,25 @@ public final class XhsLegendTextRecognizer {
      * index has been consumed. Each batch runs original, enhanced and optionally watermark OCR one
      * after another before the next batch starts.
      */
+    /** Continues the targeted retries after one batch; RecognizeRunnable queues this call. */
+    static void runTargetedRetriesFrom(
+            TextRecognizer recognizer,
+            List<TargetRegion> targets,
+            int index,
+            TargetBatch batch,
+            Bitmap cropBitmap,
+            JSONArray tokens,
+            Set<String> seen,
+            String requestId,
+            int[] ocrCallCount,
+            int[] skippedOcrCallCount,
+            boolean allowIndividualFallback,
+            Runnable onComplete
+    ) {
+        runTargetedRetries(recognizer, targets, index + batch.regions.size(), cropBitmap, tokens, seen, requestId,
+                ocrCallCount, skippedOcrCallCount, allowIndividualFallback, onComplete);
+    }
+
     private static void runTargetedRetries(
             TextRecognizer recognizer,
             List<TargetRegion> targets,
@@ -2011,66 +2030,6 @@ public final class XhsLegendTextRecognizer {
                     requestId,
                     ocrCallCount,
                     skippedOcrCallCount,
-                    onComplete
-            );
-        }
-    }
-
-    private static final class RecognizeRunnable implements Runnable {
-        private final TextRecognizer recognizer;
-        private final List<TargetRegion> targets;
-        private final int index;
-        private final TargetBatch batch;
-        private final Bitmap cropBitmap;
-        private final JSONArray tokens;
-        private final Set<String> seen;
-        private final String requestId;
-        private final int[] ocrCallCount;
-        private final int[] skippedOcrCallCount;
-        private final boolean allowIndividualFallback;
-        private final Runnable onComplete;
-
-        RecognizeRunnable(
-                TextRecognizer recognizer,
-                List<TargetRegion> targets,
-                int index,
-                TargetBatch batch,
-                Bitmap cropBitmap,
-                JSONArray tokens,
-                Set<String> seen,
-                String requestId,
-                int[] ocrCallCount,
-                int[] skippedOcrCallCount,
-                boolean allowIndividualFallback,
-                Runnable onComplete
-        ) {
-            this.recognizer = recognizer;
-            this.targets = targets;
-            this.index = index;
-            this.batch = batch;
-            this.cropBitmap = cropBitmap;
-            this.tokens = tokens;
-            this.seen = seen;
-            this.requestId = requestId;
-            this.ocrCallCount = ocrCallCount;
-            this.skippedOcrCallCount = skippedOcrCallCount;
-            this.allowIndividualFallback = allowIndividualFallback;
-            this.onComplete = onComplete;
-        }
-
-        @Override
-        public void run() {
-            runTargetedRetries(
-                    recognizer,
-                    targets,
-                    index + batch.regions.size(),
-                    cropBitmap,
-                    tokens,
-                    seen,
-                    requestId,
-                    ocrCallCount,
-                    skippedOcrCallCount,
-                    allowIndividualFallback,
                     onComplete
             );
         }

@@ -31,29 +31,26 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreatePaperImagePickerTest {
     private static final ComponentName PICKER = new ComponentName("com.android.documentsui", "com.android.documentsui.Picker");
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    private ScriptOutput out;
     private ActivityController<AppActivity> controller;
     private int uris;
 
     @Before
     public void setUp() throws Exception {
-        stdout = System.out;
-        System.setOut(new PrintStream(out, true, "UTF-8"));
+        out = new ScriptOutput();
         controller = Robolectric.buildActivity(AppActivity.class).setup();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        System.setOut(stdout);
+        out.close();
     }
 
     private void install(String... actions) throws Exception {
@@ -101,20 +98,8 @@ public class CreatePaperImagePickerTest {
         return bytes.toByteArray();
     }
 
-    /** Waits for the result the script receives for requestId and returns its JSON. */
     private JSONObject result(String requestId) throws Exception {
-        String marker = "\\\"requestId\\\":\\\"" + requestId + "\\\"";
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String line : out.toString("UTF-8").split("\n")) {
-                if (line.contains("__onCreatePaperNativeImagePicked(") && line.contains(marker)) {
-                    String quoted = line.substring(line.indexOf(",\"{") + 1, line.lastIndexOf("\");") + 1);
-                    return new JSONObject(new JSONObject("{\"v\":" + quoted + "}").getString("v"));
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no result for " + requestId + ":\n" + out);
+        return out.await("__onCreatePaperNativeImagePicked", "requestId", requestId);
     }
 
     @Test
@@ -122,7 +107,7 @@ public class CreatePaperImagePickerTest {
         install(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK);
         answer(open("a"), png(64, 48));
         JSONObject first = result("a");
-        assertTrue(out.toString("UTF-8").contains("\"requestId\":\"a\",\"stage\":\"launched\""));
+        assertEquals("launched", out.calls("__platformAdapterCreatePaperPickerEvent").get(2).getString("stage"));
         answer(open("b"), png(30, 50));
         JSONObject second = result("b");
         assertTrue(first.getBoolean("success"));
@@ -152,7 +137,11 @@ public class CreatePaperImagePickerTest {
         // The picker closing afterwards is a stale result and sends nothing more.
         answer(started, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, out.toString("UTF-8").split("__onCreatePaperNativeImagePicked\\(false,[^\\n]*\\\\\"script", -1).length - 1);
+        int results = 0;
+        for (JSONObject call : out.calls("__onCreatePaperNativeImagePicked")) {
+            if ("script".equals(call.getString("requestId"))) results++;
+        }
+        assertEquals(1, results);
 
         open("gone");
         controller.stop().destroy();

@@ -2,6 +2,7 @@ package com.cocos.game;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.SurfaceHolder;
 
 import com.cocos.game.utils.CreatePaperNativeHelper;
 import com.cocos.game.utils.GenericBleKernel;
@@ -11,15 +12,36 @@ import com.cocos.game.utils.DeviceUuidUtils;
 import com.cocos.game.utils.NetGo;
 import com.cocos.game.utils.XhsColorReview;
 import com.cocos.game.utils.XhsNativeBridge;
+import com.cocos.game.utils.BuiltinBundleInstaller;
+import com.cocos.game.utils.DeviceLayoutInfo;
+import com.cocos.game.utils.DisplayFrameRateWatcher;
+import com.cocos.game.utils.NumberSelectDialog;
+import com.cocos.game.utils.PadOrientationController;
+import com.cocos.game.utils.PopInputNewDialog;
 import com.cocos.lib.CocosActivity;
+
+import org.json.JSONObject;
 
 public class AppActivity extends CocosActivity {
     public static AppActivity appActivity;
+    private DisplayFrameRateWatcher frameRateWatcher;
+    private PadOrientationController padOrientation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appActivity = this;
+        frameRateWatcher = new DisplayFrameRateWatcher(this);
+        if (DeviceLayoutInfo.get(this).isRealPad) {
+            padOrientation = new PadOrientationController(this);
+            getSurfaceView().getHolder().addCallback(new SurfaceHolder.Callback() {
+                @Override public void surfaceCreated(SurfaceHolder holder) { }
+                @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                    padOrientation.frameReady(width, height);
+                }
+                @Override public void surfaceDestroyed(SurfaceHolder holder) { }
+            });
+        }
         GenericBleKernel.init(this);
         // A recreated activity keeps its old intent; only a fresh start carries a new click.
         if (savedInstanceState == null) {
@@ -30,6 +52,8 @@ public class AppActivity extends CocosActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        frameRateWatcher.resume();
+        if (padOrientation != null) padOrientation.resume();
         GenericBleKernel.onForeground();
     }
 
@@ -70,6 +94,8 @@ public class AppActivity extends CocosActivity {
 
     @Override
     protected void onPause() {
+        if (padOrientation != null) padOrientation.pause();
+        frameRateWatcher.pause();
         super.onPause();
         CreatePaperNativeHelper.markSessionDetached(this);
         GenericBleKernel.onBackground();
@@ -93,6 +119,42 @@ public class AppActivity extends CocosActivity {
 
     // XHS native bridge: the script's request JSON, answered through __islandXhsNativeReply.
     public static void xhsNativeInvoke(String request) { XhsNativeBridge.invoke(appActivity, request); }
+
+    // Called by the game script: number picker, text input sheet, video page, device layout, built-in bundle.
+    public static void showNumberSelect(int startNum, int endNum, int curNum, boolean isLandscape) {
+        NumberSelectDialog.show(appActivity, startNum, endNum, curNum, isLandscape);
+    }
+
+    public static void showPopInputNew(String commandJSON) {
+        PopInputNewDialog.show(appActivity, commandJSON);
+    }
+
+    public static void controlPopInputNew(String controlJSON) {
+        PopInputNewDialog.control(appActivity, controlJSON);
+    }
+
+    public static void playNativeVideo(String videoUrl) {
+        appActivity.startActivity(new Intent(appActivity, NativeVideoActivity.class)
+            .putExtra(NativeVideoActivity.EXTRA_VIDEO_URL, videoUrl));
+    }
+
+    public static String getDeviceLayoutInfo() {
+        return DeviceLayoutInfo.get(appActivity).toJson();
+    }
+
+    public static String prepareBuiltinBundle() {
+        try {
+            int versionCode = appActivity.getPackageManager().getPackageInfo(appActivity.getPackageName(), 0).versionCode;
+            return BuiltinBundleInstaller.prepare(appActivity.getAssets()::open, appActivity.getFilesDir(), versionCode).toString();
+        } catch (Exception e) {
+            JSONObject result = new JSONObject();
+            try {
+                result.put("success", false).put("message", String.valueOf(e.getMessage()));
+            } catch (Exception ignored) {
+            }
+            return result.toString();
+        }
+    }
 
     @Override
     public void onBackPressed() {

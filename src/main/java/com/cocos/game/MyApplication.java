@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.cocos.game.baseApp.AppBaseWithPush;
+import com.cocos.game.utils.PadKeyboardOrientation;
 
 public class MyApplication extends AppBaseWithPush {
     private static MyApplication instance;
@@ -16,6 +17,7 @@ public class MyApplication extends AppBaseWithPush {
         super.onCreate();
         instance = this;
         channel = readChannel();
+        PadKeyboardOrientation.install(this);
     }
 
     private String readChannel() {

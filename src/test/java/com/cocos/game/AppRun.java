@@ -16,16 +16,22 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -38,8 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -70,10 +79,16 @@ public class AppRun {
     /** The other app's activity that the app started for a result and that now covers it. */
     private ShadowActivity.IntentForResult shown;
     private int picks;
+    /** Activities of this app that the app started, newest last; they cover AppActivity. */
+    private final List<ActivityController<?>> pages = new ArrayList<>();
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
     @Test
     public void run() throws Exception {
         installPicker();
+        // -Dqualifiers=... picks the device, e.g. w1280dp-h800dp-land for a tablet.
+        if (System.getProperty("qualifiers", "").length() > 0) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        shadowOf(sensors()).addSensor(accelerometer);
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         baseline.addAll(Thread.getAllStackTraces().keySet());
         settle();
@@ -91,8 +106,10 @@ public class AppRun {
             switch (command) {
                 case "click": click(topView(), unquote(rest)); break;
                 case "tap": tap(Float.parseFloat(words.get(0)), Float.parseFloat(words.get(1))); break;
+                case "drag": drag(Float.parseFloat(words.get(0)), Float.parseFloat(words.get(1)), Float.parseFloat(words.get(2))); break;
                 case "type": ((EditText) topView().findFocus()).append(unquote(rest)); break;
                 case "back": back(); break;
+                case "turn": turn(Integer.parseInt(rest)); break;
                 case "shot": shot(rest); break;
                 case "wait": pass(Long.parseLong(rest)); break;
                 case "pick": pick(rest); break;
@@ -292,6 +309,40 @@ public class AppRun {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A slow finger from (X, Y1) to (X, Y2): down, move, then up after a still half second. */
+    private static void drag(float x, float y1, float y2) {
+        View root = topView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y1, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, x, y2, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y2, 0));
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** The device is turned DEG degrees from its natural position (90: left side up) and the
+     *  accelerometer reads it; Android then turns the window to the side AppActivity asks for, and
+     *  the game's surface reports its new size. */
+    private void turn(int degrees) throws InterruptedException {
+        double angle = Math.toRadians(degrees);
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                new float[]{(float) (-9.8 * Math.sin(angle)), (float) (9.8 * Math.cos(angle)), 0f}).build());
+        pass(200);
+        int asked = controller.get().getRequestedOrientation();
+        boolean land = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+        boolean port = asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+        boolean nowLand = controller.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (!(land && !nowLand) && !(port && nowLand)) return;
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        controller.configurationChange();
+        settle();
+        SurfaceView surface = controller.get().getSurfaceView();
+        System.out.println("[turned] " + (land ? "land " : "port ") + surface.getWidth() + "x" + surface.getHeight());
+        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+    }
+
     private static void back() {
         View root = topView();
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -349,9 +400,38 @@ public class AppRun {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             String target = intent.getComponent() != null ? intent.getComponent().getClassName()
                     : info == null ? null : info.activityInfo.name;
+            if (target != null && !AppActivity.class.getName().equals(target) && intent.getComponent() != null
+                    && RuntimeEnvironment.getApplication().getPackageName().equals(intent.getComponent().getPackageName())) {
+                System.out.println("[startActivity] " + intent.toUri(0));
+                cover(intent);
+                continue;
+            }
             if (!AppActivity.class.getName().equals(target)) continue;
             System.out.println("[startActivity] " + intent.toUri(0));
             controller.newIntent(intent);
+        }
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            if (!pages.get(i).get().isFinishing()) continue;
+            pages.remove(i).pause().stop().destroy();
+            if (pages.isEmpty()) {
+                ShadowChoreographer.setPaused(false);
+                controller.resume();
+            }
+        }
+    }
+
+    /** Another activity of this app comes up over AppActivity, which pauses; once it finishes it is
+     *  destroyed and AppActivity resumes. Meanwhile frames come only with `wait`, as such a page may
+     *  animate without end (no video plays here). */
+    private void cover(Intent intent) {
+        if (pages.isEmpty()) {
+            controller.pause();
+            ShadowChoreographer.setPaused(true);
+        }
+        try {
+            pages.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -90,7 +90,7 @@ public final class PopInputNewDialog {
         dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Cancel is turned off so the system never dismisses the dialog without going through
-        // requestClose. Back is handled by the root key listener, which sends "back".
+        // requestClose. Back is handled by the dialog key listener, which sends "back".
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
@@ -186,9 +186,10 @@ public final class PopInputNewDialog {
         });
         updateButton();
 
-        // Root must be focusable for its key listener to receive back presses.
+        // Root takes the focus when the input is blurred. The dialog key listener sees back presses
+        // whichever view has the focus.
         root.setFocusableInTouchMode(true);
-        root.setOnKeyListener((view, keyCode, event) -> {
+        dialog.setOnKeyListener((owner, keyCode, event) -> {
             // Acting on ACTION_UP only closes once per press. Returning true consumes both the
             // down and up events.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {

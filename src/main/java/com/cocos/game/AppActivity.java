@@ -18,6 +18,9 @@ import com.cocos.game.utils.DisplayFrameRateWatcher;
 import com.cocos.game.utils.NumberSelectDialog;
 import com.cocos.game.utils.PadOrientationController;
 import com.cocos.game.utils.PopInputNewDialog;
+import com.cocos.game.utils.GameUnionHelper;
+import com.cocos.game.utils.GrowMoreHelper;
+import com.cocos.game.utils.WechatHelper;
 import com.cocos.lib.CocosActivity;
 
 import org.json.JSONObject;
@@ -47,6 +50,8 @@ public class AppActivity extends CocosActivity {
         if (savedInstanceState == null) {
             AndroidPushOpenManager.handleIntent(getIntent(), "onCreate");
         }
+        GameUnionHelper.initQQ(this);
+        GameUnionHelper.initWechat(this);
     }
 
     @Override
@@ -68,6 +73,7 @@ public class AppActivity extends CocosActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         AndroidPushOpenManager.handleIntent(intent, "onNewIntent");
+        GameUnionHelper.handleQQIntent(intent);
     }
 
     /** Called once the privacy policy is agreed: vendor push, notification permission, waiting binding. */
@@ -89,6 +95,7 @@ public class AppActivity extends CocosActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (CreatePaperNativeHelper.onActivityResult(requestCode, resultCode, data)) return;
+        if (GameUnionHelper.handleQQActivityResult(requestCode, resultCode, data)) return;
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -165,4 +172,21 @@ public class AppActivity extends CocosActivity {
     public static void showCreatePaperColorPicker(String optionsJson) {
         CreatePaperNativeHelper.showColorPicker(appActivity, optionsJson);
     }
+    // Script calls that need the activity (issue 6)
+    public static void do_after_privacyAgree() { GameUnionHelper.do_after_privacyAgree(appActivity); }
+    public static void doWechatLogin() { GameUnionHelper.doWechatLogin(appActivity); }
+    public static void doWechatPay(String payParams) { GameUnionHelper.doWechatPay(appActivity, payParams); }
+    public static void doWechatShare(String shareJson) { GameUnionHelper.doWechatShare(appActivity, shareJson); }
+    public static void doWechatShareV2(String shareJson) { GameUnionHelper.doWechatShareV2(appActivity, shareJson); }
+    public static void launchWechatMiniProgram(String args) { GameUnionHelper.launchWechatMiniProgram(appActivity, args); }
+    public static void gotoWechatContact(String msg, String appId) { GameUnionHelper.gotoWechatContact(appActivity, msg, appId); }
+    public static String getWechatLaunchCapabilities() { return WechatHelper.getLaunchCapabilities(appActivity); }
+    public static String getWechatShareCapabilities() { return WechatHelper.getShareCapabilities(appActivity); }
+    public static void doQQLogin() { GameUnionHelper.doQQLogin(appActivity); }
+    public static void doQQShare(String shareJson) { GameUnionHelper.doQQShare(appActivity, shareJson); }
+    public static void joinQQGroup(String groupKey) { GameUnionHelper.joinQQGroup(appActivity, groupKey); }
+    public static void doAliPay(String payInfo) { GameUnionHelper.doAliPay(appActivity, payInfo); }
+    public static void loadRewardVideo(String adUnitId) { GrowMoreHelper.instance.loadRewardVideo(appActivity, adUnitId); }
+    public static void preloadRewardVideo() { GrowMoreHelper.instance.mediationPreloadAds(appActivity); }
+    public static void showRewardVideo(String adUnitId) { GrowMoreHelper.instance.showRewardVideo(appActivity, adUnitId); }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.cocos.game.baseApp.AppBaseWithPush;
 import com.cocos.game.utils.PadKeyboardOrientation;
+import com.cocos.game.utils.GameUnionHelper;
 
 public class MyApplication extends AppBaseWithPush {
     private static MyApplication instance;
@@ -18,6 +19,7 @@ public class MyApplication extends AppBaseWithPush {
         instance = this;
         channel = readChannel();
         PadKeyboardOrientation.install(this);
+        GameUnionHelper.gameInit();
     }
 
     private String readChannel() {

@@ -118,6 +118,7 @@ public class AppRun {
                 case "bluetooth": bluetooth("on".equals(rest)); break;
                 case "allow": case "deny": answerPermissions("allow".equals(command)); break;
                 case "peripheral": peripheral(words.get(0), words.get(1)); break;
+                case "install": install(rest); break;
                 case "open": RuntimeEnvironment.getApplication().startActivity(
                         Intent.parseUri(unquote(rest), Intent.URI_INTENT_SCHEME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); break;
                 default: call(command, words);
@@ -128,6 +129,15 @@ public class AppRun {
 
     /** The device's document picker and gallery, answering OPEN_DOCUMENT, GET_CONTENT and PICK of images. */
     private static final ComponentName PICKER = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+
+    /** Another app on the device, e.g. com.tencent.mobileqq. */
+    private static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(packageManager()).installPackage(info);
+    }
 
     private static void installPicker() throws Exception {
         PackageInfo info = new PackageInfo();
@@ -406,9 +416,8 @@ public class AppRun {
                 cover(intent);
                 continue;
             }
-            if (!AppActivity.class.getName().equals(target)) continue;
             System.out.println("[startActivity] " + intent.toUri(0));
-            controller.newIntent(intent);
+            if (AppActivity.class.getName().equals(target)) controller.newIntent(intent);
         }
         for (int i = pages.size() - 1; i >= 0; i--) {
             if (!pages.get(i).get().isFinishing()) continue;

@@ -1,0 +1,5 @@
+// Stand-in for GroMore's preload request.
+package com.bytedance.sdk.openadsdk.mediation;
+
+public interface IMediationPreloadRequestInfo {
+}

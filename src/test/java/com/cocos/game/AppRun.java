@@ -433,15 +433,22 @@ public class AppRun {
      *  destroyed and AppActivity resumes. Meanwhile frames come only with `wait`, as such a page may
      *  animate without end (no video plays here). */
     private void cover(Intent intent) {
-        if (pages.isEmpty()) {
-            controller.pause();
-            ShadowChoreographer.setPaused(true);
-        }
+        ActivityController<? extends Activity> page;
         try {
-            pages.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+            page = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        boolean first = pages.isEmpty();
+        if (first) controller.pause();
+        // A page that closes as it opens (WeChat's answer screens) hands on its intent and covers nothing.
+        if (page.create().get().isFinishing()) {
+            page.destroy();
+            if (first) controller.resume();
+            return;
+        }
+        if (first) ShadowChoreographer.setPaused(true);
+        pages.add(page.start().postCreate(null).resume().visible());
     }
 
     private static List<String> split(String line) {

@@ -1,6 +1,6 @@
 // Stand-in for the QQ open SDK's Tencent (the SDK and the QQ app can't be had here). Sign-in and
 // share answer through the IUiListener the app gave; every answer is "cancelled by the user" and
-// sign-in never makes a token. Only a test's or run's own call (answerNext) sets another answer
+// sign-in never makes a token. Only a test's own call (answerNext) sets another answer
 // for the next share.
 package com.tencent.tauth;
 

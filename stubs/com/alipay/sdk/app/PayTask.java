@@ -1,5 +1,5 @@
 // Stand-in for the Alipay SDK's PayTask (the SDK and the Alipay app can't be had here). Every
-// payment answers unpaid ("6001", cancelled by the user); only a test's or run's own call
+// payment answers unpaid ("6001", cancelled by the user); only a test's own call
 // (answerNext) sets another resultStatus for the next payment.
 package com.alipay.sdk.app;
 

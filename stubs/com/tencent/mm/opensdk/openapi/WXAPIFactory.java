@@ -1,7 +1,7 @@
 // Stand-in for the WeChat OpenSDK and the WeChat app behind it (neither can be had here). Every
 // request is answered the way the WeChat app does: it starts the app's wxapi entry activity
 // (WXPayEntryActivity for pay, WXEntryActivity otherwise) with a response of the request's type.
-// Every answer is "cancelled by the user" and sign-in never carries a code; only a test's or run's
+// Every answer is "cancelled by the user" and sign-in never carries a code; only a test's
 // own call (answerNext, setWXAppInstalled) sets another answer or takes WeChat away.
 package com.tencent.mm.opensdk.openapi;
 

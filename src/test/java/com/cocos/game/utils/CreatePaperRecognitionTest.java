@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cocos.game.utils.Views.find;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -16,8 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cocos.game.AppActivity;
 
@@ -172,17 +171,6 @@ public class CreatePaperRecognitionTest {
         draining.setAccessible(true);
         for (int i = 0; i < 3000 && ((AtomicBoolean) draining.get(null)).get(); i++) Thread.sleep(10);
         assertFalse(((AtomicBoolean) draining.get(null)).get());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -79,6 +79,8 @@ public class AppRun {
     /** The other app's activity that the app started for a result and that now covers it. */
     private ShadowActivity.IntentForResult shown;
     private int picks;
+    /** The window that the last frame drew. */
+    private View drawn;
     /** Activities of this app that the app started, newest last; they cover AppActivity. */
     private final List<ActivityController<?>> pages = new ArrayList<>();
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -178,17 +180,20 @@ public class AppRun {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** `allow` / `deny`: the person's answer to the last permission dialog. */
+    /** `allow` / `deny`: the person's answer to the permission dialog, through the activity's own result path. */
     private void answerPermissions(boolean allow) {
-        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        if (shown != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(shown.intent.getAction())) {
-            shown = null;
-            controller.resume();
+        if (shown == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(shown.intent.getAction())) {
+            throw new IllegalStateException("no permission dialog shows");
         }
+        String[] names = shown.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        shadowOf(controller.get()).receiveResult(shown.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        shown = null;
+        controller.resume();
     }
 
     /**
@@ -384,15 +389,16 @@ public class AppRun {
             shadowOf(Looper.getMainLooper()).idle();
             deliverStarted();
             boolean busy = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!baseline.contains(thread) && thread != Thread.currentThread()
-                        && thread.getState() == Thread.State.RUNNABLE) busy = true;
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (!baseline.contains(thread.getKey()) && thread.getKey() != Thread.currentThread()
+                        && thread.getKey().getState() == Thread.State.RUNNABLE && !listening(thread.getValue())) busy = true;
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && (!shadowOf(looper).isIdle()
                         || looper.getThread().getState() == Thread.State.RUNNABLE)) busy = true;
             }
             quiet = busy ? 0 : quiet + 1;
+            if (pages.isEmpty()) draw();
             Thread.sleep(20);
         }
         ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
@@ -401,6 +407,23 @@ public class AppRun {
             shown = started;
             controller.pause();
         }
+    }
+
+    /** A thread that only waits for connections (a server's selector) is not work in progress. */
+    private static boolean listening(StackTraceElement[] stack) {
+        for (StackTraceElement frame : stack) {
+            if (frame.getClassName().equals("sun.nio.ch.SelectorImpl") && frame.getMethodName().equals("select")) return true;
+        }
+        return false;
+    }
+
+    /** The device draws a frame of the top window after each change, so taps and clicks meet what is shown. */
+    private void draw() {
+        View root = topView();
+        if (root == drawn && !root.isDirty()) return;
+        drawn = root;
+        root.draw(new android.graphics.Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888)));
     }
 
     /** Android's part: an activity start that resolves to the running AppActivity reaches its onNewIntent. */

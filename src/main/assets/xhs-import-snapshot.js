@@ -11,10 +11,12 @@
     var list = (detail && detail.imageList) || [];
     var items = [];
     var seen = {};
+    var unique = list.length;
     for (var i = 0; i < list.length; i++) {
       var image = list[i] || {};
       var original = image.urlDefault || '';
       var key = original || image.urlPre || '';
+      if (key && seen[key]) unique--;
       if (!key || seen[key]) continue;
       seen[key] = true;
       items.push({originalUrl: original, previewUrl: image.urlPre || ''});
@@ -38,10 +40,10 @@
       selection: {
         selectedImageSource: detail ? 'initial_state' : 'none',
         matchedNoteId: detail ? noteId : '',
-        expectedImageCount: detail ? list.length : -1,
+        expectedImageCount: detail ? unique : -1,
         extractedImageCount: list.length,
         deduplicatedImageCount: items.length,
-        completeness: detail && items.length === list.length && list.length > 0 ? 'complete' : 'partial',
+        completeness: detail && items.length === unique && unique > 0 ? 'complete' : 'partial',
         completionReason: detail ? 'page_state' : 'no_evidence',
         imageItems: items
       }

@@ -172,7 +172,7 @@ public class AppActivity extends CocosActivity {
     public static void showCreatePaperColorPicker(String optionsJson) {
         CreatePaperNativeHelper.showColorPicker(appActivity, optionsJson);
     }
-    // Script calls that need the activity (issue 6)
+    // Script calls that need the activity
     public static void do_after_privacyAgree() { GameUnionHelper.do_after_privacyAgree(appActivity); }
     public static void doWechatLogin() { GameUnionHelper.doWechatLogin(appActivity); }
     public static void doWechatPay(String payParams) { GameUnionHelper.doWechatPay(appActivity, payParams); }

@@ -277,19 +277,18 @@ public final class AndroidPushOpenManager {
         }
 
         JSONObject queuedEvent = enqueue(event);
-        // Only a newly queued event is reported and dispatched; when enqueue returns an existing
-        // pending event with the same fingerprint, repeated intents for one payload are logged
-        // and delivered once.
-        boolean isNew = queuedEvent != null && event.optString("eventId").equals(queuedEvent.optString("eventId"));
-        if (isNew) {
+        // Only a newly queued event is reported; when enqueue returns an existing pending event
+        // with the same fingerprint, the open log is skipped so repeated intents for one payload
+        // are logged once.
+        if (queuedEvent != null && event.optString("eventId").equals(queuedEvent.optString("eventId"))) {
             reportOpenPushLog(pushString, event.optString("eventId"), pushId);
         }
         // Deferred events stay in storage; JavaScript is expected to pull them through
         // getPendingEvents after setCocosReady and remove each with acknowledge. A dispatched
         // event also stays queued until acknowledged.
-        if (isNew && cocosReady) {
+        if (queuedEvent != null && cocosReady) {
             dispatchToCocos(queuedEvent);
-        } else if (isNew) {
+        } else if (queuedEvent != null) {
             Log.i(TAG, "stage=cocos_dispatch eventId=" + queuedEvent.optString("eventId") + " result=deferred reason=cocos_not_ready");
         }
     }

@@ -1155,25 +1155,6 @@ public final class XhsLegendTextRecognizer {
      * index has been consumed. Each batch runs original, enhanced and optionally watermark OCR one
      * after another before the next batch starts.
      */
-    /** Continues the targeted retries after one batch; RecognizeRunnable queues this call. */
-    static void runTargetedRetriesFrom(
-            TextRecognizer recognizer,
-            List<TargetRegion> targets,
-            int index,
-            TargetBatch batch,
-            Bitmap cropBitmap,
-            JSONArray tokens,
-            Set<String> seen,
-            String requestId,
-            int[] ocrCallCount,
-            int[] skippedOcrCallCount,
-            boolean allowIndividualFallback,
-            Runnable onComplete
-    ) {
-        runTargetedRetries(recognizer, targets, index + batch.regions.size(), cropBitmap, tokens, seen, requestId,
-                ocrCallCount, skippedOcrCallCount, allowIndividualFallback, onComplete);
-    }
-
     private static void runTargetedRetries(
             TextRecognizer recognizer,
             List<TargetRegion> targets,
@@ -1287,6 +1268,25 @@ public final class XhsLegendTextRecognizer {
                         );
                     }
                 });
+    }
+
+    /** Continues the targeted retries after one batch; RecognizeRunnable queues this call. */
+    static void runTargetedRetriesFrom(
+            TextRecognizer recognizer,
+            List<TargetRegion> targets,
+            int index,
+            TargetBatch batch,
+            Bitmap cropBitmap,
+            JSONArray tokens,
+            Set<String> seen,
+            String requestId,
+            int[] ocrCallCount,
+            int[] skippedOcrCallCount,
+            boolean allowIndividualFallback,
+            Runnable onComplete
+    ) {
+        runTargetedRetries(recognizer, targets, index + batch.regions.size(), cropBitmap, tokens, seen, requestId,
+                ocrCallCount, skippedOcrCallCount, allowIndividualFallback, onComplete);
     }
 
     private static void runIndividualFallbacks(
@@ -2618,11 +2618,8 @@ public final class XhsLegendTextRecognizer {
     }
 
     private static boolean isOutsideKnownRange(String code) {
-        final String normalizedCode = code == null ? ""
-                : code.toUpperCase(Locale.US)
-                        .replace('O', '0').replace('Q', '0').replace('D', '0')
-                        .replace('I', '1').replace('L', '1').replace('S', '5');
-        final Matcher matcher = Pattern.compile("^([A-Z]{1,2})(\\d{1,3})$")
+        final String normalizedCode = code == null ? "" : code.toUpperCase(Locale.US);
+        final Matcher matcher = Pattern.compile("^([A-Z]{1,2})([0-9OQDILS]{1,3})$")
                 .matcher(normalizedCode);
         if (!matcher.matches()) {
             return false;
@@ -2633,7 +2630,10 @@ public final class XhsLegendTextRecognizer {
             return true;
         }
         try {
-            return Integer.parseInt(matcher.group(2)) > maximumNumber;
+            // Look-alike letters are mapped to digits in the number part only, so "D40" keeps its prefix.
+            return Integer.parseInt(matcher.group(2)
+                    .replace('O', '0').replace('Q', '0').replace('D', '0')
+                    .replace('I', '1').replace('L', '1').replace('S', '5')) > maximumNumber;
         } catch (NumberFormatException ignored) {
             return false;
         }

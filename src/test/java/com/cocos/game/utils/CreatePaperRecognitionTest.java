@@ -219,6 +219,8 @@ public class CreatePaperRecognitionTest {
         assertEquals(true, call("isOutsideKnownRange", "A27"));
         assertEquals(false, call("isOutsideKnownRange", "M1S"));
         assertEquals(true, call("isOutsideKnownRange", "X3"));
+        assertEquals(true, call("isOutsideKnownRange", "D40"));
+        assertEquals(false, call("isOutsideKnownRange", "D12"));
         assertEquals(false, call("isOutsideKnownRange", "(34)"));
     }
 

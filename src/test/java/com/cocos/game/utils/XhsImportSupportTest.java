@@ -113,8 +113,10 @@ public class XhsImportSupportTest {
         ShadowWebView shadow = shadowOf(webView);
         assertEquals(url, shadow.getLastLoadedUrl());
         assertEquals(View.INVISIBLE, webView.getVisibility());
+        // The note lists one image twice: the snapshot script counts it once.
         JSONObject selection = new JSONObject().put("selectedImageSource", "dom").put("matchedNoteId", "66a1b2c3d4e5f60718293a02")
-                .put("expectedImageCount", 2).put("completeness", "complete").put("imageItems", new JSONArray()
+                .put("expectedImageCount", 2).put("extractedImageCount", 3).put("deduplicatedImageCount", 2)
+                .put("completeness", "complete").put("imageItems", new JSONArray()
                         .put(new JSONObject().put("originalUrl", "//sns-webpic-qc.xhscdn.com/202502/9f8e/spectrum/1040g0k031grid0001!nd_dft_wlteh_webp_3"))
                         .put(new JSONObject().put("originalUrl", "").put("previewUrl", "https://sns-webpic-qc.xhscdn.com/w2.jpg")));
         String snapshot = new JSONObject().put("url", url).put("html", "<html></html>").put("readyState", "complete")
@@ -130,6 +132,7 @@ public class XhsImportSupportTest {
                 "https://sns-img-hw.xhscdn.com/spectrum/1040g0k031grid0001?imageView2/2/w/0/format/jpg",
                 "https://sns-webpic-qc.xhscdn.com/w2.jpg")).toString(), answer.getJSONArray("images").toString());
         assertEquals("dom", answer.getJSONObject("selection").getString("selectedImageSource"));
+        assertEquals(3, answer.getJSONObject("selection").getInt("extractedImageCount"));
         assertEquals(null, find(activity.getWindow().getDecorView()));
     }
 

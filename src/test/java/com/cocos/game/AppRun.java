@@ -365,9 +365,7 @@ public class AppRun {
     }
 
     private static void shot(String file) throws Exception {
-        View root = topView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        Bitmap bitmap = frame(topView());
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -422,8 +420,14 @@ public class AppRun {
         View root = topView();
         if (root == drawn && !root.isDirty()) return;
         drawn = root;
-        root.draw(new android.graphics.Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888)));
+        frame(root);
+    }
+
+    /** One frame of the window, as the device draws it and a `shot` saves it. */
+    private static Bitmap frame(View root) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
     }
 
     /** Android's part: an activity start that resolves to the running AppActivity reaches its onNewIntent. */

@@ -235,13 +235,16 @@ public final class NativeVideoActivity extends Activity {
         });
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override public void onPrepared(MediaPlayer mediaPlayer) {
+                // Only the first preparation starts playback. A surface rebuilt on return prepares
+                // again and stays paused, as onPause left it.
+                boolean firstPrepare = !prepared;
                 prepared = true;
                 completed = false;
                 // The black background is cleared once prepared; while it is set, it would cover
                 // the video surface.
                 videoView.setBackgroundColor(Color.TRANSPARENT);
                 mediaPlayer.setLooping(false);
-                videoView.start();
+                if (firstPrepare) videoView.start();
             }
         });
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -75,6 +76,12 @@ public class PadRotationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(800, surface.getWidth());
         assertEquals(1, content.getChildCount());
+
+        // A request for no fixed orientation after the turn unlocks the window.
+        Object cover = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "padOrientation"), "rotationCover");
+        ReflectionHelpers.callInstanceMethod(cover, "requestOrientation",
+                ReflectionHelpers.ClassParameter.from(int.class, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 
         // Paused, the tablet stops following the sensor.
         controller.pause();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +42,7 @@ import java.util.regex.Pattern;
 public class SocialTest {
     private final PrintStream out = System.out;
     private final ByteArrayOutputStream captured = new ByteArrayOutputStream();
+    private ActivityController<AppActivity> controller;
     private AppActivity activity;
 
     @Before
@@ -48,7 +50,8 @@ public class SocialTest {
         ReflectionHelpers.setStaticField(WechatHelper.class, "api", null);
         ReflectionHelpers.setStaticField(GameUnionHelper.class, "hasDoAfterPrivacyAgree", false);
         WXAPIFactory.setWXAppInstalled(true);
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
         System.setOut(new PrintStream(captured, true));
     }
 
@@ -201,6 +204,12 @@ public class SocialTest {
         settle();
         assertTrue(output().contains("[qq-sdk] share to qzone https://pdisland.example/s"));
         assertTrue(output().contains("__qqShareCallback({\"errCode\":0,\"errStr\":\"\"})"));
+        // QQ hands a share's result back by intent: it reaches the share callback, not the login one.
+        int logins = count("__qqLoginCallback");
+        controller.newIntent(new Intent().putExtra("key_request_code", 10103).putExtra("key_response", "{}"));
+        settle();
+        assertEquals(logins, count("__qqLoginCallback"));
+        assertEquals(2, count("__qqShareCallback({\"errCode\":0,\"errStr\":\"\"})"));
 
         AppActivity.joinQQGroup("AbC123");
         Intent join = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -237,6 +246,12 @@ public class SocialTest {
         int loads = count("[gromore] load rewarded video 987654321");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(loads + 1, count("[gromore] load rewarded video 987654321"));
+        // A double tap: the second show is refused while the first plays, which still ends rewarded.
+        AppActivity.showRewardVideo("987654321");
+        AppActivity.showRewardVideo("987654321");
+        settle();
+        assertEquals(1, count("\"isEnded\":false,\"platform\":3,\"adUnitId\":\"987654321\",\"scene\":\"987654321\",\"errMsg\":\"激励视频广告正在播放\""));
+        assertEquals(2, count("\"event\":\"close\",\"isEnded\":true,\"platform\":3,\"adUnitId\":\"987654321\""));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static com.cocos.game.utils.Views.find;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -211,6 +212,22 @@ public class UiJobsTest {
                 assertEquals(shown[i], shadowOf((VideoView) root.getChildAt(0)).getVideoURIString());
             }
         }
+    }
+
+    @Test
+    public void aVideoPausedInTheBackgroundStaysPausedWhenItsSurfaceComesBack() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        AppActivity.playNativeVideo(File.createTempFile("clip", ".mp4").getPath());
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        ActivityController<NativeVideoActivity> page = Robolectric.buildActivity(NativeVideoActivity.class, intent).setup();
+        ViewGroup root = (ViewGroup) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+        VideoView video = (VideoView) root.getChildAt(0);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertTrue(video.isPlaying());
+        // Back from the background, the rebuilt surface prepares the player again.
+        page.pause().stop().restart().start().resume();
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertFalse(video.isPlaying());
     }
 
     /** The display switches to a mode of HZ, which the display manager announces. */

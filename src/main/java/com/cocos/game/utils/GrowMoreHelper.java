@@ -177,7 +177,7 @@ public final class GrowMoreHelper {
 
       if (!TextUtils.isEmpty(pendingShowAdUnitId)) {
 
-        notifyRewardResult(false, adUnitId, "激励视频广告位ID为空");
+        notifyPendingShowFailure("激励视频广告位ID为空");
       }
 
       return;
@@ -418,7 +418,8 @@ public final class GrowMoreHelper {
   private void notifyRewardResult(boolean isEnded, String adUnitId, String errMsg) {
 
     // Guarantees at most one "close" event reaches JS per show or load cycle; callers that start a
-    // new cycle must reset callbackNotified to false first.
+    // new cycle must reset callbackNotified to false first. A show refused while another video
+    // plays is answered past this flag, as it belongs to no cycle of its own.
     if (callbackNotified) {
 
       return;
@@ -509,7 +510,7 @@ public final class GrowMoreHelper {
 
     if (showing) {
 
-      notifyRewardResult(false, adUnitId, "激励视频广告正在播放");
+      notifyRewardEvent("close", false, adUnitId, "激励视频广告正在播放");
       return;
     }
 

@@ -274,7 +274,8 @@ public final class IslandPromptDialog extends Dialog {
                     || ch >= 0x3000 && ch <= 0x303F
                     || ch >= 0xFF00 && ch <= 0xFFEF;
             wrapped.append(ch);
-            columns += wide ? 2 : 1;
+            // A line break in the message starts the count again.
+            columns = ch == '\n' ? 0 : columns + (wide ? 2 : 1);
             // No newline is added after the last character. For example, 16 CJK characters make 32
             // columns and wrap only if more text follows.
             if (columns >= 32 && i != source.length() - 1) {

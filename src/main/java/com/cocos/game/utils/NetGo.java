@@ -75,8 +75,9 @@ public class NetGo {
         sp.putString(KEY_PUSH_RECEIVED_AT, String.valueOf(System.currentTimeMillis()));
 
         // lastSuccessfulBindingKey lives only in memory, so this skip applies only within the
-        // current process; after a restart the same token is sent again.
-        if (buildBindingKey(androidType, token).equals(lastSuccessfulBindingKey)) {
+        // current process; after a restart the same token is sent again. It waits while a request
+        // runs, as that request may bind another token.
+        if (!requestInFlight && buildBindingKey(androidType, token).equals(lastSuccessfulBindingKey)) {
             sp.putBoolean(KEY_PUSH_PENDING, false);
             Log.i(TAG, "本次进程已完成相同 Token 的 pushMap 请求，无需重复发送。"
                     + "vendor=" + vendorName(androidType) + "，token=" + maskToken(token));

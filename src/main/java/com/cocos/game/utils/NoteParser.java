@@ -75,21 +75,24 @@ abstract class NoteParser {
                 "downloadUrlList", "download_url_list", "displayImage", "display_image", "url"
         };
         for (String key : editorKeys) addCandidate(candidates, image.opt(key));
-        // Breadth-first search over at most 200 candidates. Keys are listed by preference, so
-        // original-image fields win over display URLs.
+        // Depth-first search over at most 200 candidates: a field's nested URLs go ahead of the
+        // fields after it. Keys are listed by preference, so original-image fields win over
+        // display URLs.
         for (int i = 0; i < 200 && !candidates.isEmpty(); i++) {
             Object current = candidates.removeFirst();
             if (current instanceof String && ((String) current)
                     .matches("(?i)^(?:https:)?//[^\\s/?#@]+/[^\\s]*")) {
                 return (String) current;
             }
+            ArrayDeque<Object> children = new ArrayDeque<Object>();
             if (current instanceof JSONObject) {
                 String[] keys = {"urlList", "url_list", "urls", "url"};
-                for (String key : keys) addCandidate(candidates, ((JSONObject) current).opt(key));
+                for (String key : keys) addCandidate(children, ((JSONObject) current).opt(key));
             } else if (current instanceof JSONArray) {
                 JSONArray array = (JSONArray) current;
-                for (int j = 0; j < array.length(); j++) addCandidate(candidates, array.opt(j));
+                for (int j = 0; j < array.length(); j++) addCandidate(children, array.opt(j));
             }
+            while (!children.isEmpty()) candidates.addFirst(children.removeLast());
         }
         return "";
     }

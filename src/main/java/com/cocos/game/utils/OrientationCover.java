@@ -112,7 +112,8 @@ final class OrientationCover {
     }
 
     void requestOrientation(final int orientation) {
-        if (requestedOrientation == orientation) {
+        // Only a covered request still pending makes the same request redundant.
+        if (requestedOrientation == orientation && hasPendingOrientation()) {
             return;
         }
         final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);

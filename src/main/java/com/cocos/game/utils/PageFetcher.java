@@ -315,7 +315,11 @@ abstract class PageFetcher {
         Pattern urlPattern = Pattern.compile("https?://[!-~]+", Pattern.CASE_INSENSITIVE);
         Matcher matcher = urlPattern.matcher(shareText);
         if (!matcher.find()) {
-            shareText = URLDecoder.decode(shareText, "UTF-8");
+            try {
+                shareText = URLDecoder.decode(shareText, "UTF-8");
+            } catch (IllegalArgumentException e) {
+                // A percent sign without two hex digits after it: the text is not encoded.
+            }
             matcher = urlPattern.matcher(shareText);
             if (!matcher.find()) {
                 throw new FetchException("INVALID_URL", "没有找到有效的 http/https 链接");

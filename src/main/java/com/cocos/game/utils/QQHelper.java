@@ -249,9 +249,11 @@ public final class QQHelper {
 
         System.out.println("[QQHelper] handleIntent action:" + action
                 + ", uri:" + uri + ", hasExtras:" + (extras != null));
-        // The requestCode passed is 11101, so results arriving here always go to loginListener,
-        // even for shares.
-        Tencent.handleResultData(intent, resolveResultListener(11101));
+        // The request code the intent carries picks the listener; without one, a share action goes
+        // to the share listener and anything else to loginListener (11101).
+        int requestCode = intent.getIntExtra("key_request_code",
+                "action_share".equals(intent.getStringExtra("key_action")) ? 10103 : 11101);
+        Tencent.handleResultData(intent, resolveResultListener(requestCode));
         return true;
     }
 

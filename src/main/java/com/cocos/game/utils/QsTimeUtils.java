@@ -605,7 +605,8 @@ public class QsTimeUtils {
         payloadEntity.add("六");
 
         // 填充1号之前占的空位
-        for (int i = 1; i <= firstWeekDay ; i++) {
+        // Sunday (7) takes no space, as the Sunday column comes first.
+        for (int i = 1; i <= firstWeekDay % 7 ; i++) {
 
             payloadEntity.add("space");
         }
@@ -661,7 +662,7 @@ public class QsTimeUtils {
 
         // 最后一周 末尾填充空位占位
         int checkDayBound = payloadEntity.size();
-        for (int i = 1; i <= 7-checkDayBound%7 ; i++) {
+        for (int i = 1; i <= (7-checkDayBound%7) % 7 ; i++) {
             payloadEntity.add("space");
         }
         System.out.println(payloadEntity);

@@ -101,9 +101,10 @@ public final class XhsColorReview {
     JSONObject result = new JSONObject();
     switch (action) {
       case "open":
-        // A session opens at most once. A second open while the view exists is rejected rather
-        // than stacking overlays.
-        if (session.view != null) throw new IllegalStateException("REVIEW_OPEN");
+        // A session opens at most once. A second open, even one that comes while the first is still
+        // decoding, is rejected rather than stacking overlays.
+        if (session.view != null || session.opening) throw new IllegalStateException("REVIEW_OPEN");
+        session.opening = true;
         session.state.prepare();
         // Decoding and file reads run on the single IO thread, off the UI thread. Because that
         // executor is single-threaded, tasks run in submission order: a decoder close queued by
@@ -255,9 +256,9 @@ public final class XhsColorReview {
         break;
       }
       case "append":
-        // Cells may be appended only before the view opens, since the open step checks bounds and
-        // builds tiles for the cell list as it is then.
-        if (session.view != null) throw new IllegalStateException("REVIEW_OPEN");
+        // Cells may be appended only before open, since the open step checks bounds and builds
+        // tiles for the cell list as it is then.
+        if (session.view != null || session.opening) throw new IllegalStateException("REVIEW_OPEN");
         session.state.appendCells(request.getJSONArray("cells"));
         break;
       case "patch":
@@ -320,6 +321,7 @@ public final class XhsColorReview {
     File file;
     ReviewTileCache imageCache;
     int eventSequence;
+    boolean opening;
     volatile boolean closed;
     boolean frozen;
     org.json.JSONArray frozenCells;

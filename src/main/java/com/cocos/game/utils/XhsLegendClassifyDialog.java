@@ -506,8 +506,10 @@ public final class XhsLegendClassifyDialog {
 
         libraryScroll.setOnTouchListener((view, event) -> {
             // Any direct touch on the list hands control of the active letter back to scroll
-            // tracking.
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) indexTracking = false;
+            // tracking. The grid takes the down event, so a drag on it first reaches the list as a
+            // move once the list takes over the gesture.
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN
+                || event.getActionMasked() == MotionEvent.ACTION_MOVE) indexTracking = false;
             return false;
         });
         libraryScroll.setOnScrollChangeListener((view, x, y, oldX, oldY) ->

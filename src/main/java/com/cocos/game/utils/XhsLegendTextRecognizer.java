@@ -2868,13 +2868,11 @@ public final class XhsLegendTextRecognizer {
         int index = 0;
         while (left < cropBitmap.getWidth()) {
             int right = Math.min(cropBitmap.getWidth(), left + WIDE_TILE_WIDTH);
-            // A last tile narrower than 320 px replaces the previous one with a full-width tile
-            // aligned to the right edge. Example: width 1300 gives tiles at 0, 544, then 660
-            // instead of a 104 px sliver at 1088.
+            // A last tile narrower than 320 px becomes a full-width tile aligned to the right edge.
+            // Example: width 1300 gives tiles at 0, 544, then 660 instead of a 212 px sliver at
+            // 1088.
             if (right - left < WIDE_TILE_WIDTH / 2 && !result.isEmpty()) {
-                result.remove(result.size() - 1);
                 left = Math.max(0, cropBitmap.getWidth() - WIDE_TILE_WIDTH);
-                index -= 1;
             }
             result.add(new TargetRegion(
                     "tile_" + index,

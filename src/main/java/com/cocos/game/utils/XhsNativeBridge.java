@@ -1,6 +1,7 @@
 package com.cocos.game.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 import com.cocos.lib.CocosHelper;
@@ -126,6 +127,7 @@ public final class XhsNativeBridge {
                 });
                 return;
             }
+            Context appContext = activity.getApplicationContext();
             MODEL.execute(() -> {
                 try {
                     if (call.isCancelledOrExpired()) throw new IllegalStateException("CANCELLED");
@@ -134,16 +136,16 @@ public final class XhsNativeBridge {
                         case "model.prepare":
                             // Uses the application context so long model work does not hold the
                             // Activity.
-                            result = XhsLightRuntime.prepare(activity.getApplicationContext(), payload, call.sessionId,
+                            result = XhsLightRuntime.prepare(appContext, payload, call.sessionId,
                                     call::isCancelledOrExpired);
                             break;
                         case "model.install":
-                            result = XhsLightRuntime.install(activity.getApplicationContext(),
+                            result = XhsLightRuntime.install(appContext,
                                     payload.getString("bundleRoot"), call::isCancelledOrExpired);
                             break;
                         case "model.recognize":
                             long started = System.currentTimeMillis();
-                            result = XhsLightRuntime.recognize(activity.getApplicationContext(), payload,
+                            result = XhsLightRuntime.recognize(appContext, payload,
                                     call.sessionId, call::isCancelledOrExpired);
                             long durationMs = System.currentTimeMillis() - started;
                             result.put("diagnosticEvents", new JSONArray()

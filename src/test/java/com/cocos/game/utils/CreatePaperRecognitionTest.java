@@ -17,6 +17,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.cocos.game.AppActivity;
 
@@ -200,6 +203,43 @@ public class CreatePaperRecognitionTest {
         assertFalse(cancel.getBoolean("success"));
         assertTrue(cancel.getBoolean("cancelled"));
         assertEquals("", cancel.getString("selectedColorCode"));
+    }
+
+    private static void touch(View view, long downTime, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    @Test
+    public void theIndexRailLetterFollowsADragOnTheColours() throws Exception {
+        Robolectric.buildActivity(AppActivity.class).setup();
+        JSONArray colors = new JSONArray();
+        for (String group : new String[]{"A", "B", "C", "D"}) {
+            for (int i = 1; i <= 24; i++) colors.put(new JSONObject().put("id", group + i).put("hex", "#E53935").put("group", group));
+        }
+        AppActivity.showCreatePaperColorPicker(new JSONObject().put("requestId", "c3").put("libraryColors", colors).toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TextView a = (TextView) find(root, "A");
+        TextView c = (TextView) find(root, "C");
+        // A tap on the rail's C jumps to those colours and makes C the active letter.
+        View item = (View) c.getParent();
+        View rail = (View) item.getParent().getParent();
+        float y = ((View) item.getParent()).getTop() + item.getTop() + item.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        touch(rail, now, MotionEvent.ACTION_DOWN, 10, y);
+        touch(rail, now, MotionEvent.ACTION_UP, 10, y);
+        assertEquals(Color.BLACK, c.getCurrentTextColor());
+        // A drag down on the colours scrolls back to the top, and A is the active letter again.
+        ViewGroup library = (ViewGroup) rail.getParent();
+        View scroll = library.getChildAt(0) instanceof ScrollView ? library.getChildAt(0) : library.getChildAt(1);
+        assertTrue(scroll.getScrollY() > 0);
+        now = SystemClock.uptimeMillis();
+        touch(scroll, now, MotionEvent.ACTION_DOWN, 100, 20);
+        for (int step = 1; step <= 30; step++) touch(scroll, now, MotionEvent.ACTION_MOVE, 100, 20 + step * 40);
+        touch(scroll, now, MotionEvent.ACTION_UP, 100, 1220);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, scroll.getScrollY());
+        assertEquals(Color.BLACK, a.getCurrentTextColor());
     }
 
     private static Object call(String name, Object argument) throws Exception {

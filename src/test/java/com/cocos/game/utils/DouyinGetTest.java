@@ -137,6 +137,9 @@ public class DouyinGetTest {
         JSONArray twice = new JSONArray().put(valid.getJSONArray("images").get(0)).put(valid.getJSONArray("images").get(0));
         assertEquals("images_duplicate", NoteParser.validateImages(new JSONObject().put("images", twice)));
         assertEquals("", NoteParser.validateImages(new JSONObject("{\"images\":[{\"displayImage\":{\"urlList\":[\"//p3.douyinpic.com/a\"]}}]}")));
+        // Nested originals come before the display URL: two originals behind one display URL are two images.
+        assertEquals("", NoteParser.validateImages(new JSONObject("{images:[{original:{url_list:['https://p3.douyinpic.com/o1']},"
+                + "url:'https://p3.douyinpic.com/d'},{original:{url_list:['https://p3.douyinpic.com/o2']},url:'https://p3.douyinpic.com/d'}]}")));
         assertFalse(NoteParser.isDouyinUrl("https://evildouyin.com/note/1"));
         assertFalse(NoteParser.isDouyinUrl("https://www.douyin.com:8443/note/1"));
         assertEquals("7", NoteParser.extractNoteId("https://www.iesdouyin.com/share/slides/7/?x=1"));

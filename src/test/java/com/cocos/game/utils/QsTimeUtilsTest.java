@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -26,6 +27,14 @@ public class QsTimeUtilsTest {
         assertEquals(36524 + 60, QsTimeUtils.getDays(2000, 3)); // 2000 is
         assertEquals(366, QsTimeUtils.getDays(1905, 1) - QsTimeUtils.getDays(1904, 1));
         assertEquals(30, QsTimeUtils.getDays(2023, 5) - QsTimeUtils.getDays(2023, 4));
+    }
+
+    @Test
+    public void aMonthStartingOnSundayHasNoBlankFirstRow() {
+        // September 2024 starts on a Sunday: the header row, then day 1 in the Sunday column.
+        List<String> days = QsTimeUtils.getMonth_DateBeanList(2024, 9);
+        assertEquals("1", days.get(7));
+        assertEquals(42, days.size());
     }
 
     @Test

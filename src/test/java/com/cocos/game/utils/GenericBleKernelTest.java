@@ -258,6 +258,7 @@ public class GenericBleKernelTest {
         assertEquals("bundle-profile", events.get(0).getJSONObject("data").getString("profileId"));
         assertEquals(247, events.get(1).getJSONObject("data").getInt("mtu"));
         assertEquals(244, events.get(2).getJSONObject("data").getInt("maxWriteBytes"));
+        assertTrue(events.get(2).getJSONObject("data").getBoolean("connectionPriorityAccepted"));
         call("disconnect", "{connectionId:c1}");
         assertEquals("", types(events()));
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);

@@ -324,12 +324,14 @@ public class AppRun {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A slow finger from (X, Y1) to (X, Y2): down, move, then up after a still half second. */
+    /** A slow finger from (X, Y1) to (X, Y2): down, ten moves, then up after a still half second. */
     private static void drag(float x, float y1, float y2) {
         View root = topView();
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y1, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, x, y2, 0));
+        for (int step = 1; step <= 10; step++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * step, MotionEvent.ACTION_MOVE, x, y1 + (y2 - y1) * step / 10, 0));
+        }
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y2, 0));
     }
 

@@ -249,11 +249,9 @@ public final class QQHelper {
 
         System.out.println("[QQHelper] handleIntent action:" + action
                 + ", uri:" + uri + ", hasExtras:" + (extras != null));
-        // The request code the intent carries picks the listener; without one, a share action goes
-        // to the share listener and anything else to loginListener (11101).
-        int requestCode = intent.getIntExtra("key_request_code",
-                "action_share".equals(intent.getStringExtra("key_action")) ? 10103 : 11101);
-        Tencent.handleResultData(intent, resolveResultListener(requestCode));
+        // The request code the intent carries picks the listener; without one the result goes to
+        // loginListener (11101).
+        Tencent.handleResultData(intent, resolveResultListener(intent.getIntExtra("key_request_code", 11101)));
         return true;
     }
 

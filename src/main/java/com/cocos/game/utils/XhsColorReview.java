@@ -103,8 +103,8 @@ public final class XhsColorReview {
       case "open":
         // A session opens at most once. A second open, even one that comes while the first is still
         // decoding, is rejected rather than stacking overlays.
-        if (session.view != null || session.opening) throw new IllegalStateException("REVIEW_OPEN");
-        session.opening = true;
+        if (session.openRequested) throw new IllegalStateException("REVIEW_OPEN");
+        session.openRequested = true;
         session.state.prepare();
         // Decoding and file reads run on the single IO thread, off the UI thread. Because that
         // executor is single-threaded, tasks run in submission order: a decoder close queued by
@@ -258,7 +258,7 @@ public final class XhsColorReview {
       case "append":
         // Cells may be appended only before open, since the open step checks bounds and builds
         // tiles for the cell list as it is then.
-        if (session.view != null || session.opening) throw new IllegalStateException("REVIEW_OPEN");
+        if (session.openRequested) throw new IllegalStateException("REVIEW_OPEN");
         session.state.appendCells(request.getJSONArray("cells"));
         break;
       case "patch":
@@ -321,7 +321,7 @@ public final class XhsColorReview {
     File file;
     ReviewTileCache imageCache;
     int eventSequence;
-    boolean opening;
+    boolean openRequested;
     volatile boolean closed;
     boolean frozen;
     org.json.JSONArray frozenCells;

@@ -405,7 +405,7 @@ public class QsTimeUtils {
      * style 0 gives 星期X, style 1 gives 周X, and any other value gives the English name.
      */
     public static String getWeek_with_style(String str, String format, int style) {
-        List weekCn = new ArrayList() {{
+        List<String> weekCn = new ArrayList<String>() {{
             add("星期天");
             add("星期一");
             add("星期二");
@@ -415,7 +415,7 @@ public class QsTimeUtils {
             add("星期六");
 
         }};
-        List weekZhou = new ArrayList() {{
+        List<String> weekZhou = new ArrayList<String>() {{
             add("周日");
             add("周一");
             add("周二");
@@ -425,7 +425,7 @@ public class QsTimeUtils {
             add("周六");
 
         }};
-        List weekEn = new ArrayList() {{
+        List<String> weekEn = new ArrayList<String>() {{
             add("Sunday");
             add("Monday");
             add("Tuesday");
@@ -450,11 +450,11 @@ public class QsTimeUtils {
         if (style == 0) {
             // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. Subtracting 1 indexes these
             // Sunday-first lists.
-            str = (String) weekCn.get(c.get(Calendar.DAY_OF_WEEK) - 1);
+            str = weekCn.get(c.get(Calendar.DAY_OF_WEEK) - 1);
         } else if (style == 1) {
-            str = (String) weekZhou.get(c.get(Calendar.DAY_OF_WEEK) - 1);
+            str = weekZhou.get(c.get(Calendar.DAY_OF_WEEK) - 1);
         } else {
-            str = (String) weekEn.get(c.get(Calendar.DAY_OF_WEEK) - 1);
+            str = weekEn.get(c.get(Calendar.DAY_OF_WEEK) - 1);
         }
 
         return str;
@@ -515,7 +515,7 @@ public class QsTimeUtils {
             e.printStackTrace();
         }
 
-        List weekCn = new ArrayList() {{
+        List<String> weekCn = new ArrayList<String>() {{
             add("星期天");
             add("星期一");
             add("星期二");
@@ -525,7 +525,7 @@ public class QsTimeUtils {
             add("星期六");
 
         }};
-        List weekZhou = new ArrayList() {{
+        List<String> weekZhou = new ArrayList<String>() {{
             add("周日");
             add("周一");
             add("周二");
@@ -535,7 +535,7 @@ public class QsTimeUtils {
             add("周六");
 
         }};
-        List weekEn = new ArrayList() {{
+        List<String> weekEn = new ArrayList<String>() {{
             add("Sunday");
             add("Monday");
             add("Tuesday");
@@ -547,11 +547,11 @@ public class QsTimeUtils {
         }};
 
         if (style == 0) {
-            str = (String) weekCn.get(c.get(Calendar.DAY_OF_WEEK) - 1);
+            str = weekCn.get(c.get(Calendar.DAY_OF_WEEK) - 1);
         } else if (style == 1) {
-            str = (String) weekZhou.get(c.get(Calendar.DAY_OF_WEEK) - 1);
+            str = weekZhou.get(c.get(Calendar.DAY_OF_WEEK) - 1);
         } else {
-            str = (String) weekEn.get(c.get(Calendar.DAY_OF_WEEK) - 1);
+            str = weekEn.get(c.get(Calendar.DAY_OF_WEEK) - 1);
         }
         return str;
     }

@@ -156,15 +156,15 @@ public class QsTimeUtils {
         long end = getCurrentDate_timestamp();
         long start = getStringToTimeStamp(dateTime, format);
 
-        long k = start - end;
-        if (k <= 0l) {
+        long diffMillis = start - end;
+        if (diffMillis <= 0l) {
             return 0l;
         }
         // 24 * 3600 * 1000 = 86,400,000, which still fits in int before widening. Integer division
         // rounds down, so less than a full day gives 0.
         long oneDayMillis = 24 * 3600 * 1000;
 
-        long day = k / oneDayMillis;
+        long day = diffMillis / oneDayMillis;
 
         return day;
     }
@@ -198,12 +198,12 @@ public class QsTimeUtils {
         }
 
         //计算相差天数
-        long k = start - end;
-        if (k <= 0l) {
+        long diffMillis = start - end;
+        if (diffMillis <= 0l) {
             return 0l;
         }
         long oneDayMillis = 24 * 3600 * 1000;
-        long day = k / oneDayMillis;
+        long day = diffMillis / oneDayMillis;
         return day;
     }
 
@@ -219,13 +219,13 @@ public class QsTimeUtils {
         long end = getToday_000000_timestamp();
         long start = getStringToTimeStamp(dateTime, format);
 
-        long k = start - end;
-        if (k <= 0l) {
+        long diffMillis = start - end;
+        if (diffMillis <= 0l) {
             return 0l;
         }
         long oneDayMillis = 24 * 3600 * 1000;
 
-        long day = k / oneDayMillis;
+        long day = diffMillis / oneDayMillis;
         return day;
     }
 
@@ -242,13 +242,13 @@ public class QsTimeUtils {
         long end = getCurrentDate_timestamp();
         long start = getStringToTimeStamp(dateTime, format);
 
-        long k = end - start;
-        if (k <= 0l) {
+        long diffMillis = end - start;
+        if (diffMillis <= 0l) {
             return 0l;
         }
         long oneDayMillis = 24 * 3600 * 1000;
 
-        long day = k / oneDayMillis;
+        long day = diffMillis / oneDayMillis;
         return day;
     }
 
@@ -265,13 +265,13 @@ public class QsTimeUtils {
         long end = getToday_000000_timestamp();
         long start = getStringToTimeStamp(dateTime, format);
 
-        long k = end - start;
-        if (k <= 0l) {
+        long diffMillis = end - start;
+        if (diffMillis <= 0l) {
             return 0l;
         }
         long oneDayMillis = 24 * 3600 * 1000;
 
-        long day = k / oneDayMillis;
+        long day = diffMillis / oneDayMillis;
         return day;
     }
 

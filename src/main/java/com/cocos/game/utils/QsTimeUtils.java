@@ -129,9 +129,7 @@ public class QsTimeUtils {
         long future = get_future_to_today000000_day(future_day, "yyyy-MM-dd");
         long past = get_today000000_to_lastTime_day(birth, "yyyy-MM-dd");
 
-        double left_percent = (double) past / (future + past);
-
-        return left_percent;
+        return (double) past / (future + past);
     }
 
 
@@ -164,9 +162,7 @@ public class QsTimeUtils {
         // rounds down, so less than a full day gives 0.
         long oneDayMillis = 24 * 3600 * 1000;
 
-        long day = diffMillis / oneDayMillis;
-
-        return day;
+        return diffMillis / oneDayMillis;
     }
 
     /**
@@ -203,8 +199,7 @@ public class QsTimeUtils {
             return 0l;
         }
         long oneDayMillis = 24 * 3600 * 1000;
-        long day = diffMillis / oneDayMillis;
-        return day;
+        return diffMillis / oneDayMillis;
     }
 
     /**
@@ -225,8 +220,7 @@ public class QsTimeUtils {
         }
         long oneDayMillis = 24 * 3600 * 1000;
 
-        long day = diffMillis / oneDayMillis;
-        return day;
+        return diffMillis / oneDayMillis;
     }
 
 
@@ -248,8 +242,7 @@ public class QsTimeUtils {
         }
         long oneDayMillis = 24 * 3600 * 1000;
 
-        long day = diffMillis / oneDayMillis;
-        return day;
+        return diffMillis / oneDayMillis;
     }
 
 
@@ -271,8 +264,7 @@ public class QsTimeUtils {
         }
         long oneDayMillis = 24 * 3600 * 1000;
 
-        long day = diffMillis / oneDayMillis;
-        return day;
+        return diffMillis / oneDayMillis;
     }
 
     // 明天此刻按 format 格式化的字符串
@@ -696,8 +688,7 @@ public class QsTimeUtils {
             result = QsTimeUtils.getCurrentDate_string("M月");
 
         } else if (showStyle == 6) {
-            String time = "";
-            time = QsTimeUtils.getCurrentDate_string("yyyy-MM-dd");
+            String time = QsTimeUtils.getCurrentDate_string("yyyy-MM-dd");
             // Any value other than 1 selects English month names.
             result = QsTimeUtils.getMonth(time, "yyyy-MM-dd", 2);
         }
@@ -730,8 +721,7 @@ public class QsTimeUtils {
             int monthBirth = today.get(Calendar.MONTH);
             int dayOfMonthBirth = today.get(Calendar.DAY_OF_MONTH);
 
-            int age = 0;
-            age = yearNow - yearBirth;   //计算整岁数
+            int age = yearNow - yearBirth;   //计算整岁数
 
             // A person's age only drops by one when the current month is before the birth month,
             // or it is the same month with an earlier day.

@@ -79,14 +79,13 @@ public final class DisplayFrameRateWatcher implements DisplayManager.DisplayList
 
         refreshRate = next;
         int currentGeneration = generation;
-        float value = next;
         CocosHelper.runOnGameThread(() -> {
             // Skips the call if paused or resumed again after it was queued, so stale rates are
             // not sent.
             if (!active || generation != currentGeneration) return;
             // The JS hook is called only if it is defined as a function, so an unloaded script is
             // harmless.
-            String code = "(function(){var f=globalThis.__islandAndroidDisplayRefreshChanged;if(typeof f==='function')f(" + Float.toString(value) + ");})();";
+            String code = "(function(){var f=globalThis.__islandAndroidDisplayRefreshChanged;if(typeof f==='function')f(" + Float.toString(next) + ");})();";
             CocosJavascriptJavaBridge.evalString(code);
         });
     }

@@ -116,7 +116,7 @@ final class OrientationCover {
         if (requestedOrientation == orientation && hasPendingOrientation()) {
             return;
         }
-        final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup content = activity.findViewById(android.R.id.content);
         if (content != null) {
             for (int i = 0; i < content.getChildCount(); ++i) {
                 final View child = content.getChildAt(i);

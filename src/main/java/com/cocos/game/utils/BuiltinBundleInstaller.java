@@ -180,10 +180,10 @@ public final class BuiltinBundleInstaller {
         if (!(value instanceof Number)) throw new IOException("内置 Bundle App 版本必须为正整数");
         Number number = (Number) value;
         // Checking as a double rejects 1.5, NaN and infinity; for example 3.0 passes and gives 3.
-        double number2 = number.doubleValue();
-        if (Double.isNaN(number2) || Double.isInfinite(number2)
-                || number2 != Math.floor(number2) || number2 <= 0d
-                || number2 > 9_007_199_254_740_991d) {
+        double asDouble = number.doubleValue();
+        if (Double.isNaN(asDouble) || Double.isInfinite(asDouble)
+                || asDouble != Math.floor(asDouble) || asDouble <= 0d
+                || asDouble > 9_007_199_254_740_991d) {
             throw new IOException("内置 Bundle App 版本必须为有效正整数");
         }
         return number.longValue();

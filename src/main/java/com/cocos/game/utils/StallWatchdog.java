@@ -45,11 +45,11 @@ final class StallWatchdog {
     int beginRequest(long now) {
         // At most one request can be outstanding; 0 means none was started.
         if (pendingSequence != 0) return 0;
-        int s = ++sequence;
-        pendingSequence = s;
+        int id = ++sequence;
+        pendingSequence = id;
         sentAt = now;
         sendCount++;
-        return s;
+        return id;
     }
 
     boolean isAckOverdue(long now) {

@@ -35,7 +35,7 @@ public final class NativeVideoActivity extends Activity {
     private static final int ICON_CLOSE = 0;
     private static final int ICON_PLAY = 1;
     private static final int ICON_PAUSE = 2;
-    private static final long PLAY_ICON_VISIBLE_MS = 2000L;
+    private static final long PAUSE_ICON_VISIBLE_MS = 2000L;
 
     private final Handler progressHandler = new Handler(Looper.getMainLooper());
     private FrameLayout root;
@@ -52,7 +52,7 @@ public final class NativeVideoActivity extends Activity {
     private boolean seekTracking;
     private PadOrientationController padOrientation;
 
-    private final Runnable hidePlayIcon = new Runnable() {
+    private final Runnable hidePauseIcon = new Runnable() {
         @Override public void run() {
             // The pause icon is hidden only if playback is still running when the 2000 ms delay
             // ends. If the user paused in the meantime, the play icon stays visible.
@@ -298,18 +298,18 @@ public final class NativeVideoActivity extends Activity {
 
     private void showPausedFeedback() {
         // A pending hide is cancelled so it cannot remove the play icon shown while paused.
-        progressHandler.removeCallbacks(hidePlayIcon);
+        progressHandler.removeCallbacks(hidePauseIcon);
         stateButton.setIcon(ICON_PLAY);
         stateButton.setVisibility(View.VISIBLE);
         stateButton.bringToFront();
     }
 
     private void showPlayingFeedback() {
-        progressHandler.removeCallbacks(hidePlayIcon);
+        progressHandler.removeCallbacks(hidePauseIcon);
         stateButton.setIcon(ICON_PAUSE);
         stateButton.setVisibility(View.VISIBLE);
         stateButton.bringToFront();
-        progressHandler.postDelayed(hidePlayIcon, PLAY_ICON_VISIBLE_MS);
+        progressHandler.postDelayed(hidePauseIcon, PAUSE_ICON_VISIBLE_MS);
     }
 
     private void showLoading() {

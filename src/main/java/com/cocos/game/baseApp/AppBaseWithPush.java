@@ -96,7 +96,7 @@ public class AppBaseWithPush extends Application {
                     public void onSuccess(String regId) {
                         // 3 is the channel code for vivo tokens, matching 2 for OPPO and 4 for
                         // Honor elsewhere.
-                        NetGo.bindPushMap(3, regId);
+                        NetGo.bindPushMap(NetGo.PUSH_TYPE_VIVO, regId);
                     }
                 });
             }

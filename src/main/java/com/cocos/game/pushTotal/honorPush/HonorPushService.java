@@ -20,7 +20,7 @@ public class HonorPushService extends HonorMessageService {
         Log.i(TAG, "荣耀推送 Token 已刷新");
         // Empty or null tokens are never sent. Channel 4 identifies Honor.
         if (!TextUtils.isEmpty(token)) {
-            NetGo.bindPushMap(4, token);
+            NetGo.bindPushMap(NetGo.PUSH_TYPE_HONOR, token);
         } else {
             Log.w(TAG, "荣耀推送返回空 Token");
         }

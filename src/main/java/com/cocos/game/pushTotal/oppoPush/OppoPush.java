@@ -42,7 +42,7 @@ public class OppoPush {
             // Honor path, it is not checked for empty.
             if (code == 0) {
                 Log.i(TAG, "OPPO 推送注册成功，准备处理 Token");
-                NetGo.bindPushMap(2, msg);
+                NetGo.bindPushMap(NetGo.PUSH_TYPE_OPPO, msg);
             } else {
                 Log.w(TAG, "OPPO 推送注册失败。code=" + code + "，msg=" + msg);
             }

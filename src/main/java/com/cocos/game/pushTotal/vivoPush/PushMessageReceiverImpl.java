@@ -19,7 +19,7 @@ public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
         Log.i(TAG, "vivo 推送 Token 已刷新");
         // The regId is forwarded with type 3, the channel value for vivo; the Xiaomi receiver
         // binds its token with 0.
-        NetGo.bindPushMap(3, regId); // 绑定 push token（type = 3）
+        NetGo.bindPushMap(NetGo.PUSH_TYPE_VIVO, regId); // 绑定 push token（type = 3）
     }
 
     // 透传消息

@@ -121,7 +121,7 @@ public class XmMessageReceiver extends PushMessageReceiver {
             // Result code 0 means success; any other code is only logged.
             if (commandMessage.getResultCode() == 0L) {
                 Log.i(TAG, "小米推送注册成功，准备处理 Token");
-                NetGo.bindPushMap(0, cmdArg1); // 绑定 push token（type = 0）
+                NetGo.bindPushMap(NetGo.PUSH_TYPE_XIAOMI, cmdArg1); // 绑定 push token（type = 0）
             } else {
                 Log.w(TAG, "小米推送注册失败。code=" + commandMessage.getResultCode() + "，reason=" + commandMessage.getReason());
             }

@@ -611,10 +611,9 @@ public final class WechatHelper {
             return;
         }
 
-        final PayReq finalReq = req;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override public void run() {
-                boolean ok = api != null && api.sendReq(finalReq);
+                boolean ok = api != null && api.sendReq(req);
                 System.out.println("[WechatHelper] send pay req:" + ok + ", orderNo:" + pendingPayOrderNo);
                 if (!ok) {
                     notifyPay(-1, "微信支付请求发送失败", pendingPayOrderNo);

@@ -30,15 +30,15 @@ public class GameUnionHelper {
         QQHelper.login(appActivity);
     }
 
-    public static void doWechatShare(Context context,String url) {
-        WechatHelper.shareWebpage(context,url);
+    public static void doWechatShare(Context context,String shareJson) {
+        WechatHelper.shareWebpage(context,shareJson);
     }
 
-    public static void doWechatShareV2(Context context,String url) {
-        WechatHelper.shareV2(context,url);
+    public static void doWechatShareV2(Context context,String shareJson) {
+        WechatHelper.shareV2(context,shareJson);
     }
-    public static void doQQShare(AppActivity appActivity,String url) {
-        QQHelper.shareWebpage(appActivity,url);
+    public static void doQQShare(AppActivity appActivity,String shareJson) {
+        QQHelper.shareWebpage(appActivity,shareJson);
     }
     // QQ 回调处理
     public static boolean handleQQActivityResult(int requestCode, int resultCode, Intent data) {
@@ -52,12 +52,12 @@ public class GameUnionHelper {
      * 跳转到QQ群聊
      * @param appActivity 游戏Activity
      */
-    public static void joinQQGroup(AppActivity appActivity,String groupName) {
-        QQHelper.joinGroup(appActivity,groupName);
+    public static void joinQQGroup(AppActivity appActivity,String groupKey) {
+        QQHelper.joinGroup(appActivity,groupKey);
     }
     //跳转微信客服
-    public static void gotoWechatContact(Context context,String msg,String appId) {
-        WechatHelper.openCustomerService(context,msg,appId);
+    public static void gotoWechatContact(Context context,String corpId,String url) {
+        WechatHelper.openCustomerService(context,corpId,url);
     }
 
     //支付宝支付
@@ -67,8 +67,8 @@ public class GameUnionHelper {
     }
 
     //微信支付
-    public static void doWechatPay(Context context,String msg) {
-        WechatHelper.pay(context,msg);
+    public static void doWechatPay(Context context,String payParamsJson) {
+        WechatHelper.pay(context,payParamsJson);
     }
 
     /**
@@ -82,8 +82,8 @@ public class GameUnionHelper {
     }
 
     //启动微信原生小程序唤醒页
-    public static void launchWechatMiniProgram(Context context,String msg){
-        WechatHelper.launchMiniProgram(context,msg);
+    public static void launchWechatMiniProgram(Context context,String argsJson){
+        WechatHelper.launchMiniProgram(context,argsJson);
     }
 
     public static void gameInit() {

@@ -88,8 +88,7 @@ public class GameUnionHelper {
 
     public static void gameInit() {
 
-        MyApplication myApplication= MyApplication.getInstance();
-        String channel= myApplication.channel;
+        String channel= MyApplication.getInstance().channel;
         System.out.println("==========>正在MyApplication.onCreate()运行中~当前channel为："+channel);
         //成长加速
         GrowMoreHelper.instance.init_growMore(MyApplication.getAppContext());

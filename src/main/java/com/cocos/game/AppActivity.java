@@ -179,7 +179,7 @@ public class AppActivity extends CocosActivity {
     public static void doWechatShare(String shareJson) { GameUnionHelper.doWechatShare(appActivity, shareJson); }
     public static void doWechatShareV2(String shareJson) { GameUnionHelper.doWechatShareV2(appActivity, shareJson); }
     public static void launchWechatMiniProgram(String args) { GameUnionHelper.launchWechatMiniProgram(appActivity, args); }
-    public static void gotoWechatContact(String msg, String appId) { GameUnionHelper.gotoWechatContact(appActivity, msg, appId); }
+    public static void gotoWechatContact(String corpId, String url) { GameUnionHelper.gotoWechatContact(appActivity, corpId, url); }
     public static String getWechatLaunchCapabilities() { return WechatHelper.getLaunchCapabilities(appActivity); }
     public static String getWechatShareCapabilities() { return WechatHelper.getShareCapabilities(appActivity); }
     public static void doQQLogin() { GameUnionHelper.doQQLogin(appActivity); }

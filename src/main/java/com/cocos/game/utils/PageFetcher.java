@@ -430,17 +430,17 @@ abstract class PageFetcher {
 
         private void evictExpired() {
             long now = System.currentTimeMillis();
-            Iterator iterator = cookies.values().iterator();
+            Iterator<Cookie> iterator = cookies.values().iterator();
             while (iterator.hasNext()) {
-                if (((Cookie) iterator.next()).expiresAt() <= now)
+                if (iterator.next().expiresAt() <= now)
                     iterator.remove();
             }
         }
 
         @Override
-        public synchronized void saveFromResponse(HttpUrl url, List list) {
+        public synchronized void saveFromResponse(HttpUrl url, List<Cookie> responseCookies) {
             evictExpired();
-            for (Cookie cookie : (List<Cookie>) list) {
+            for (Cookie cookie : responseCookies) {
                 // The key joins the cookie's name, domain and path with newline separators, so a
                 // cookie with the same key replaces the earlier one.
                 String key = cookie.name() + "\n" + cookie.domain() + "\n" + cookie.path();
@@ -457,7 +457,7 @@ abstract class PageFetcher {
         }
 
         @Override
-        public synchronized List loadForRequest(HttpUrl url) {
+        public synchronized List<Cookie> loadForRequest(HttpUrl url) {
             evictExpired();
             List<Cookie> matches = new ArrayList<>();
             for (Cookie cookie : cookies.values()) {

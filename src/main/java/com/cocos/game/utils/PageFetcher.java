@@ -503,9 +503,9 @@ abstract class PageFetcher {
         return names;
     }
 
-    static PageFetcher.FetchResult fetchHtml(String linkText, String headerMaterial, PageFetcher.RequestMode requestMode, PageFetcher.TraceListener eventSink)
+    static PageFetcher.FetchResult fetchHtml(String noteUrl, String userAgent, PageFetcher.RequestMode requestMode, PageFetcher.TraceListener eventSink)
             throws PageFetcher.FetchException {
-        HttpUrl initialUrl = HttpUrl.parse(linkText);
+        HttpUrl initialUrl = HttpUrl.parse(noteUrl);
         if (initialUrl == null) {
             throw new PageFetcher.FetchException("INVALID_URL", "没有找到有效的 http/https 链接");
         }
@@ -513,7 +513,7 @@ abstract class PageFetcher {
         ManagedCookieJar importCookies = new ManagedCookieJar(eventSink);
         // An array is used so the interceptor lambda can change the count. It is shared across
         // every hop of this one call.
-        final int[] redirectCount = {0};
+        final int[] hopCount = {0};
         OkHttpClient.Builder builder = client.newBuilder()
                 .cookieJar(importCookies);
         if (requestMode == PageFetcher.RequestMode.OKHTTP_HTTP1) {
@@ -523,7 +523,7 @@ abstract class PageFetcher {
         builder.addNetworkInterceptor(chain -> {
                     // Hops are numbered from zero. Hop 5 throws after reading a redirect, and hop
                     // 6 or later throws before sending, so at most five redirects are followed.
-                    int hop = redirectCount[0]++;
+                    int hop = hopCount[0]++;
                     if (hop > 5) {
                         throw new PageFetcher.FetchException("TOO_MANY_REDIRECTS", "重定向次数过多");
                     }
@@ -602,7 +602,7 @@ abstract class PageFetcher {
         Request.Builder requestBuilder = new Request.Builder()
                 .url(initialUrl)
                 .get();
-        Map<String, String> configuredHeaders = PageFetcher.defaultHeaders(headerMaterial);
+        Map<String, String> configuredHeaders = PageFetcher.defaultHeaders(userAgent);
         for (Map.Entry<String, String> entry : configuredHeaders.entrySet()) {
             requestBuilder.header(entry.getKey(), entry.getValue());
         }
@@ -658,7 +658,7 @@ abstract class PageFetcher {
             }
             // The counter was incremented once per hop, so the final hop's index is one less than
             // the count.
-            eventSink.trace("native_html_received", "hop", redirectCount[0] - 1,
+            eventSink.trace("native_html_received", "hop", hopCount[0] - 1,
                     "finalUrl", response.request().url().url(), "protocolReported", response.protocol().toString(),
                     "charset", charset.name(), "htmlLength", html.length());
             return new PageFetcher.FetchResult(html, response.request().url().toString());

@@ -64,16 +64,16 @@ abstract class ImageUrlHelper {
             if (!(lowerCase.equals("xhscdn.com") || lowerCase.endsWith(".xhscdn.com") || lowerCase.equals("ci.xiaohongshu.com"))) return addScheme;
             String rawPath = uri.getRawPath();
             if (rawPath != null) {
-                if (Pattern.compile("/(?:notes_pre_post|spectrum|notes_uhdr)/[A-Za-z0-9]+![A-Za-z0-9_-]+$").matcher(rawPath).find() || Pattern.compile("!(?:nd|nc|h5)_[A-Za-z0-9_]+$", 2).matcher(rawPath).find()) {
+                if (Pattern.compile("/(?:notes_pre_post|spectrum|notes_uhdr)/[A-Za-z0-9]+![A-Za-z0-9_-]+$").matcher(rawPath).find() || Pattern.compile("!(?:nd|nc|h5)_[A-Za-z0-9_]+$", Pattern.CASE_INSENSITIVE).matcher(rawPath).find()) {
                     String imageUrl = toImageUrl(uri.getScheme() + "://" + uri.getRawAuthority() + rawPath);
                     // The rewrite is used only if it actually changed the URL; otherwise the query
                     // handling below still runs.
                     if (!imageUrl.equals(uri.getScheme() + "://" + uri.getRawAuthority() + rawPath)) return imageUrl;
                 }
             }
-            // 35 is '#'; the fragment is split off so the query rewrite never touches it and it is
+            // The fragment is split off so the query rewrite never touches it and it is
             // appended back unchanged.
-            int indexOf = addScheme.indexOf(35);
+            int indexOf = addScheme.indexOf('#');
             String substring = indexOf < 0 ? addScheme : addScheme.substring(0, indexOf);
             String substring2 = indexOf >= 0 ? addScheme.substring(indexOf) : "";
             Matcher matcher = Pattern.compile("([?&])imageView2/[12](?:/[A-Za-z0-9_.%-]+)*(?=&|$)").matcher(substring);
@@ -82,8 +82,7 @@ abstract class ImageUrlHelper {
             if (matcher.find() && Pattern.compile("^[?&]imageView2/1(?:/|$)|/[wh]/[1-9][0-9]*(?:/|$)").matcher(matcher.group()).find()) {
                 substring = substring.substring(0, matcher.start()) + matcher.group(1) + "imageView2/2/w/0/format/jpg" + substring.substring(matcher.end());
             }
-            addScheme = substring + substring2;
-            return addScheme;
+            return substring + substring2;
         } catch (Exception unused) {
             return addScheme;
         }

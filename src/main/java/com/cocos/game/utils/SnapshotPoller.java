@@ -23,18 +23,17 @@ class SnapshotPoller implements Runnable {
             // dropped.
             final int pageSequence = client.pageLoadCount;
             try {
-                final SnapshotPoller poller = this;
                 webView.evaluateJavascript(
                     client.snapshotScript,
                     new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String jsonResult) {
-                            poller.client.evaluating = false;
-                            if (poller.client.finished
-                                || pageSequence != poller.client.pageLoadCount) {
+                            client.evaluating = false;
+                            if (client.finished
+                                || pageSequence != client.pageLoadCount) {
                                 return;
                             }
-                            poller.client.onSnapshot(jsonResult);
+                            client.onSnapshot(jsonResult);
                         }
                     }
                 );

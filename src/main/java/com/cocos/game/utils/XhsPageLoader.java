@@ -150,7 +150,7 @@ abstract class XhsPageLoader {
         boolean evaluating;
         int pageLoadCount;
         int snapshotCount;
-        int redirectCount;
+        int navigationCount;
         volatile PageFetcher.FetchResult pendingResult;
         volatile PageFetcher.FetchResult result;
         volatile PageFetcher.FetchException error;
@@ -610,7 +610,7 @@ abstract class XhsPageLoader {
                     "url",
                     new URL(pageUrl),
                     "navigationCount",
-                    redirectCount
+                    navigationCount
                 );
             } catch (Exception ignored) {
             }
@@ -630,14 +630,14 @@ abstract class XhsPageLoader {
             // pageLoadCount invalidates snapshot callbacks still in flight from the previous page,
             // and the image tracker restarts for the new page.
             pageLoadCount++;
-            redirectCount++;
+            navigationCount++;
             currentUrl = pageUrl;
             pendingResult = null;
             imageTracker.reset();
             reportPageEvent("native_webview_navigation", pageUrl);
             // The page that exceeds the cap is still counted and logged first, so the 11th
             // navigation is the one that fails.
-            if (redirectCount > 10) {
+            if (navigationCount > 10) {
                 fail("TOO_MANY_REDIRECTS", "小红书页面跳转次数过多");
             }
         }

@@ -69,12 +69,12 @@ abstract class NoteParser {
 
     private static String findImageUrl(JSONObject image) {
         ArrayDeque<Object> candidates = new ArrayDeque<Object>();
-        String[] editorKeys = {
+        String[] urlKeys = {
                 "original", "originalImage", "original_image", "originImage", "origin_image",
                 "originalUrl", "original_url", "urlList", "url_list",
                 "downloadUrlList", "download_url_list", "displayImage", "display_image", "url"
         };
-        for (String key : editorKeys) addCandidate(candidates, image.opt(key));
+        for (String key : urlKeys) addCandidate(candidates, image.opt(key));
         // Depth-first search over at most 200 candidates: a field's nested URLs go ahead of the
         // fields after it. Keys are listed by preference, so original-image fields win over
         // display URLs.

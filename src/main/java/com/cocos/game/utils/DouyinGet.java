@@ -256,9 +256,9 @@ public final class DouyinGet {
     /**
      * This always returns a JSON object string. The literal fallback carries no errorCode.
      */
-    static String failure(String error, String message) {
+    static String failure(String errorCode, String message) {
         try {
-            return new JSONObject().put("success", false).put("errorCode", error).put("error", message).toString();
+            return new JSONObject().put("success", false).put("errorCode", errorCode).put("error", message).toString();
         } catch (Exception ignored) {
             return "{\"success\":false,\"error\":\"抖音解析失败\"}";
         }

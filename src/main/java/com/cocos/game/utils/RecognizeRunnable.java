@@ -15,48 +15,48 @@ import org.json.JSONArray;
  */
 public final class RecognizeRunnable implements Runnable {
 
-    public final Bitmap bitmap;
+    public final Bitmap cropBitmap;
 
-    public final JSONArray results;
+    public final JSONArray tokens;
 
-    public final Set keywords;
+    public final Set seen;
 
-    public final int maxSide;
+    public final int index;
 
-    public final List textBlocks;
+    public final List targets;
 
-    public final Runnable onDone;
+    public final Runnable onComplete;
 
     public final TextRecognizer recognizer;
 
-    public final XhsLegendTextRecognizer.TargetBatch callback;
+    public final XhsLegendTextRecognizer.TargetBatch batch;
 
-    public final boolean enabled;
+    public final boolean allowIndividualFallback;
 
-    public final int[] boundsX;
+    public final int[] ocrCallCount;
 
-    public final int[] boundsY;
+    public final int[] skippedOcrCallCount;
 
-    public final String language;
+    public final String requestId;
 
-    public RecognizeRunnable(TextRecognizer recognizer, List textBlocks, int maxSide, XhsLegendTextRecognizer.TargetBatch callback, Bitmap bitmap, JSONArray results, Set keywords, String language, int[] boundsX, int[] boundsY, boolean enabled, Runnable onDone) {
+    public RecognizeRunnable(TextRecognizer recognizer, List targets, int index, XhsLegendTextRecognizer.TargetBatch batch, Bitmap cropBitmap, JSONArray tokens, Set seen, String requestId, int[] ocrCallCount, int[] skippedOcrCallCount, boolean allowIndividualFallback, Runnable onComplete) {
         this.recognizer = recognizer;
-        this.textBlocks = textBlocks;
-        this.maxSide = maxSide;
-        this.callback = callback;
-        this.bitmap = bitmap;
-        this.results = results;
-        this.keywords = keywords;
-        this.language = language;
-        this.boundsX = boundsX;
-        this.boundsY = boundsY;
-        this.enabled = enabled;
-        this.onDone = onDone;
+        this.targets = targets;
+        this.index = index;
+        this.batch = batch;
+        this.cropBitmap = cropBitmap;
+        this.tokens = tokens;
+        this.seen = seen;
+        this.requestId = requestId;
+        this.ocrCallCount = ocrCallCount;
+        this.skippedOcrCallCount = skippedOcrCallCount;
+        this.allowIndividualFallback = allowIndividualFallback;
+        this.onComplete = onComplete;
     }
 
     @Override
     public final void run() {
         // All captured fields are passed through unchanged, in the order that method expects.
-        XhsLegendTextRecognizer.runTargetedRetriesFrom(this.recognizer, this.textBlocks, this.maxSide, this.callback, this.bitmap, this.results, this.keywords, this.language, this.boundsX, this.boundsY, this.enabled, this.onDone);
+        XhsLegendTextRecognizer.runTargetedRetriesFrom(this.recognizer, this.targets, this.index, this.batch, this.cropBitmap, this.tokens, this.seen, this.requestId, this.ocrCallCount, this.skippedOcrCallCount, this.allowIndividualFallback, this.onComplete);
     }
 }

@@ -9,7 +9,7 @@ public final class ColorPickerSheetDialog {
     private final XhsLegendClassifyDialog delegate;
 
     public interface Callback {
-        void onResult(String classKey, String scoreKey, String finalScoreKey);
+        void onResult(String requestId, String action, String selectedColorCode);
     }
 
     public ColorPickerSheetDialog(Activity activity, JSONObject options, Callback callback) throws JSONException {
@@ -18,8 +18,8 @@ public final class ColorPickerSheetDialog {
         options.put("colorPickerMode", true);
         // The callback is wrapped rather than passed through, so callers depend only on this
         // class's Callback type.
-        delegate = new XhsLegendClassifyDialog(activity, options, (classKey, scoreKey, finalScoreKey) ->
-            callback.onResult(classKey, scoreKey, finalScoreKey));
+        delegate = new XhsLegendClassifyDialog(activity, options, (requestId, action, selectedColorCode) ->
+            callback.onResult(requestId, action, selectedColorCode));
     }
 
     /**

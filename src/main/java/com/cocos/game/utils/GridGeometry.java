@@ -74,12 +74,12 @@ final class GridGeometry {
                 (int) ((maxDecodeArea / ((cellDecodeWidth - 2) * blockWidth + 2) - 2) / (cellDecodeHeight - 2)))));
     }
 
-    static boolean isBlankFrame(boolean nearBlackAllowed, double gridStdDev, double frameStdDev,
-            double frameEdge, double frameMean) {
-        // A frame counts as blank only when it is near-uniform and bright and near-black frames
-        // are not allowed. All five conditions must hold.
-        return !nearBlackAllowed && gridStdDev < 3.0 && frameStdDev < 0.002 &&
-                frameEdge < 0.001 && frameMean > 240.0;
+    static boolean isBlankFrame(boolean visualInk, double grayVariance, double edgeRatio,
+            double inkRatio, double backgroundLuminance) {
+        // A frame counts as blank only when it is near-uniform and bright and shows no visual
+        // ink. All five conditions must hold.
+        return !visualInk && grayVariance < 3.0 && edgeRatio < 0.002 &&
+                inkRatio < 0.001 && backgroundLuminance > 240.0;
     }
 
     static final class GridHash {

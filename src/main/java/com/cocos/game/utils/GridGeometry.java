@@ -82,13 +82,13 @@ final class GridGeometry {
                 inkRatio < 0.001 && backgroundLuminance > 240.0;
     }
 
-    static final class GridHash {
-        final String hash;
+    static final class GlyphBits {
+        final String bits;
         final int width;
         final int height;
 
-        GridHash(String hash, int width, int height) {
-            this.hash = hash;
+        GlyphBits(String bits, int width, int height) {
+            this.bits = bits;
             this.width = width;
             this.height = height;
         }
@@ -96,9 +96,9 @@ final class GridGeometry {
 
     /**
      * Returns null unless the image is between 20 and 128 on each side and holds a sparse, fully
-     * interior shape. The hash is 512 samples packed into 128 hex digits.
+     * interior shape. The bits are 512 samples packed into 128 hex digits.
      */
-    static GridHash extractGridHash(int[] source, int w, int h, double threshold) {
+    static GlyphBits extractGlyphBits(int[] source, int w, int h, double threshold) {
         if (w < 20 || h < 20 || w > 128 || h > 128 || source.length < w * h) return null;
         int mx = Math.max(2, w / 8);
         int my = Math.max(2, h / 8);
@@ -145,7 +145,7 @@ final class GridGeometry {
                 bits = 0;
             }
         }
-        return new GridHash(signature.toString(), regionWidth, regionHeight);
+        return new GlyphBits(signature.toString(), regionWidth, regionHeight);
     }
 
     static boolean isBlankCell(int[] pixels, int w, int h) {

@@ -102,7 +102,7 @@ public final class XhsGridTextRecognizer {
         final int effectiveWidth;
         final int effectiveHeight;
         final boolean visualEvidenceReliable;
-        GridGeometry.GridHash glyph;
+        GridGeometry.GlyphBits glyph;
 
         VisualStats(
                 boolean visualInk,
@@ -606,7 +606,7 @@ public final class XhsGridTextRecognizer {
                             continue;
                         }
                         if (pixels != null && "original".equals(pass)) {
-                            cellStats[offset].glyph = GridGeometry.extractGridHash(
+                            cellStats[offset].glyph = GridGeometry.extractGlyphBits(
                                     pixels,
                                     sourceRect.width(),
                                     sourceRect.height(),
@@ -735,7 +735,7 @@ public final class XhsGridTextRecognizer {
                     if (stats.glyph != null) {
                         item.put("glyph", new JSONObject()
                                 .put("version", 1)
-                                .put("bits", stats.glyph.hash)
+                                .put("bits", stats.glyph.bits)
                                 .put("width", stats.glyph.width)
                                 .put("height", stats.glyph.height));
                     }

@@ -304,8 +304,8 @@ final class GridGeometry {
         // The result is the fraction of rectangle A covered by a square of the given size shrunk
         // by margin on every side. Degenerate inputs give 0.
         if (rightA <= leftA || bottomA <= topA || size <= margin * 2 || margin < 0) return 0.0;
-        int left = Math.max(0, Math.min(rightA, leftB + size - margin) - Math.max(leftA, leftB + margin));
-        int top = Math.max(0, Math.min(bottomA, topB + size - margin) - Math.max(topA, topB + margin));
-        return (double) left * top / ((double) (rightA - leftA) * (bottomA - topA));
+        int overlapWidth = Math.max(0, Math.min(rightA, leftB + size - margin) - Math.max(leftA, leftB + margin));
+        int overlapHeight = Math.max(0, Math.min(bottomA, topB + size - margin) - Math.max(topA, topB + margin));
+        return (double) overlapWidth * overlapHeight / ((double) (rightA - leftA) * (bottomA - topA));
     }
 }

@@ -111,7 +111,7 @@ final class ImageRegionDecoder implements AutoCloseable {
         return decodeRegion(displayRect, maxSide, 16_777_216L);
     }
 
-    private Bitmap decodeRegion(Rect displayRect, int maxSide, long maxDecodedBytes) throws IOException {
+    private Bitmap decodeRegion(Rect displayRect, int maxSide, long maxDecodedPixels) throws IOException {
         // displayRect is in display coordinates and must lie fully inside width by height and be
         // non-empty.
         if (displayRect.left < 0 || displayRect.top < 0
@@ -143,7 +143,7 @@ final class ImageRegionDecoder implements AutoCloseable {
         // small budget of 4,194,304.
         long sampledArea = (long) encodedRect.width() * encodedRect.height()
                 / options.inSampleSize / options.inSampleSize;
-        if (sampledArea > maxDecodedBytes) throw new IOException("IMAGE_REGION_BUDGET");
+        if (sampledArea > maxDecodedPixels) throw new IOException("IMAGE_REGION_BUDGET");
         Bitmap raw = BitmapRegionUtils.decodeRegion(regionDecoder, encodedRect, options);
         if (raw == null) throw new IOException("IMAGE_REGION_DECODE");
         Matrix matrix = new Matrix();

@@ -72,12 +72,12 @@ final class ImageRegionDecoder implements AutoCloseable {
     }
 
     /**
-     * Returns floor(boundary + side * numerator), but snaps scaled values within a few ulps of an
+     * Returns floor(boundary + side * fraction), but snaps scaled values within a few ulps of an
      * integer to it first so that 2.9999999 becomes 3 and tile edges meet without gaps.
      */
-    static int snapToGrid(double boundary, double side, double numerator) {
+    static int snapToGrid(double boundary, double side, double fraction) {
         double integerPart = Math.floor(boundary);
-        double scaled = boundary - integerPart + side * numerator;
+        double scaled = boundary - integerPart + side * fraction;
         double nearest = Math.round(scaled);
         double epsilon = Math.ulp(1d) * 8d * Math.max(1d, Math.max(
                 Math.abs(boundary),

@@ -207,10 +207,10 @@ final class ImageRegionDecoder implements AutoCloseable {
     }
 
     /**
-     * Hashes the full image bytes, then configDigest, so a change in either image or configuration
+     * Hashes the full image bytes, then config, so a change in either image or configuration
      * gives a different result.
      */
-    String computeDigest(byte[] configDigest) throws IOException, NoSuchAlgorithmException {
+    String computeDigest(byte[] config) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = context.getContentResolver().openInputStream(uri)) {
             byte[] buffer = new byte[65_536];
@@ -219,7 +219,7 @@ final class ImageRegionDecoder implements AutoCloseable {
                 digest.update(buffer, 0, read);
             }
         }
-        digest.update(configDigest);
+        digest.update(config);
         return XhsLightRuntime.hex(digest.digest());
     }
 

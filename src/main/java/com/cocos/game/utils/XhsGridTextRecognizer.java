@@ -504,7 +504,7 @@ public final class XhsGridTextRecognizer {
                     params.optJSONArray("cellIndexes"),
                     columns * rows
             ));
-            boolean legendOnly = "none".equals(params.optString("legendMode"));
+            boolean noLegend = "none".equals(params.optString("legendMode"));
             int batchSize = resolveBatchSize(context, profile);
             int gridColumns = profile.gridColumns;
             int selectedCount = selectedIndexes.length;
@@ -575,7 +575,7 @@ public final class XhsGridTextRecognizer {
                         cellTexts[offset] = new JSONArray();
 
                         int[] pixels = null;
-                        if (legendOnly
+                        if (noLegend
                                 && sourceRect.width() <= 128
                                 && sourceRect.height() <= 128) {
                             pixels = new int[sourceRect.width() * sourceRect.height()];
@@ -589,7 +589,7 @@ public final class XhsGridTextRecognizer {
                                     sourceRect.height()
                             );
                         }
-                        if (legendOnly
+                        if (noLegend
                                 && cellStats[offset].visualEvidenceReliable
                                 && GridGeometry.isBlankFrame(
                                 cellStats[offset].visualInk,

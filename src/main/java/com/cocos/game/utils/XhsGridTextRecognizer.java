@@ -786,7 +786,7 @@ public final class XhsGridTextRecognizer {
                 } catch (RuntimeException ignored) {
                 }
             }
-            JSONArray batchErrors = new JSONArray();
+            JSONArray logs = new JSONArray();
             try {
                 JSONObject summary = source == null
                         ? new JSONObject()
@@ -797,7 +797,7 @@ public final class XhsGridTextRecognizer {
                 summary.put("cellCount", results.length());
                 summary.put("ocrCallCount", ocrCallCount);
                 summary.put("elapsedMs", System.currentTimeMillis() - started);
-                batchErrors.put(summary);
+                logs.put(summary);
                 Log.i(TAG, summary.toString());
             } catch (Exception ignored) {
             }
@@ -807,7 +807,7 @@ public final class XhsGridTextRecognizer {
             CANCELLED.remove(taskId, cancelled);
             callback.onResult(
                     success, results, cancelled.get() ? "已取消识别" : error,
-                    cancelled.get(), batchErrors
+                    cancelled.get(), logs
             );
         }
     }

@@ -518,8 +518,7 @@ public final class XhsLegendTextRecognizer {
             default:
                 return source;
         }
-        Bitmap rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-        return rotated;
+        return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
     /**

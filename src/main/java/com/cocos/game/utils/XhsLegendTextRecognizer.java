@@ -507,11 +507,11 @@ public final class XhsLegendTextRecognizer {
                 break;
             // Orientation 5 (transpose) and 7 (transverse) are a quarter turn combined with a
             // horizontal mirror.
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90);
                 matrix.postScale(-1, 1);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90);
                 matrix.postScale(-1, 1);
                 break;
@@ -529,8 +529,8 @@ public final class XhsLegendTextRecognizer {
         try {
             ExifInterface exif = new ExifInterface(imagePath);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            return orientation == 5 || orientation == ExifInterface.ORIENTATION_ROTATE_90
-                    || orientation == 7 || orientation == ExifInterface.ORIENTATION_ROTATE_270;
+            return orientation == ExifInterface.ORIENTATION_TRANSPOSE || orientation == ExifInterface.ORIENTATION_ROTATE_90
+                    || orientation == ExifInterface.ORIENTATION_TRANSVERSE || orientation == ExifInterface.ORIENTATION_ROTATE_270;
         } catch (Exception ignored) {
             return false;
         }

@@ -591,7 +591,7 @@ public final class XhsLegendTextRecognizer {
     private static Bitmap createWatermarkSuppressed(Bitmap source) {
         final int width = source.getWidth();
         final int height = source.getHeight();
-        final int originalL = 210;
+        final int candidateMinLuma = 210;
         final int candidateMinDepth = 35;
         final int candidateMaxColorSpread = 58;
         final int candidateMinDarkSamples = 3;
@@ -620,7 +620,7 @@ public final class XhsLegendTextRecognizer {
                 // Integer luma uses 30/59/11 weights. A pixel qualifies only if it is at least 210
                 // light and its channels differ by no more than 58.
                 final int luma = (r * 30 + g * 59 + b * 11) / 100;
-                if (luma < originalL || max - min > candidateMaxColorSpread) {
+                if (luma < candidateMinLuma || max - min > candidateMaxColorSpread) {
                     continue;
                 }
 
@@ -723,7 +723,7 @@ public final class XhsLegendTextRecognizer {
                         // Only pixels darker than the candidate threshold are sampled. Light
                         // background is never used to fill the mask, which makes erased strokes
                         // take the surrounding darker colour.
-                        if (luma >= originalL) {
+                        if (luma >= candidateMinLuma) {
                             continue;
                         }
                         if (samples < backgroundMaxSamples) {

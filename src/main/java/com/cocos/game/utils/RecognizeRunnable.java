@@ -10,8 +10,8 @@ import java.util.Set;
 import org.json.JSONArray;
 
 /**
- * Carries every argument of runTargetedRetriesFrom so that call can be queued and run later on
- * another thread as a plain Runnable.
+ * Carries every argument of runTargetedRetriesFrom so that call can be handed on and run later
+ * as a plain Runnable, once a batch and its fallbacks are done.
  */
 public final class RecognizeRunnable implements Runnable {
 

@@ -37,7 +37,7 @@ public final class XhsNativeBridge {
     private static final class BridgeCall {
         String requestId, sessionId, action;
         long deadlineAt;
-        WeakReference activityRef;
+        WeakReference<Activity> activityRef;
         AtomicBoolean cancelled = new AtomicBoolean();
         AtomicBoolean replied = new AtomicBoolean();
         /**
@@ -186,7 +186,7 @@ public final class XhsNativeBridge {
         // Two-argument remove deletes only this call's entry, never another call that shares its
         // requestId.
         if (call.requestId != null) CALLS.remove(call.requestId, call);
-        Activity activity = (Activity) call.activityRef.get();
+        Activity activity = call.activityRef.get();
         // If the Activity is gone, the entry is still removed but no message is sent.
         if (activity == null || activity.isDestroyed()) return;
         try {

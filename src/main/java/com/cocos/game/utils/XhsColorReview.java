@@ -209,10 +209,9 @@ public final class XhsColorReview {
             // On failure the session has not taken the decoder yet, so it is closed here to avoid
             // a leak.
             if (decoder != null) decoder.close();
-            Exception failed = e;
             activity.runOnUiThread(() -> {
               session.close();
-              callback.onResult(null, failed);
+              callback.onResult(null, e);
             });
           }
         });
@@ -731,7 +730,7 @@ public final class XhsColorReview {
       float previousDesignWidth = designWidth;
       // The previous column count is taken before the width is recomputed, so the scroll position
       // can be remapped below.
-      int previousColumns = (int) columnCount();
+      int previousColumns = columnCount();
       scale = ScaleUtil.fitScale(getWidth(), getHeight(), layout.isRealPad);
       designWidth = ScaleUtil.baseScale(getWidth(), getHeight(), layout.isRealPad);
       originX = (getWidth() - designWidth * scale) / 2f;
@@ -745,7 +744,7 @@ public final class XhsColorReview {
       // When the design width changes, the column count can change, and the scroll position is
       // remapped to keep the same content in view.
       if (previousDesignWidth != designWidth) {
-        int columns = (int) columnCount();
+        int columns = columnCount();
         if (groupMode) {
           // Group mode keeps the first visible cell. At row 10 with 8 columns that is cell 80; at
           // 11 columns it falls in row 7, so scrollY becomes 728.
@@ -1165,7 +1164,7 @@ public final class XhsColorReview {
       boolean candidateReview = session.state.input.optBoolean("candidateReview")
           && session.state.currentGroup.equals("unrecognised");
       float cellWidth = (designWidth - 72) / columnCount();
-      int columns = (int) columnCount();
+      int columns = columnCount();
       // Only rows in view are drawn: one row above and two rows below, each row 104 units high.
       int start = Math.max(0, (int) (scrollY / 104) - 1) * columns;
       int end = Math.min(cells.size(), ((int) ((scrollY + footerTop() - listTop) / 104) + 2)
@@ -1527,13 +1526,12 @@ public final class XhsColorReview {
         Runnable task) {
       if (session.closed || session.activity.isFinishing() || session.activity.isDestroyed()
           || promptDialog != null && promptDialog.isShowing()) return;
-      final ReviewView owner = this;
       promptDialog = new IslandPromptDialog(session.activity, title, message, neutral, confirm,
           neutral != null, null, task);
       promptDialog.setOnDismissListener(current -> {
         // The field is cleared only if it still refers to this dialog, because a newer prompt may
         // already have replaced it.
-        if (owner.promptDialog == current) owner.promptDialog = null;
+        if (promptDialog == current) promptDialog = null;
       });
       promptDialog.show();
     }

@@ -229,7 +229,7 @@ public final class XhsColorReview {
         org.json.JSONArray cells = new org.json.JSONArray();
         // Results come in pages of at most 512 cells. With 1300 cells and offset 1024, for
         // example, this returns 276 cells and total 1300.
-        for (int i = offset, end = Math.min(offset + 512, session.frozenCells.length());
+        for (int i = offset, end = Math.min(offset + ReviewView.PAGE, session.frozenCells.length());
             i < end; i++) {
           cells.put(session.frozenCells.get(i));
         }

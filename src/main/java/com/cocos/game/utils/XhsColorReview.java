@@ -449,7 +449,7 @@ public final class XhsColorReview {
     float listTop = 272, contentHeight, scrollY;
     float stripTop = 205, stripHeight = 91;
     float stripScroll;
-    float barDragY = -1, dragX, dragY, lastTouchY, flingVelocity;
+    float barGrip = -1, dragX, dragY, lastTouchY, flingVelocity;
     boolean landscape;
     boolean dragging, groupMode, selectingMode, colorDragging;
     boolean flinging;
@@ -614,12 +614,12 @@ public final class XhsColorReview {
           flingVelocity = 0;
           colorDragging = false;
           dragging = false;
-          barDragY = -1;
+          barGrip = -1;
           ScrollbarMetrics targetBar = getScrollBar();
           // A press on the scrollbar takes priority over cell hits and starts a bar drag without
           // any selection snapshot.
           if (targetBar.hitsThumb(x, y)) {
-            barDragY = targetBar.thumbFractionAt(y, scrollY);
+            barGrip = targetBar.thumbFractionAt(y, scrollY);
             pressIndex = -1;
             selection = null;
             session.state.interacting = true;
@@ -634,7 +634,7 @@ public final class XhsColorReview {
           session.state.interacting = true;
           break;
         case MotionEvent.ACTION_MOVE:
-          if (barDragY >= 0) {
+          if (barGrip >= 0) {
             dragBar(y);
             break;
           }
@@ -678,9 +678,9 @@ public final class XhsColorReview {
           lastEventTime = event.getEventTime();
           break;
         case MotionEvent.ACTION_UP:
-          if (barDragY >= 0) {
+          if (barGrip >= 0) {
             dragBar(y);
-            barDragY = -1;
+            barGrip = -1;
             session.state.interacting = false;
             // Clearing interacting and sending an empty patch gives any updates deferred during
             // the drag a chance to apply.
@@ -703,7 +703,7 @@ public final class XhsColorReview {
           }
           // falls through
         case MotionEvent.ACTION_CANCEL:
-          barDragY = -1;
+          barGrip = -1;
           colorDragging = false;
           dragging = false;
           session.state.interacting = false;
@@ -749,29 +749,29 @@ public final class XhsColorReview {
           // Group mode keeps the first visible cell. At row 10 with 8 columns that is cell 80; at
           // 11 columns it falls in row 7, so scrollY becomes 728.
           int oldRow = (int) Math.floor(scrollY / 104);
-          int totalRows =
+          int newRow =
               (int) Math.floor((double) oldRow * previousColumns / columns);
-          scrollY = totalRows * 104f;
+          scrollY = newRow * 104f;
         } else if (scrollY > 20) {
           // List mode finds the card under the old scroll and keeps the same fraction of it within
           // the card's new height.
-          float oldY = 20, newCanvas = 20;
+          float oldY = 20, newY = 20;
           for (ReviewGroup group : session.state.sortedGroups(true)) {
             float oldHeight = groupHeightFor(group, previousColumns) + 15;
             float newHeight = groupHeightFor(group, columns) + 15;
             if (scrollY < oldY + oldHeight) {
-              scrollY = newCanvas + Math.max(0, scrollY - oldY) * newHeight / oldHeight;
+              scrollY = newY + Math.max(0, scrollY - oldY) * newHeight / oldHeight;
               break;
             }
             oldY += oldHeight;
-            newCanvas += newHeight;
+            newY += newHeight;
           }
         }
         // Any gesture in progress is dropped, since its coordinates belong to the old layout.
         flinging = false;
         dragging = false;
         colorDragging = false;
-        barDragY = -1;
+        barGrip = -1;
         removeCallbacks(flingTick);
         session.state.interacting = false;
         if (groupMode) scrollToSelected();
@@ -980,7 +980,7 @@ public final class XhsColorReview {
       drawText(canvas, selectedThisGroup ? "\u53d6\u6d88\u5168\u9009" : "\u5168\u9009",
           designWidth - 116, topShift + 111, 82, 50, 26, "#F4990D", true, true, true);
       addHitRegion(designWidth - 116, topShift + 111, 82, 50,
-          () -> assignAll(false), -1);
+          () -> selectAll(false), -1);
       fillRoundRect(canvas, 0, topShift + 189, designWidth, 3, "#CB9502", 0);
       fillRoundRect(canvas, 0, topShift + 197, designWidth, 3, "#CB9502", 0);
       java.util.ArrayList<ReviewGroup> groups = session.state.sortedGroups(false);
@@ -1174,10 +1174,10 @@ public final class XhsColorReview {
         float left = 24 + index % columns * cellWidth;
         float top = listTop + index / columns * 104 - scrollY;
         drawCell(canvas, cell, left + (cellWidth - 66) / 2, top + 2, 66);
-        JSONObject circle = session.state.cells[cell];
+        JSONObject cellJson = session.state.cells[cell];
         String suggested = candidateReview
-            ? circle.optString("candidateColorCode").trim() : "";
-        String position = "(" + circle.optInt("col") + "," + circle.optInt("row") + ")";
+            ? cellJson.optString("candidateColorCode").trim() : "";
+        String position = "(" + cellJson.optInt("col") + "," + cellJson.optInt("row") + ")";
         if (!suggested.isEmpty()) {
           drawLabel(canvas, "\u5f85\u786e\u8ba4 " + suggested, left, top + 72, cellWidth,
               13, 12, "#656D80", true, false, true);
@@ -1238,12 +1238,12 @@ public final class XhsColorReview {
             84 * uiScale, 50 * uiScale, 20 * uiScale, "#000000", true, true, true);
       }
       // The undo button is enabled only when the state has something to undo.
-      boolean hasHints = session.state.canUndo();
-      boolean hasRepair = false;
+      boolean canUndo = session.state.canUndo();
+      boolean canMarkBlank = false;
       // "Blank" is enabled when at least one selected cell is not already in the blank group.
       for (int cellIndex : session.state.selected) {
         if (!session.state.cells[cellIndex].optString("groupId").equals("blank")) {
-          hasRepair = true;
+          canMarkBlank = true;
           break;
         }
       }
@@ -1251,13 +1251,13 @@ public final class XhsColorReview {
       canvas.save();
       canvas.translate(actionsLeft, footerTop);
       canvas.scale(uiScale, uiScale);
-      fillRoundRect(canvas, 0, 36, 124, 70, hasHints ? "#FFC001" : "#F5F7F9", 15);
-      String undoColor = hasHints ? "#000000" : groupMode ? "#CED7DE" : "#BBBBBB";
+      fillRoundRect(canvas, 0, 36, 124, 70, canUndo ? "#FFC001" : "#F5F7F9", 15);
+      String undoColor = canUndo ? "#000000" : groupMode ? "#CED7DE" : "#BBBBBB";
       drawTintedIcon(canvas, "undo", 26, 57, 28, 28, undoColor);
       drawText(canvas, "\u64a4\u9500", 62, 55, 44, 32, 20, undoColor, false,
           groupMode, groupMode);
       canvas.restore();
-      if (hasHints) {
+      if (canUndo) {
         addHitRegion(actionsLeft, footerTop + 36 * uiScale, 124 * uiScale, 70 * uiScale, () ->
             runGuarded(() -> {
               JSONObject undo = session.state.undo();
@@ -1270,8 +1270,8 @@ public final class XhsColorReview {
               }
             }), -1);
       }
-      drawActionButton(canvas, "\u53cd\u9009", 361, 96, false, true, () -> assignAll(true));
-      drawActionButton(canvas, "\u7a7a\u767d", 473, 96, false, hasRepair,
+      drawActionButton(canvas, "\u53cd\u9009", 361, 96, false, true, () -> selectAll(true));
+      drawActionButton(canvas, "\u7a7a\u767d", 473, 96, false, canMarkBlank,
           () -> assignSelection("blank"));
       drawActionButton(canvas, "\u79fb\u52a8\u5230", 585, 110, true, true, this::openColorPicker);
     }
@@ -1308,7 +1308,7 @@ public final class XhsColorReview {
     }
 
     void dragBar(float stageY) {
-      scrollY = getScrollBar().scrollForThumb(stageY, barDragY);
+      scrollY = getScrollBar().scrollForThumb(stageY, barGrip);
       invalidate();
     }
 
@@ -1384,9 +1384,9 @@ public final class XhsColorReview {
 
     void updateContentHeight() {
       if (groupMode) {
-        int groupCount = columnCount();
-        int rows = (session.state.groups.get(session.state.currentGroup).cells.size() + groupCount - 1)
-            / groupCount;
+        int columns = columnCount();
+        int rows = (session.state.groups.get(session.state.currentGroup).cells.size() + columns - 1)
+            / columns;
         contentHeight = 12 + rows * 104;
       } else {
         // The 25 units are the 20-unit top offset plus a 5-unit bottom margin.
@@ -1559,14 +1559,14 @@ public final class XhsColorReview {
       icons.clear();
     }
 
-    void assignAll(boolean selected) {
+    void selectAll(boolean invert) {
       java.util.LinkedHashSet<Integer> before = new java.util.LinkedHashSet<>(session.state.selected);
       if (!groupMode) {
         java.util.ArrayList<Integer> indices = new java.util.ArrayList<>();
         for (int i = 0; i < session.state.cells.length; i++) indices.add(i);
-        session.state.selectCells(indices, selected);
+        session.state.selectCells(indices, invert);
       } else {
-        session.state.selectCells(session.state.groupCells(session.state.currentGroup), selected);
+        session.state.selectCells(session.state.groupCells(session.state.currentGroup), invert);
       }
       if (groupMode) session.state.recordSelection(before, scrollY);
       invalidate();

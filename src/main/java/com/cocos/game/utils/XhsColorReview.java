@@ -123,7 +123,7 @@ public final class XhsColorReview {
               }
             }
             // The saved-review file is keyed on the crop rectangle, the cell count and the width,
-            // passed through the decoder's cacheKey. A change to any of them gives a different
+            // passed through the decoder's computeDigest. A change to any of them gives a different
             // file, so assignments are never restored onto a different grid.
             String key = decoder.computeDigest((session.state.input.getJSONObject("cropRect") + ":" +
                 session.state.cells.length + ":" + session.state.input.getInt("width"))

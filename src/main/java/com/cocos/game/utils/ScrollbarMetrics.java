@@ -1,14 +1,14 @@
 package com.cocos.game.utils;
 
 final class ScrollbarMetrics {
-    final float viewHeight, trackStart, trackLength, scrollRange, thumbLength, thumbTravel;
+    final float viewWidth, trackStart, trackLength, scrollRange, thumbLength, thumbTravel;
 
     /**
      * Lays out a vertical scrollbar: a 12 px margin at each end, and a thumb at least 44 px long
      * but never longer than the track.
      */
-    ScrollbarMetrics(float top, float bottom, float estimatedHeight, float viewHeight) {
-        this.viewHeight = viewHeight;
+    ScrollbarMetrics(float top, float bottom, float estimatedHeight, float viewWidth) {
+        this.viewWidth = viewWidth;
         float viewport = Math.max(0f, bottom - top), margin = 12f;
         trackStart = top + margin;
         trackLength = Math.max(0f, viewport - margin * 2f);
@@ -19,10 +19,9 @@ final class ScrollbarMetrics {
     }
 
     float clampScroll(float value) { return Math.max(0f, Math.min(scrollRange, value)); }
-    boolean hitsThumb(float x, float y) {
-        // Despite its name, viewHeight is used as the horizontal extent here, and the hit zone is
-        // 4-40 px in from it.
-        return isScrollable() && x >= viewHeight - 40 && x <= viewHeight - 4
+    boolean hitsTrack(float x, float y) {
+        // The hit zone is 4-40 px in from the view's right edge.
+        return isScrollable() && x >= viewWidth - 40 && x <= viewWidth - 4
                 && y >= trackStart && y <= trackStart + trackLength;
     }
     float thumbFractionAt(float y, float scroll) {

@@ -618,7 +618,7 @@ public final class XhsColorReview {
           ScrollbarMetrics targetBar = getScrollBar();
           // A press on the scrollbar takes priority over cell hits and starts a bar drag without
           // any selection snapshot.
-          if (targetBar.hitsThumb(x, y)) {
+          if (targetBar.hitsTrack(x, y)) {
             barGrip = targetBar.thumbFractionAt(y, scrollY);
             pressIndex = -1;
             selection = null;

@@ -3,15 +3,15 @@ package com.cocos.game.utils;
 abstract class ScaleUtil {
 
     /**
-     * Math.round of baseScale times fitScale. When fitting inside and width is greater than
+     * Math.round of designWidth times fitScale. When fitting inside and width is greater than
      * height, this works out to the width itself.
      */
     static int scaledSize(int width, int height, boolean fitInside) {
         return Math.round(
-                baseScale(width, height, fitInside) * fitScale(width, height, fitInside));
+                designWidth(width, height, fitInside) * fitScale(width, height, fitInside));
     }
 
-    static float baseScale(int width, int height, boolean fitInside) {
+    static float designWidth(int width, int height, boolean fitInside) {
         if (fitInside && width > height) {
             return width / fitScale(width, height, true);
         }

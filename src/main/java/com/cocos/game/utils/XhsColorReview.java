@@ -732,7 +732,7 @@ public final class XhsColorReview {
       // can be remapped below.
       int previousColumns = columnCount();
       scale = ScaleUtil.fitScale(getWidth(), getHeight(), layout.isRealPad);
-      designWidth = ScaleUtil.baseScale(getWidth(), getHeight(), layout.isRealPad);
+      designWidth = ScaleUtil.designWidth(getWidth(), getHeight(), layout.isRealPad);
       originX = (getWidth() - designWidth * scale) / 2f;
       landscape = layout.isRealPad && getWidth() > getHeight();
       designHeight = getHeight() / scale;

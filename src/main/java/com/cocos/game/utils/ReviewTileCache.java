@@ -61,7 +61,7 @@ final class ReviewTileCache {
     final long prepareMillis;
 
     ReviewTileCache(ImageRegionDecoder source, JSONObject[] cells, Executor executor, Runnable onTilesReady) throws JSONException {
-        long know = SystemClock.elapsedRealtime();
+        long started = SystemClock.elapsedRealtime();
         this.source = source;
         this.executor = executor;
         this.onTilesReady = onTilesReady;
@@ -91,7 +91,7 @@ final class ReviewTileCache {
         }
         hasPages = !pages.isEmpty();
         fillPaint.setColor(0xfff1f4f9);
-        prepareMillis = SystemClock.elapsedRealtime() - know;
+        prepareMillis = SystemClock.elapsedRealtime() - started;
     }
 
     /**

@@ -740,10 +740,10 @@ public final class XhsLegendClassifyDialog {
     }
 
     /**
-     * Despite the name, this is true for a near-white colour: every channel is above 230. It is
-     * applied to the cell's text colour.
+     * True for a near-white colour: every channel is above 230. It is applied to the cell's text
+     * colour.
      */
-    private static boolean usesWhiteText(int color) {
+    private static boolean isNearWhite(int color) {
         return Color.red(color) > 230 && Color.green(color) > 230 && Color.blue(color) > 230;
     }
 
@@ -837,16 +837,16 @@ public final class XhsLegendClassifyDialog {
 
     private void styleTab(Button button, boolean selected) {
         if (button == null) return;
-        float density = padLayout ? 0.7f : 1f;
+        float tabScale = padLayout ? 0.7f : 1f;
         button.setTextColor(selected ? Color.BLACK : Color.rgb(107, 117, 134));
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp((selected ? 23 : 20) * density));
-        button.setBackground(round(selected ? Color.WHITE : Color.TRANSPARENT, 12 * density, 0, 0));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp((selected ? 23 : 20) * tabScale));
+        button.setBackground(round(selected ? Color.WHITE : Color.TRANSPARENT, 12 * tabScale, 0, 0));
     }
 
-    private TextView text(String value, float sp, int color, boolean bold) {
+    private TextView text(String value, float size, int color, boolean bold) {
         TextView view = new TextView(activity);
         view.setText(value);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(sp));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(size));
         view.setTextColor(color);
         if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         return view;
@@ -1023,7 +1023,7 @@ public final class XhsLegendClassifyDialog {
                 canvas.drawRoundRect(strokeRect, strokeRadius, strokeRadius, paint);
                 // Selected cells with near-white text get an inner white ring
                 // inside the black selection stroke.
-                if (selected && usesWhiteText(cell.textColor)) {
+                if (selected && isNearWhite(cell.textColor)) {
                     float ring = strokeDp(1);
                     float inset = stroke + ring / 2f;
                     RectF innerRect = new RectF(rect);

@@ -70,8 +70,8 @@ public final class XhsLightRuntime {
         for (String id : new ArrayList<>(sessions)) release(id);
     }
 
-    private static void golden(ModelBundle b, boolean modelOnly) {
-        prepareNative(b.manifest.optJSONObject("files").optString("model.ms"), b.files.get("model.ms"), b.files.get("golden-input.bin"), b.files.get("golden-output.bin"), modelOnly);
+    private static void golden(ModelBundle bundle, boolean modelOnly) {
+        prepareNative(bundle.manifest.optJSONObject("files").optString("model.ms"), bundle.files.get("model.ms"), bundle.files.get("golden-input.bin"), bundle.files.get("golden-output.bin"), modelOnly);
     }
 
     static String hash(byte[] b) throws Exception {

@@ -201,6 +201,6 @@ public final class XhsNativeBridge {
             String script = "globalThis.__islandXhsNativeReply && globalThis.__islandXhsNativeReply("
                     + message.toString() + ");";
             CocosHelper.runOnGameThread(() -> CocosJavascriptJavaBridge.evalString(script));
-        } catch (Exception error2) { Log.e("XhsNativeBridge", "reply failed", error2); }
+        } catch (Exception failure) { Log.e("XhsNativeBridge", "reply failed", failure); }
     }
 }

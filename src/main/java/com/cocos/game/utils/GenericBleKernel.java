@@ -1977,10 +1977,10 @@ public final class GenericBleKernel {
                                         BluetoothGattCharacteristic characteristic, byte[] value) {
         if (!isCurrent(gattConnection) || gattConnection.gatt != gatt || !gattConnection.connected
                 || characteristic == null) return;
-        String handle = (String) gattConnection.characteristicHandles.get(characteristic);
+        String handle = gattConnection.characteristicHandles.get(characteristic);
         // The endpoint recorded at subscribe time takes precedence. Otherwise the handle is used,
         // and then the characteristic key.
-        String endpointId = (String) gattConnection.pendingReads.get(characteristicKey(characteristic));
+        String endpointId = gattConnection.pendingReads.get(characteristicKey(characteristic));
         if (endpointId == null) endpointId = handle == null ? characteristicKey(characteristic) : handle;
         JSONObject data = new JSONObject();
         put(data, "dataBase64", encodeBase64(value));
@@ -2025,7 +2025,7 @@ public final class GenericBleKernel {
         }
         // attempts indexes the write currently in flight. It is advanced only after that write's
         // result is recorded, so writes complete strictly in order.
-        PendingWrite write = (PendingWrite) operation.writes.get(operation.writeIndex);
+        PendingWrite write = operation.writes.get(operation.writeIndex);
         JSONObject writeResult = new JSONObject();
         put(writeResult, "endpointHandle", write.endpoint.handle);
         put(writeResult, "writeMode", write.resolvedWriteMode);
@@ -2603,7 +2603,7 @@ public final class GenericBleKernel {
             put(data, "partialWrite", operation.writeIndex > 0);
             put(data, "writeSubmissionAccepted", operation.writeSubmitted);
             if (!operation.writes.isEmpty()) {
-                put(data, "writeMode", ((PendingWrite) operation.writes.get(0)).writeMode);
+                put(data, "writeMode", operation.writes.get(0).writeMode);
             }
             put(data, "writeResults", operation.results);
         }
@@ -2720,7 +2720,7 @@ public final class GenericBleKernel {
         // time.
         if (operation.writesPrepared) return;
         String batchMode = null;
-        for (PendingWrite write : (List<PendingWrite>) operation.writes) {
+        for (PendingWrite write : operation.writes) {
             BluetoothGattCharacteristic characteristic = resolveCharacteristic(state, write.endpoint);
             state.grant.checkEndpoint("device.ble.writeBatch.v2", characteristic, write.value.length);
             String mode = write.writeMode;
@@ -2988,7 +2988,7 @@ public final class GenericBleKernel {
             throw new EndpointException("missingEndpointHandle", "GATT v2 \u64cd\u4f5c\u7f3a\u5c11 endpointHandle");
         }
         BluetoothGattCharacteristic characteristic =
-                (BluetoothGattCharacteristic) connection.characteristics.get(key.handle);
+                connection.characteristics.get(key.handle);
         if (characteristic == null) {
             throw new EndpointException("staleEndpointHandle",
                     "endpointHandle \u4e0d\u5c5e\u4e8e\u5f53\u524d GATT graph");
@@ -3002,7 +3002,7 @@ public final class GenericBleKernel {
             throw new EndpointException("missingEndpointHandle",
                     "GATT v2 \u63cf\u8ff0\u7b26\u64cd\u4f5c\u7f3a\u5c11 endpointHandle");
         }
-        BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) connection.descriptors.get(key.handle);
+        BluetoothGattDescriptor descriptor = connection.descriptors.get(key.handle);
         if (descriptor == null) {
             throw new EndpointException("staleEndpointHandle",
                     "descriptor endpointHandle \u4e0d\u5c5e\u4e8e\u5f53\u524d GATT graph");
@@ -3445,7 +3445,7 @@ public final class GenericBleKernel {
       case 7: {
         // Next chunk of a write batch.
         prepareWriteBatch(connection, operation);
-        PendingWrite write = (PendingWrite) operation.writes.get(operation.writeIndex);
+        PendingWrite write = operation.writes.get(operation.writeIndex);
         BluetoothGattCharacteristic characteristic = resolveCharacteristic(connection, write.endpoint);
         connection.grant.checkEndpoint("device.ble.writeBatch.v2", characteristic, write.value.length);
         String mode = write.resolvedWriteMode;
@@ -3699,7 +3699,7 @@ public final class GenericBleKernel {
     long mtuGeneration;
     boolean connectionPriorityAccepted;
 
-    final Map pendingReads = new HashMap<>();
+    final Map<String, String> pendingReads = new HashMap<>();
 
     GattConnection(Command request, String connectionId, String address, BluetoothDevice device, long connectionId2, BleGrant grant) {
       this.request = request;

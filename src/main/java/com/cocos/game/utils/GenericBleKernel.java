@@ -745,15 +745,14 @@ public final class GenericBleKernel {
 
     private static JSONObject capabilitiesJson() {
         JSONObject capabilities = new JSONObject();
-        put(capabilities, "apiVersion", 2);
+        put(capabilities, "apiVersion", API_VERSION);
         put(capabilities, "kernelVersion", "2.1.0");
         put(capabilities, "platform", "android");
         put(capabilities, "maximumTransportTier", "rgb104-fast");
         put(capabilities, "writeModes", new JSONArray().put("withResponse").put("withoutResponse"));
         JSONObject maxWriteBytes = new JSONObject();
-        Integer maxBytes = 512;
-        put(maxWriteBytes, "withResponse", maxBytes);
-        put(maxWriteBytes, "withoutResponse", maxBytes);
+        put(maxWriteBytes, "withResponse", MAX_ATTRIBUTE_VALUE_BYTES);
+        put(maxWriteBytes, "withoutResponse", MAX_ATTRIBUTE_VALUE_BYTES);
         put(capabilities, "maxWriteBytesByMode", maxWriteBytes);
         put(capabilities, "perWritePacing", Boolean.TRUE);
         put(capabilities, "pacingBasis", "submissionStart");
@@ -769,12 +768,11 @@ public final class GenericBleKernel {
         put(capabilities, "operationCorrelation", Boolean.TRUE);
         put(capabilities, "partialWriteOutcome", "uncertainAndDisconnect");
         JSONObject certification = new JSONObject();
-        Integer one = 1;
-        put(certification, "contractVersion", one);
+        put(certification, "contractVersion", RGB104_CONTRACT_VERSION);
         put(certification, "certified", Boolean.TRUE);
-        put(certification, "minimumWriteBytes", 509);
-        put(certification, "maximumWriteBytes", maxBytes);
-        put(certification, "minimumBatchWrites", 9);
+        put(certification, "minimumWriteBytes", RGB104_MINIMUM_WRITE_BYTES);
+        put(certification, "maximumWriteBytes", MAX_ATTRIBUTE_VALUE_BYTES);
+        put(certification, "minimumBatchWrites", RGB104_MINIMUM_BATCH_WRITES);
         put(capabilities, "rgb104Certification", certification);
         JSONArray features = new JSONArray();
         for (String feature : Arrays.asList("unfilteredScan", "serviceScanFilter",
@@ -794,14 +792,14 @@ public final class GenericBleKernel {
         }
         put(capabilities, "features", features);
         JSONObject limits = new JSONObject();
-        put(limits, "maxConnections", one);
-        put(limits, "maxScanDurationMs", 120000L);
-        put(limits, "maxEventJournalEntries", 2048);
-        put(limits, "maxEventsPerPoll", 256);
-        put(limits, "maxBatchWrites", maxBytes);
-        put(limits, "maxQueuedBytes", 1048576);
-        put(limits, "maxDataBytesPerWrite", maxBytes);
-        put(limits, "maxDescriptorBytes", maxBytes);
+        put(limits, "maxConnections", 1);
+        put(limits, "maxScanDurationMs", MAX_SCAN_DURATION_MS);
+        put(limits, "maxEventJournalEntries", MAX_JOURNAL_EVENTS);
+        put(limits, "maxEventsPerPoll", MAX_POLL_EVENTS);
+        put(limits, "maxBatchWrites", MAX_WRITE_ITEMS);
+        put(limits, "maxQueuedBytes", MAX_QUEUE_BYTES);
+        put(limits, "maxDataBytesPerWrite", MAX_ATTRIBUTE_VALUE_BYTES);
+        put(limits, "maxDescriptorBytes", MAX_ATTRIBUTE_VALUE_BYTES);
         put(capabilities, "limits", limits);
         JSONObject authorization = new JSONObject();
         put(authorization, "requiredForConnection", Boolean.FALSE);
@@ -991,7 +989,7 @@ public final class GenericBleKernel {
             // The connect timeout falls back to timeoutMs and then 15000 ms, and is clamped to
             // 1000..60000 ms; for example 500 becomes 1000.
             long connectTimeout = clampLong(options.optLong("connectTimeoutMs",
-                    options.optLong("timeoutMs", 15000L)), 1000L, 60000L);
+                    options.optLong("timeoutMs", DEFAULT_CONNECT_TIMEOUT_MS)), 1000L, MAX_CONNECT_TIMEOUT_MS);
             // The timeout captures this epoch, so it fires only if the connection is still
             // current, still connecting and unchanged since it was armed.
             long timeoutEpoch = ++pending.stateSequence;
@@ -1243,7 +1241,7 @@ public final class GenericBleKernel {
         boolean completed = false;
         boolean interrupted = false;
         try {
-            completed = latch.await(Math.min(5000L, remaining), TimeUnit.MILLISECONDS);
+            completed = latch.await(Math.min(MAX_SYNCHRONOUS_OPERATION_DISPATCH_MS, remaining), TimeUnit.MILLISECONDS);
         } catch (InterruptedException exception) {
             interrupted = true;
             Thread.currentThread().interrupt();
@@ -1306,7 +1304,7 @@ public final class GenericBleKernel {
         // The returned value also serves as the ledger timestamp of the caller.
         long sequence = EVENT_SEQUENCE.incrementAndGet();
         JSONObject event = new JSONObject();
-        put(event, "apiVersion", 2);
+        put(event, "apiVersion", API_VERSION);
         put(event, "eventId", "android-" + PROCESS_NONCE + "-" + sequence);
         put(event, "sequence", sequence);
         put(event, "sessionId", command.sessionId);
@@ -1365,7 +1363,7 @@ public final class GenericBleKernel {
 
         // Only a notification is pushed to the script side; the event itself is read from the journal.
         JSONObject notice = new JSONObject();
-        put(notice, "apiVersion", 2);
+        put(notice, "apiVersion", API_VERSION);
         put(notice, "type", "eventsAvailable");
         put(notice, "sessionId", command.sessionId);
         put(notice, "latestSequence", sequence);
@@ -1425,13 +1423,13 @@ public final class GenericBleKernel {
         // Old entries are trimmed before the capacity check. The map is sized for 4097 so that it
         // stays below its resize threshold at the 4096-entry limit.
         trimOperationLedger();
-        if (ledger.size() >= 4096) {
+        if (ledger.size() >= MAX_OPERATION_IDS) {
             throw new BleException("operationLedgerFull", "操作幂等账本已满", true);
         }
         // The active operation counts toward the limit of 256 operations. The byte limit is
         // 1048576 (1 MiB) across all queued payloads, including the new one.
-        if (gattConnection.pendingOperations.size() + (gattConnection.activeOperation == null ? 0 : 1) >= 256
-                || gattConnection.queuedBytes + operation.payloadSize > 1048576) {
+        if (gattConnection.pendingOperations.size() + (gattConnection.activeOperation == null ? 0 : 1) >= MAX_QUEUE_OPERATIONS
+                || gattConnection.queuedBytes + operation.payloadSize > MAX_QUEUE_BYTES) {
             throw new BleException("operationQueueFull", "ATT 操作队列已满", true);
         }
         // Arguments land positionally: the fingerprint goes into sessionId, the connection id into
@@ -1471,7 +1469,7 @@ public final class GenericBleKernel {
 
     private static JSONObject errorResponse(KernelFailureException failure, long startedAt) {
         JSONObject object = new JSONObject();
-        put(object, "apiVersion", 2);
+        put(object, "apiVersion", API_VERSION);
         put(object, "requestId", failure.requestId);
         put(object, "sessionId", failure.sessionId);
         put(object, "action", failure.action);
@@ -1818,7 +1816,7 @@ public final class GenericBleKernel {
             // The map is capped at 512 devices. LinkedHashMap iterates in insertion order, so the
             // first key is the oldest entry and is the one evicted. Re-putting an existing key
             // keeps its original position.
-            if (seen == null && session.devices.size() >= 512) {
+            if (seen == null && session.devices.size() >= MAX_SCAN_TRACKED_DEVICES) {
                 Iterator<String> iterator = session.devices.keySet().iterator();
                 if (iterator.hasNext()) session.devices.remove(iterator.next());
             }
@@ -1946,7 +1944,7 @@ public final class GenericBleKernel {
 
     private static int maxWriteBytes(GattConnection gattConnection) {
         // Write size is bounded by the connection MTU, with 512 as the upper bound.
-        return DelayUtils.clampDelay(gattConnection.mtu, 512);
+        return DelayUtils.clampDelay(gattConnection.mtu, MAX_ATTRIBUTE_VALUE_BYTES);
     }
 
     static JSONObject messageData(String message) {
@@ -2152,7 +2150,7 @@ public final class GenericBleKernel {
             long negotiationSequence = ++gattConnection.stateSequence;
             // The timeout defaults to 4 s and is clamped to 1 s to 30 s; for example, 500 becomes
             // 1000.
-            long mtuTimeoutMs = clampLong(options.optLong("mtuTimeoutMs", 4_000L), 1_000L, 30_000L);
+            long mtuTimeoutMs = clampLong(options.optLong("mtuTimeoutMs", DEFAULT_MTU_TIMEOUT_MS), 1_000L, 30_000L);
             postBleDelayed(() -> {
                 if (!isCurrent(gattConnection) || gattConnection.stateSequence != negotiationSequence
                         || !"negotiatingMtu".equals(gattConnection.state)) return;
@@ -2267,7 +2265,7 @@ public final class GenericBleKernel {
     public static boolean onRequestPermissionsResult(int requestCode, int[] grantResults) {
         // Only request code 9312 belongs to this kernel. Other codes return false so the caller
         // can route them elsewhere.
-        if (requestCode != 9312) return false;
+        if (requestCode != PERMISSION_REQUEST_CODE) return false;
         postBle(() -> {
             PendingAccess pending = pendingAccess;
             pendingAccess = null;
@@ -2379,7 +2377,7 @@ public final class GenericBleKernel {
         if (operation == null) return;
         // Failed discoveries are counted as well.
         state.discoveryCount += 1L;
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             finishOperationFailure(state, operation, "gattDiscoveryFailed", "GATT 服务发现失败", status, true, false);
             return;
         }
@@ -2453,7 +2451,7 @@ public final class GenericBleKernel {
         if (total == 0) return Collections.emptyList();
         // The limit applies to service UUIDs and structured filters together, so 20 of each (40)
         // is rejected.
-        if (total > 32) {
+        if (total > MAX_SCAN_FILTERS) {
             throw new BleException("tooManyScanFilters", "扫描过滤器数量超过限制", false);
         }
         ArrayList<ScanFilter> filters = new ArrayList<>(total);
@@ -2654,7 +2652,7 @@ public final class GenericBleKernel {
         // takes precedence over "limit".
         long afterSequence = Math.max(0L, context.payload.optLong("afterSequence", 0L));
         String limitKey = context.payload.has("maxEvents") ? "maxEvents" : "limit";
-        int limit = clampInteger(context.payload.optInt(limitKey, 100), 1, 256);
+        int limit = clampInteger(context.payload.optInt(limitKey, 100), 1, MAX_POLL_EVENTS);
         JSONArray events = new JSONArray();
         long droppedThrough;
         long ackedThrough;
@@ -2891,10 +2889,10 @@ public final class GenericBleKernel {
                 // location to scan.
                 if (Build.VERSION.SDK_INT >= 31) {
                     current.requestPermissions(new String[]{"android.permission.BLUETOOTH_SCAN",
-                            "android.permission.BLUETOOTH_CONNECT"}, 9312);
+                            "android.permission.BLUETOOTH_CONNECT"}, PERMISSION_REQUEST_CODE);
                     return;
                 }
-                current.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 9312);
+                current.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, PERMISSION_REQUEST_CODE);
                 return;
             } catch (RuntimeException error) {
                 postBle(() -> failPendingAccess("accessRequestFailed",
@@ -3013,7 +3011,7 @@ public final class GenericBleKernel {
     private static JSONObject response(Command command, boolean success, String code, String message,
             JSONObject data) {
         JSONObject result = new JSONObject();
-        put(result, "apiVersion", 2);
+        put(result, "apiVersion", API_VERSION);
         put(result, "requestId", command.requestId);
         put(result, "sessionId", command.sessionId);
         put(result, "action", command.action);
@@ -3224,7 +3222,7 @@ public final class GenericBleKernel {
         ScanSettings settings = parseScanSettings(command.payload);
         // Duration is held to 1 s–120 s (default 12 s) and the throttle to 0–5 s (default 250 ms);
         // a requested 500 ms becomes 1000 ms.
-        long durationMs = clampLong(command.payload.optLong("durationMs", 12000L), 1000L, 120000L);
+        long durationMs = clampLong(command.payload.optLong("durationMs", DEFAULT_SCAN_DURATION_MS), 1000L, MAX_SCAN_DURATION_MS);
         long emitThrottleMs = clampLong(command.payload.optLong("emitThrottleMs", 250L), 0L, 5000L);
         // Each scan takes a new generation number, so callbacks from an older session can be told
         // apart.
@@ -3495,7 +3493,7 @@ public final class GenericBleKernel {
     LinkedHashMap<String, OperationLedgerEntry> ledger = OPERATION_LEDGER;
     // The limit is checked before removal, so trimming starts at 4096 entries and stops as soon as
     // one removal brings the size to 4095.
-    if (ledger.size() < 4096) return;
+    if (ledger.size() < MAX_OPERATION_IDS) return;
     Iterator<Map.Entry<String, OperationLedgerEntry>> iterator = ledger.entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry<String, OperationLedgerEntry> entry = iterator.next();
@@ -3504,7 +3502,7 @@ public final class GenericBleKernel {
       // is still running.
       if (entry.getValue().finished && !entry.getKey().startsWith(activeSessionId + "|")) {
         iterator.remove();
-        if (OPERATION_LEDGER.size() < 4096) return;
+        if (OPERATION_LEDGER.size() < MAX_OPERATION_IDS) return;
       }
     }
   }
@@ -3632,7 +3630,7 @@ public final class GenericBleKernel {
       // trimmed before it is checked against ACTIONS.
       String action = root.optString("action", defaultAction == null ? "" : defaultAction).trim();
       int apiVersion = root.optInt("apiVersion", -1);
-      if (apiVersion != 2) {
+      if (apiVersion != API_VERSION) {
         throw new KernelFailureException("unsupportedApiVersion", "apiVersion 必须是 2", requestId, sessionId, action);
       }
       if (!validId(requestId)) throw new KernelFailureException("invalidRequestId", "requestId 格式无效", requestId, sessionId, action);
@@ -3653,7 +3651,7 @@ public final class GenericBleKernel {
     static Command createLocal(String sessionId, String requestId, String action) {
       long now = System.currentTimeMillis();
       // Locally created commands expire 60 s after creation and carry an empty payload.
-      return new Command(2, requestId, sessionId, action, now + 60_000L, new JSONObject(), now);
+      return new Command(API_VERSION, requestId, sessionId, action, now + 60_000L, new JSONObject(), now);
     }
 
     /**
@@ -3860,7 +3858,7 @@ public final class GenericBleKernel {
                         try {
                             // Any RuntimeException from decoding becomes invalidBase64, so callers
                             // see one error code for bad or oversized data.
-                            data = GenericBleKernel.decodeBase64(command.payload, "dataBase64", 512, true);
+                            data = GenericBleKernel.decodeBase64(command.payload, "dataBase64", MAX_ATTRIBUTE_VALUE_BYTES, true);
                         } catch (RuntimeException decodeFailure) {
                             throw new BleException("invalidBase64", "\u63cf\u8ff0\u7b26 dataBase64 \u65e0\u6548", false);
                         }
@@ -3882,7 +3880,7 @@ public final class GenericBleKernel {
             JSONArray array = command.payload.optJSONArray("writes");
             // A missing array, an empty array and one longer than 512 entries all fail with the
             // same code.
-            if (array == null || array.length() == 0 || array.length() > 512) {
+            if (array == null || array.length() == 0 || array.length() > MAX_WRITE_ITEMS) {
                 throw new BleException("invalidWrites", "writes \u6570\u91cf\u65e0\u6548", false);
             }
             ArrayList<PendingWrite> list = new ArrayList<>(array.length());
@@ -3915,7 +3913,7 @@ public final class GenericBleKernel {
                 }
                 byte[] data;
                 try {
-                    data = GenericBleKernel.decodeBase64(object, "dataBase64", 512, true);
+                    data = GenericBleKernel.decodeBase64(object, "dataBase64", MAX_ATTRIBUTE_VALUE_BYTES, true);
                 } catch (RuntimeException decodeFailure) {
                     throw new BleException("invalidBase64", "write dataBase64 \u65e0\u6548", false);
                 }
@@ -3971,7 +3969,7 @@ public final class GenericBleKernel {
                 if (encodedKey.trim().isEmpty()) {
                     continue;
                 }
-                byte[] keyBytes = Base64.decode(encodedKey, 0);
+                byte[] keyBytes = Base64.decode(encodedKey, Base64.DEFAULT);
                 // A malformed key throws InvalidKeySpecException and aborts the whole constructor,
                 // rather than skipping that one entry.
                 PublicKey key = factory.generatePublic(new X509EncodedKeySpec(keyBytes));
@@ -4005,7 +4003,7 @@ public final class GenericBleKernel {
             // Input is capped before verification, at 65536 bytes for the payload and 512 bytes
             // for the signature.
             byte[] signedPayload = GenericBleKernel.decodeStrictBase64(
-                    object.optString("signedPayloadBase64", ""), 65536);
+                    object.optString("signedPayloadBase64", ""), MAX_GRANT_BYTES);
             byte[] signature = GenericBleKernel.decodeStrictBase64(object.optString("signatureBase64", ""), 512);
             Signature verifier = Signature.getInstance("SHA256withECDSA");
             verifier.initVerify(key);
@@ -4068,13 +4066,13 @@ public final class GenericBleKernel {
             }
             // The revision must lie in 1 to 2^53-1, the largest integer JSON numbers carry
             // exactly. Values outside that range fall back to 1.
-            if (revision <= 0L || revision > 9007199254740991L) {
+            if (revision <= 0L || revision > MAX_SAFE_JSON_INTEGER) {
                 revision = 1L;
             }
             // The id joins profile and revision, so profile "p" at revision 3 gives
             // "bundle-profile:p:3".
             return new BleGrant("bundle-profile:" + profileId + ":" + revision, profileId, revision, "legacy", 0L,
-                    9007199254740991L, new HashSet<>(GenericBleKernel.ACTIONS), new ArrayList<>(), true);
+                    MAX_SAFE_JSON_INTEGER, new HashSet<>(GenericBleKernel.ACTIONS), new ArrayList<>(), true);
         }
 
         /**
@@ -4087,22 +4085,22 @@ public final class GenericBleKernel {
             if (!GenericBleKernel.validId(profileId)) {
                 throw new BleException("invalidGrantClaims", "grant profileId \u65e0\u6548", false);
             }
-            long revision = GenericBleKernel.requiredWholeNumber(object, "profileRevision", 1L, 9007199254740991L);
+            long revision = GenericBleKernel.requiredWholeNumber(object, "profileRevision", 1L, MAX_SAFE_JSON_INTEGER);
             // nbf is optional and defaults to 0. When present it must be a whole number in range.
             long notBefore = object.has("nbf")
-                    ? GenericBleKernel.requiredWholeNumber(object, "nbf", 0L, 9007199254740991L)
+                    ? GenericBleKernel.requiredWholeNumber(object, "nbf", 0L, MAX_SAFE_JSON_INTEGER)
                     : 0L;
-            long expiresAt = GenericBleKernel.requiredWholeNumber(object, "expiresAt", 1L, 9007199254740991L);
+            long expiresAt = GenericBleKernel.requiredWholeNumber(object, "expiresAt", 1L, MAX_SAFE_JSON_INTEGER);
             // An empty or inverted window is rejected before comparing against the clock.
             if (expiresAt <= notBefore) {
                 throw new BleException("invalidGrantClaims", "grant \u6709\u6548\u671f\u533a\u95f4\u65e0\u6548", false);
             }
             long currentTimeMillis = System.currentTimeMillis();
             // Five minutes of clock skew are tolerated on both ends.
-            if (currentTimeMillis + 300000L < notBefore) {
+            if (currentTimeMillis + MAX_GRANT_CLOCK_SKEW_MS < notBefore) {
                 throw new BleException("grantNotYetValid", "BLE grant \u5c1a\u672a\u751f\u6548", false);
             }
-            if (currentTimeMillis - 300000L > expiresAt) {
+            if (currentTimeMillis - MAX_GRANT_CLOCK_SKEW_MS > expiresAt) {
                 throw new BleException("grantExpired", "BLE grant \u5df2\u8fc7\u671f", false);
             }
             // This kernel reports version 2.1.0. The grant fails when minimumKernelVersion is
@@ -4143,7 +4141,7 @@ public final class GenericBleKernel {
             }
             JSONArray endpointArray = object.optJSONArray("endpoints");
             // The endpoint count must be 1 to 512, the same limit as writeBatch.
-            if (endpointArray == null || endpointArray.length() == 0 || endpointArray.length() > 512) {
+            if (endpointArray == null || endpointArray.length() == 0 || endpointArray.length() > MAX_GRANT_ENDPOINTS) {
                 throw new BleException("invalidGrantClaims", "grant endpoints \u6570\u91cf\u65e0\u6548", false);
             }
             ArrayList<EndpointGrant> endpoints = new ArrayList<>(endpointArray.length());
@@ -4191,7 +4189,7 @@ public final class GenericBleKernel {
          */
         void checkAction(String action) throws BleException {
             long currentTimeMillis = System.currentTimeMillis();
-            if (currentTimeMillis + 300000L < notBefore || currentTimeMillis - 300000L > expiresAt) {
+            if (currentTimeMillis + MAX_GRANT_CLOCK_SKEW_MS < notBefore || currentTimeMillis - MAX_GRANT_CLOCK_SKEW_MS > expiresAt) {
                 throw new BleException("grantExpired",
                         "\u8fde\u63a5\u56fa\u5b9a\u7684 BLE grant \u5df2\u4e0d\u5728\u6709\u6548\u671f", false);
             }

@@ -746,9 +746,9 @@ public final class GenericBleKernel {
     private static JSONObject capabilitiesJson() {
         JSONObject capabilities = new JSONObject();
         put(capabilities, "apiVersion", API_VERSION);
-        put(capabilities, "kernelVersion", "2.1.0");
+        put(capabilities, "kernelVersion", KERNEL_VERSION);
         put(capabilities, "platform", "android");
-        put(capabilities, "maximumTransportTier", "rgb104-fast");
+        put(capabilities, "maximumTransportTier", MAXIMUM_TRANSPORT_TIER);
         put(capabilities, "writeModes", new JSONArray().put("withResponse").put("withoutResponse"));
         JSONObject maxWriteBytes = new JSONObject();
         put(maxWriteBytes, "withResponse", MAX_ATTRIBUTE_VALUE_BYTES);
@@ -1281,7 +1281,7 @@ public final class GenericBleKernel {
         } catch (SecurityException exception) {
             return response(command, false, "permissionDenied", "附近设备权限不可用", null);
         } catch (RuntimeException exception) {
-            Log.e("GenericBleKernel", "event=operation.dispatch.exception action=" + command.action, exception);
+            Log.e(TAG, "event=operation.dispatch.exception action=" + command.action, exception);
             return response(command, false, "nativeException", "蓝牙操作入队异常", null);
         }
     }
@@ -1557,7 +1557,7 @@ public final class GenericBleKernel {
         } catch (SecurityException exception) {
             emitCommandFailure(command, "permissionDenied", "附近设备权限不可用", true);
         } catch (RuntimeException exception) {
-            Log.e("GenericBleKernel", "event=command.exception action=" + command.action, exception);
+            Log.e(TAG, "event=command.exception action=" + command.action, exception);
             emitCommandFailure(command, "nativeException", "蓝牙命令执行异常", true);
         }
     }
@@ -1823,7 +1823,7 @@ public final class GenericBleKernel {
             session.devices.put(deviceId, new SeenAdvertisement(now, fingerprint));
             emitEvent(session.request, "advertisement", null, null, null, advertisement, null, null, true, false);
         } catch (SecurityException | JSONException exception) {
-            Log.w("GenericBleKernel", "event=scan.result_rejected exception=" + exception.getClass().getSimpleName());
+            Log.w(TAG, "event=scan.result_rejected exception=" + exception.getClass().getSimpleName());
         }
     }
 
@@ -1865,7 +1865,7 @@ public final class GenericBleKernel {
         ensureBleHandler();
         MAIN.post(() -> registerAdapterReceiver(activity));
         postBle(() -> adapter = getAdapter(activity));
-        Log.i("GenericBleKernel", "event=kernel.init api=" + Build.VERSION.SDK_INT);
+        Log.i(TAG, "event=kernel.init api=" + Build.VERSION.SDK_INT);
     }
 
     private static boolean isAttOperationAction(String action) {
@@ -1922,8 +1922,8 @@ public final class GenericBleKernel {
                         BaseBundle meta = current.getPackageManager().getApplicationInfo(
                                 current.getPackageName(),
                                 PackageManager.GET_META_DATA).metaData;
-                        String primaryKeys = meta == null ? "" : meta.getString("com.cocos.game.GENERIC_BLE_ES256_PUBLIC_KEYS", "");
-                        String fallbackKeys = meta == null ? "" : meta.getString("GenericBleGrantPublicKeys", "");
+                        String primaryKeys = meta == null ? "" : meta.getString(META_GRANT_PUBLIC_KEYS, "");
+                        String fallbackKeys = meta == null ? "" : meta.getString(META_GRANT_PUBLIC_KEYS_COMPAT, "");
                         // The primary meta-data key wins when it is non-blank. The fallback key
                         // comes next, then keys bundled with the app.
                         String keys = primaryKeys.trim().isEmpty() ? fallbackKeys : primaryKeys;
@@ -1932,7 +1932,7 @@ public final class GenericBleKernel {
                             verifier = new Es256GrantVerifier(new JSONObject(keys));
                         }
                     } catch (Exception exception) {
-                        Log.e("GenericBleKernel", "event=grant_verifier.configuration_invalid", exception);
+                        Log.e(TAG, "event=grant_verifier.configuration_invalid", exception);
                     }
                 }
                 manifestGrantVerifier = verifier;
@@ -1964,7 +1964,7 @@ public final class GenericBleKernel {
             if (current != null && "ready".equals(current.state)
                     && !current.poisoned
                     && current.activeOperation == null && current.pendingOperations.isEmpty()) {
-                Log.i("GenericBleKernel", "event=connection.background_retained sessionId=" + current.request.sessionId);
+                Log.i(TAG, "event=connection.background_retained sessionId=" + current.request.sessionId);
                 return;
             }
             closeConnectionLocked("appBackground", true, current != null && current.activeOperation != null, null);
@@ -2812,7 +2812,7 @@ public final class GenericBleKernel {
             } catch (RuntimeException error) {
                 // Clearing the field after a failed registration lets a later call try again.
                 adapterStateReceiver = null;
-                Log.w("GenericBleKernel", "event=adapter_receiver.register_failed", error);
+                Log.w(TAG, "event=adapter_receiver.register_failed", error);
                 return;
             }
         }
@@ -3589,7 +3589,7 @@ public final class GenericBleKernel {
     } catch (BleException error) {
       throw error;
     } catch (Exception error) {
-      Log.w("GenericBleKernel", "event=grant.rejected reason=" + error.getClass().getSimpleName());
+      Log.w(TAG, "event=grant.rejected reason=" + error.getClass().getSimpleName());
       throw new BleException("invalidGrant", "BLE grant \u7b7e\u540d\u6216 claims \u65e0\u6548", false);
     }
   }
@@ -4105,14 +4105,14 @@ public final class GenericBleKernel {
             }
             // This kernel reports version 2.1.0. The grant fails when minimumKernelVersion is
             // newer, for example "2.2.0".
-            if (GenericBleKernel.compareSemver("2.1.0", GenericBleKernel.requiredString(object, "minimumKernelVersion"))
+            if (GenericBleKernel.compareSemver(KERNEL_VERSION, GenericBleKernel.requiredString(object, "minimumKernelVersion"))
                     < 0) {
                 throw new BleException("kernelUpgradeRequired",
                         "BLE Profile \u9700\u8981\u66f4\u9ad8\u7248\u672c\u7684 Generic BLE Kernel", false);
             }
             String transportTier = GenericBleKernel.trimmed(object, "minimumTransportTier");
             int requiredRank = GenericBleKernel.transportTierRank(transportTier);
-            int supportedRank = GenericBleKernel.transportTierRank("rgb104-fast");
+            int supportedRank = GenericBleKernel.transportTierRank(MAXIMUM_TRANSPORT_TIER);
             // An unknown or missing tier ranks below 0 and is rejected. Tiers ranked above
             // "rgb104-fast" are rejected too.
             if (requiredRank < 0 || supportedRank < 0 || requiredRank > supportedRank) {

@@ -343,15 +343,15 @@ public final class GenericBleKernel {
      * Makes the request's session the owner of the kernel. A first caller, or the same session
      * again, is accepted with no side effects.
      */
-    private static void activateSession(Command request, boolean cancelRequest) throws BleException {
+    private static void activateSession(Command request, boolean alwaysTakeOver) throws BleException {
         if (activeSessionId.isEmpty()) {
             activeSessionId = request.sessionId;
             return;
         }
         if (activeSessionId.equals(request.sessionId)) return;
         // Another session may take over only when nothing is scanning or connected, unless this is
-        // a cancel request, which may always take over.
-        if (!cancelRequest
+        // a request that may always take over.
+        if (!alwaysTakeOver
                 && (scanSession != null || connection != null)) {
             throw new BleException(
                     "sessionBusy",
@@ -1406,7 +1406,7 @@ public final class GenericBleKernel {
         OperationLedgerEntry existing = ledger.get(ledgerKey);
         if (existing != null) {
             // A repeated operationId is only accepted as a replay of the same operation.
-            if (!existing.sessionId.equals(fingerprint)) {
+            if (!existing.fingerprint.equals(fingerprint)) {
                 throw new BleException("operationIdConflict", "同一 sessionId/operationId 携带了不同操作内容", false);
             }
             return operationDispatchResponse(command, operation, existing, true);
@@ -1432,8 +1432,6 @@ public final class GenericBleKernel {
                 || gattConnection.queuedBytes + operation.payloadSize > MAX_QUEUE_BYTES) {
             throw new BleException("operationQueueFull", "ATT 操作队列已满", true);
         }
-        // Arguments land positionally: the fingerprint goes into sessionId, the connection id into
-        // operationId, and the requestId into action.
         OperationLedgerEntry entry = new OperationLedgerEntry(fingerprint, gattConnection.connectionId, command.requestId);
         ledger.put(ledgerKey, entry);
         gattConnection.pendingOperations.add(operation);
@@ -1883,7 +1881,7 @@ public final class GenericBleKernel {
     }
 
     static boolean isCurrent(GattConnection gattConnection) {
-        return gattConnection != null && connection == gattConnection && gattConnection.connectionId2 == connectionGeneration;
+        return gattConnection != null && connection == gattConnection && gattConnection.connectionGeneration == connectionGeneration;
     }
 
     private static boolean isGrantVerifierConfigured() {
@@ -1978,7 +1976,7 @@ public final class GenericBleKernel {
         String handle = gattConnection.characteristicHandles.get(characteristic);
         // The endpoint recorded at subscribe time takes precedence. Otherwise the handle is used,
         // and then the characteristic key.
-        String endpointId = gattConnection.pendingReads.get(characteristicKey(characteristic));
+        String endpointId = gattConnection.subscribedEndpointIds.get(characteristicKey(characteristic));
         if (endpointId == null) endpointId = handle == null ? characteristicKey(characteristic) : handle;
         JSONObject data = new JSONObject();
         put(data, "dataBase64", encodeBase64(value));
@@ -2210,10 +2208,10 @@ public final class GenericBleKernel {
             if (characteristic != null) {
                 // Subscribing records the endpoint id, so that characteristicValue events report
                 // the caller's endpoint rather than the raw key.
-                gattConnection.pendingReads.put(characteristicKey(characteristic), operation.endpointId);
+                gattConnection.subscribedEndpointIds.put(characteristicKey(characteristic), operation.endpointId);
             }
         } else if (operation.kind == 3 && operation.characteristic != null) {
-            gattConnection.pendingReads.remove(characteristicKey(operation.characteristic));
+            gattConnection.subscribedEndpointIds.remove(characteristicKey(operation.characteristic));
         }
         JSONObject data = new JSONObject();
         if (operation.endpoint != null) put(data, "endpointHandle", operation.endpoint.handle);
@@ -2282,7 +2280,7 @@ public final class GenericBleKernel {
     }
 
     private static final class OperationLedgerEntry {
-        final String sessionId;
+        final String fingerprint;
         final String connectionId;
         final String firstRequestId;
         String status = "accepted";
@@ -2292,8 +2290,8 @@ public final class GenericBleKernel {
         boolean finished;
         long lastEventSequence;
 
-        OperationLedgerEntry(String sessionId, String connectionId, String firstRequestId) {
-            this.sessionId = sessionId;
+        OperationLedgerEntry(String fingerprint, String connectionId, String firstRequestId) {
+            this.fingerprint = fingerprint;
             this.connectionId = connectionId;
             this.firstRequestId = firstRequestId;
         }
@@ -3564,11 +3562,11 @@ public final class GenericBleKernel {
     return value;
   }
 
-  private static BleGrant verifyGrant(JSONObject request) throws BleException {
-    JSONObject grant = request == null ? null : request.optJSONObject("grant");
+  private static BleGrant verifyGrant(JSONObject payload) throws BleException {
+    JSONObject grant = payload == null ? null : payload.optJSONObject("grant");
     // A request without a grant falls back to the default profile and skips verification entirely.
     if (grant == null) {
-      return BleGrant.defaultProfile(request);
+      return BleGrant.defaultProfile(payload);
     }
     // A verifier set in configuration takes precedence over one declared in the manifest.
     GrantVerifier verifier = configuredGrantVerifier;
@@ -3668,7 +3666,7 @@ public final class GenericBleKernel {
     final String connectionId;
     final String address;
     final BluetoothDevice device;
-    final long connectionId2;
+    final long connectionGeneration;
     final BleGrant grant;
     final BluetoothGattCallback gattCallback;
     BluetoothGatt gatt;
@@ -3697,14 +3695,14 @@ public final class GenericBleKernel {
     long mtuGeneration;
     boolean connectionPriorityAccepted;
 
-    final Map<String, String> pendingReads = new HashMap<>();
+    final Map<String, String> subscribedEndpointIds = new HashMap<>();
 
-    GattConnection(Command request, String connectionId, String address, BluetoothDevice device, long connectionId2, BleGrant grant) {
+    GattConnection(Command request, String connectionId, String address, BluetoothDevice device, long connectionGeneration, BleGrant grant) {
       this.request = request;
       this.connectionId = connectionId;
       this.address = address;
       this.device = device;
-      this.connectionId2 = connectionId2;
+      this.connectionGeneration = connectionGeneration;
       this.grant = grant;
       this.gattCallback = new GattCallbackRelay(this);
     }
@@ -3712,7 +3710,7 @@ public final class GenericBleKernel {
     String newHandle(String kind) {
       // Handles embed the connection number and the cache epoch, so a handle issued before
       // refreshGattCache no longer resolves. Example: "android:7:2:service:1".
-      return "android:" + connectionId2 + ":" + epoch + ":" + kind + ":" + (++handleCounter);
+      return "android:" + connectionGeneration + ":" + epoch + ":" + kind + ":" + (++handleCounter);
     }
 
     String characteristicHandle(BluetoothGattCharacteristic characteristic) {

@@ -852,7 +852,7 @@ public final class GenericBleKernel {
         // The field is cleared before failing operations and retiring the GATT so callbacks raised
         // during teardown fail isCurrent and cannot act on a closing connection.
         connection = null;
-        // Invalidates pending timeouts that captured the previous epoch.
+        // Invalidates pending timeouts that captured the previous state sequence.
         current.stateSequence += 1L;
         boolean hadActiveOperation = current.activeOperation != null;
         failAllOperations(current, canceledByCaller ? "operationCanceled" : "connectionClosed",
@@ -990,11 +990,11 @@ public final class GenericBleKernel {
             // 1000..60000 ms; for example 500 becomes 1000.
             long connectTimeout = clampLong(options.optLong("connectTimeoutMs",
                     options.optLong("timeoutMs", DEFAULT_CONNECT_TIMEOUT_MS)), 1000L, MAX_CONNECT_TIMEOUT_MS);
-            // The timeout captures this epoch, so it fires only if the connection is still
+            // The timeout captures this sequence, so it fires only if the connection is still
             // current, still connecting and unchanged since it was armed.
-            long timeoutEpoch = ++pending.stateSequence;
+            long timeoutSequence = ++pending.stateSequence;
             postBleDelayed(() -> {
-                if (isCurrent(pending) && pending.stateSequence == timeoutEpoch && "connecting".equals(pending.state)) {
+                if (isCurrent(pending) && pending.stateSequence == timeoutSequence && "connecting".equals(pending.state)) {
                     JSONObject data = new JSONObject();
                     put(data, "state", "disconnected");
                     // The connect-timeout path emits its own disconnected event and then closes
@@ -1023,7 +1023,7 @@ public final class GenericBleKernel {
     private static Operation currentOperation(
             GattConnection connection,
             BluetoothGatt gatt,
-            int operationType,
+            int kind,
             BluetoothGattCharacteristic characteristic,
             BluetoothGattDescriptor descriptor
     ) {
@@ -1032,7 +1032,7 @@ public final class GenericBleKernel {
         // reference.
         if (isCurrent(connection) && connection.gatt == gatt) {
             Operation operation = connection.activeOperation;
-            if (operation != null && operation.kind == operationType) {
+            if (operation != null && operation.kind == kind) {
                 // A mismatched characteristic returns null so a late callback for another
                 // attribute cannot complete the active operation.
                 if (characteristic != null && operation.characteristic != characteristic) {
@@ -1301,7 +1301,7 @@ public final class GenericBleKernel {
             return 0L;
         }
         // Sequence numbers are global to the process and strictly increasing across all sessions.
-        // The returned value also serves as the ledger timestamp of the caller.
+        // The returned value also serves as the ledger event sequence of the caller.
         long sequence = EVENT_SEQUENCE.incrementAndGet();
         JSONObject event = new JSONObject();
         put(event, "apiVersion", API_VERSION);
@@ -1441,7 +1441,7 @@ public final class GenericBleKernel {
                 gattConnection.pendingOperations.size() + (gattConnection.activeOperation == null ? 0 : 1));
         put(data, "queuedBytes", gattConnection.queuedBytes);
         // Status becomes queued only after the operation is in the queue. A 0 sequence from
-        // emitEvent leaves the timestamp unchanged.
+        // emitEvent leaves the event sequence unchanged.
         entry.update("queued", null, false, false,
                 emitEvent(command, "operationQueued", gattConnection, operation, operation.endpointId, data,
                         null, null, true, false));
@@ -1783,10 +1783,10 @@ public final class GenericBleKernel {
         // With no active session there is nobody to notify, so the scan and connection are left
         // untouched even when Bluetooth turns off.
         if (activeSessionId.isEmpty()) return;
-        Command context = Command.createLocal(activeSessionId, "adapter-state", "device.ble.getAdapterState.v2");
+        Command command = Command.createLocal(activeSessionId, "adapter-state", "device.ble.getAdapterState.v2");
         JSONObject data = adapterStateJson();
         put(data, "nativeState", state);
-        emitEvent(context, "adapterStateChanged", connection, null, null, data, null, state, true, false);
+        emitEvent(command, "adapterStateChanged", connection, null, null, data, null, state, true, false);
         // Turning-off is treated like off, so that scan and GATT teardown happen before the
         // adapter is gone.
         if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF) {
@@ -2019,7 +2019,7 @@ public final class GenericBleKernel {
                     "特征写入失败", status, true, true);
             return;
         }
-        // attempts indexes the write currently in flight. It is advanced only after that write's
+        // writeIndex indexes the write currently in flight. It is advanced only after that write's
         // result is recorded, so writes complete strictly in order.
         PendingWrite write = operation.writes.get(operation.writeIndex);
         JSONObject writeResult = new JSONObject();
@@ -2051,9 +2051,9 @@ public final class GenericBleKernel {
             return;
         }
         Runnable next = () -> submitFollowingWrite(gattConnection, operation);
-        // The next write is paced by delayMs measured from when this write was sent. For example,
-        // delayMs 20 with 15 ms elapsed waits 5 ms; if the delay has already passed, the write is
-        // submitted inline.
+        // The next write is paced by minIntervalMs measured from when this write was sent. For
+        // example, minIntervalMs 20 with 15 ms elapsed waits 5 ms; if the delay has already passed,
+        // the write is submitted inline.
         long elapsed = Math.max(0L, SystemClock.elapsedRealtime() - write.lastWriteTime);
         long remaining = Math.max(0L, write.minIntervalMs - elapsed);
         if (remaining > 0) postBleDelayed(next, boundedDelay(operation.request, remaining));
@@ -2339,60 +2339,60 @@ public final class GenericBleKernel {
         return permanentlyDenied ? "permissionPermanentlyDenied" : "permissionDenied";
     }
 
-    static void poisonConnection(GattConnection state, String reason, String message, Integer nativeCode, boolean outcomeUncertain) {
+    static void poisonConnection(GattConnection gattConnection, String reason, String message, Integer nativeCode, boolean outcomeUncertain) {
         // A stale state must not clear the global connection or emit events for a connection that
         // has already been replaced.
-        if (!isCurrent(state)) return;
-        state.poisoned = true;
+        if (!isCurrent(gattConnection)) return;
+        gattConnection.poisoned = true;
         JSONObject poisoned = new JSONObject();
         put(poisoned, "reason", reason);
         put(poisoned, "state", "poisoned");
-        emitEvent(state.request, "connectionPoisoned", state, state.activeOperation,
-                state.activeOperation == null ? null : state.activeOperation.endpointId, poisoned, reason, nativeCode, true, outcomeUncertain);
+        emitEvent(gattConnection.request, "connectionPoisoned", gattConnection, gattConnection.activeOperation,
+                gattConnection.activeOperation == null ? null : gattConnection.activeOperation.endpointId, poisoned, reason, nativeCode, true, outcomeUncertain);
         // Pending operations fail before the connection is dropped, so their terminal events still
         // carry this state and its connection identity.
-        failAllOperations(state, reason, message, nativeCode, outcomeUncertain, outcomeUncertain);
+        failAllOperations(gattConnection, reason, message, nativeCode, outcomeUncertain, outcomeUncertain);
         // The global is cleared before close, so nothing dispatched during teardown can pick up
         // this state.
         connection = null;
-        BluetoothGatt gatt = state.gatt;
-        state.gatt = null;
-        state.connected = false;
+        BluetoothGatt gatt = gattConnection.gatt;
+        gattConnection.gatt = null;
+        gattConnection.connected = false;
         // Bumping the generation lets later callbacks from the old GATT object be recognized as
         // stale.
-        state.generation += 1L;
+        gattConnection.generation += 1L;
         safeDisconnectAndClose(gatt);
         JSONObject disconnected = new JSONObject();
         put(disconnected, "state", "disconnected");
         put(disconnected, "reason", "poisoned");
-        emitEvent(state.request, "disconnected", state, null, null, disconnected, reason, nativeCode, true, outcomeUncertain);
+        emitEvent(gattConnection.request, "disconnected", gattConnection, null, null, disconnected, reason, nativeCode, true, outcomeUncertain);
     }
 
-    static void onServicesDiscovered(GattConnection state, BluetoothGatt gatt, int status) {
+    static void onServicesDiscovered(GattConnection gattConnection, BluetoothGatt gatt, int status) {
         // Operation type 1 is the discovery operation. Callbacks that do not match the current
         // operation are ignored.
-        Operation operation = currentOperation(state, gatt, 1, null, null);
+        Operation operation = currentOperation(gattConnection, gatt, 1, null, null);
         if (operation == null) return;
         // Failed discoveries are counted as well.
-        state.discoveryCount += 1L;
+        gattConnection.discoveryCount += 1L;
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            finishOperationFailure(state, operation, "gattDiscoveryFailed", "GATT 服务发现失败", status, true, false);
+            finishOperationFailure(gattConnection, operation, "gattDiscoveryFailed", "GATT 服务发现失败", status, true, false);
             return;
         }
         try {
-            JSONObject database = buildGattDatabase(state);
+            JSONObject database = buildGattDatabase(gattConnection);
             // A truncated graph is never handed out; the cached database is dropped instead.
             if (database.optBoolean("truncated", false)) {
                 // Clearing the database keeps later endpoint resolution from using the partial
                 // graph.
-                state.refreshGattCache();
-                finishOperationFailure(state, operation, "gattGraphTooLarge",
+                gattConnection.refreshGattCache();
+                finishOperationFailure(gattConnection, operation, "gattGraphTooLarge",
                         "GATT graph 超过原生内核上限，未返回不完整图", null, false, false);
                 return;
             }
-            finishOperationSuccess(state, operation, database);
+            finishOperationSuccess(gattConnection, operation, database);
         } catch (JSONException error) {
-            finishOperationFailure(state, operation, "gattDatabaseEncodeFailed", "GATT 数据库编码失败", null, true, false);
+            finishOperationFailure(gattConnection, operation, "gattDatabaseEncodeFailed", "GATT 数据库编码失败", null, true, false);
         }
     }
 
@@ -2518,17 +2518,17 @@ public final class GenericBleKernel {
                 .build();
     }
 
-    private static void openSettings(Command context) throws BleException {
-        if (!requireCurrentSession(context)) return;
+    private static void openSettings(Command command) throws BleException {
+        if (!requireCurrentSession(command)) return;
         if (activity == null) throw new BleException("activityUnavailable", "Activity 尚未初始化", true);
-        String target = context.payload.optString("target", "").trim();
+        String target = command.payload.optString("target", "").trim();
         if (!"bluetooth".equals(target) && !"permission".equals(target)) {
             throw new BleException("invalidTarget", "设置目标必须是 bluetooth 或 permission", false);
         }
         // Only one settings request can be pending at a time. The slot is freed by
         // failPendingSettings, or by whatever completes it later.
         if (pendingSettings != null) throw new BleException("settingsRequestBusy", "系统设置请求正在进行", true);
-        pendingSettings = new PendingSettings(context, target);
+        pendingSettings = new PendingSettings(command, target);
         // startActivity must run on the main thread. Failures are posted back to the BLE handler,
         // where the pending slot is released.
         MAIN.post(() -> {
@@ -2545,14 +2545,14 @@ public final class GenericBleKernel {
                 current.startActivity(intent);
                 JSONObject data = new JSONObject();
                 put(data, "target", target);
-                emitEvent(context, "settingsOpened", null, null, null, data, null, null, true, false);
+                emitEvent(command, "settingsOpened", null, null, null, data, null, null, true, false);
             } catch (RuntimeException error) {
                 postBle(() -> failPendingSettings("settingsUnavailable", "无法打开系统设置"));
             }
         });
     }
 
-    private static JSONObject operationDispatchResponse(Command context, Operation operation,
+    private static JSONObject operationDispatchResponse(Command command, Operation operation,
             OperationLedgerEntry entry, boolean replayed) {
         JSONObject data = entry.resultObject();
         // The replay reports accepted only while the original operation is still running.
@@ -2571,11 +2571,11 @@ public final class GenericBleKernel {
         if ("completed".equals(entry.status)) {
             put(data, "completed", Boolean.TRUE);
             put(data, "terminalEventType", operationSuccessEventType(operation));
-            return response(context, true, null, null, data);
+            return response(command, true, null, null, data);
         }
         // Accepted or in-progress states are answered as success without terminal fields.
         if (!"failed".equals(entry.status) && !"canceled".equals(entry.status)) {
-            return response(context, true, null, null, data);
+            return response(command, true, null, null, data);
         }
         String code = entry.errorCode;
         // If no error code was recorded, the code is chosen from the status.
@@ -2584,7 +2584,7 @@ public final class GenericBleKernel {
         String message = data.optString("message", "该 operationId 的原操作已终止");
         put(data, "terminalCode", code);
         put(data, "terminalEventType", "error");
-        return response(context, false, code, message, data);
+        return response(command, false, code, message, data);
     }
 
     private static JSONObject operationFailureData(Operation operation, String message) {
@@ -2606,13 +2606,13 @@ public final class GenericBleKernel {
         return data;
     }
 
-    private static String operationFingerprint(Command context) throws BleException {
+    private static String operationFingerprint(Command command) throws BleException {
         try {
             // The action and the canonical payload JSON are hashed together. This means the same
             // operationId sent with a different action or payload produces a different
             // fingerprint.
             byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest((context.action + "|" + canonicalJson(context.payload)).getBytes(StandardCharsets.UTF_8));
+                    .digest((command.action + "|" + canonicalJson(command.payload)).getBytes(StandardCharsets.UTF_8));
             return encodeHex(digest);
         } catch (Exception error) {
             throw new BleException("operationFingerprintFailed", "无法生成操作幂等指纹", false);
@@ -2645,12 +2645,12 @@ public final class GenericBleKernel {
         }
     }
 
-    private static JSONObject pollEvents(Command context) {
+    private static JSONObject pollEvents(Command command) {
         // Negative cursors are treated as zero. The limit is clamped to 1..256, and "maxEvents"
         // takes precedence over "limit".
-        long afterSequence = Math.max(0L, context.payload.optLong("afterSequence", 0L));
-        String limitKey = context.payload.has("maxEvents") ? "maxEvents" : "limit";
-        int limit = clampInteger(context.payload.optInt(limitKey, 100), 1, MAX_POLL_EVENTS);
+        long afterSequence = Math.max(0L, command.payload.optLong("afterSequence", 0L));
+        String limitKey = command.payload.has("maxEvents") ? "maxEvents" : "limit";
+        int limit = clampInteger(command.payload.optInt(limitKey, 100), 1, MAX_POLL_EVENTS);
         JSONArray events = new JSONArray();
         long droppedThrough;
         long ackedThrough;
@@ -2659,16 +2659,16 @@ public final class GenericBleKernel {
         long oldestSequence = 0L;
         long lastReturned = afterSequence;
         synchronized (JOURNAL_LOCK) {
-            droppedThrough = valueOrZero(DROPPED_THROUGH.get(context.sessionId));
-            ackedThrough = valueOrZero(ACKED_THROUGH.get(context.sessionId));
-            droppedAdvertisements = valueOrZero(DROPPED_ADVERTISEMENT_COUNT.get(context.sessionId));
-            droppedCriticalEvents = valueOrZero(DROPPED_CRITICAL_EVENT_COUNT.get(context.sessionId));
+            droppedThrough = valueOrZero(DROPPED_THROUGH.get(command.sessionId));
+            ackedThrough = valueOrZero(ACKED_THROUGH.get(command.sessionId));
+            droppedAdvertisements = valueOrZero(DROPPED_ADVERTISEMENT_COUNT.get(command.sessionId));
+            droppedCriticalEvents = valueOrZero(DROPPED_CRITICAL_EVENT_COUNT.get(command.sessionId));
             Iterator<JournalEntry> iterator = JOURNAL.iterator();
             while (iterator.hasNext()) {
                 JournalEntry entry = iterator.next();
                 // The journal is shared by all sessions, and only entries from the caller's
                 // session are considered.
-                if (!context.sessionId.equals(entry.sessionId)) continue;
+                if (!command.sessionId.equals(entry.sessionId)) continue;
                 // Because the journal is in insertion order, the first matching entry is the
                 // oldest one still retained for this session.
                 if (oldestSequence == 0L) oldestSequence = entry.sequence;
@@ -2690,7 +2690,7 @@ public final class GenericBleKernel {
         put(data, "lastReturnedSequence", lastReturned);
         // The latest sequence is read outside the lock, so it can be newer than the page that was
         // just collected.
-        long latestSequence = lastSequenceForSession(context.sessionId);
+        long latestSequence = lastSequenceForSession(command.sessionId);
         put(data, "latestSequence", latestSequence);
         put(data, "oldestSequence", oldestSequence);
         put(data, "newestSequence", latestSequence);
@@ -2701,7 +2701,7 @@ public final class GenericBleKernel {
         // A gap exists when events after the caller's cursor have already been discarded from the
         // journal.
         put(data, "hasGap", afterSequence < droppedThrough);
-        put(data, "hasMore", hasJournalEventAfter(context.sessionId, lastReturned));
+        put(data, "hasMore", hasJournalEventAfter(command.sessionId, lastReturned));
         return data;
     }
 
@@ -2711,14 +2711,14 @@ public final class GenericBleKernel {
     }
 
     // Resolves every write of the batch once; all writes must end up in the same write mode.
-    private static void prepareWriteBatch(GattConnection state, Operation operation) throws EndpointException {
+    private static void prepareWriteBatch(GattConnection gattConnection, Operation operation) throws EndpointException {
         // Preparation is idempotent, so a retried batch is not validated or resolved a second
         // time.
         if (operation.writesPrepared) return;
         String batchMode = null;
         for (PendingWrite write : operation.writes) {
-            BluetoothGattCharacteristic characteristic = resolveCharacteristic(state, write.endpoint);
-            state.grant.checkEndpoint("device.ble.writeBatch.v2", characteristic, write.value.length);
+            BluetoothGattCharacteristic characteristic = resolveCharacteristic(gattConnection, write.endpoint);
+            gattConnection.grant.checkEndpoint("device.ble.writeBatch.v2", characteristic, write.value.length);
             String mode = write.writeMode;
             int requiredProperty = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
             // In "auto" mode, with-response is preferred when the characteristic supports it.
@@ -2737,9 +2737,9 @@ public final class GenericBleKernel {
             requireProperty(characteristic, requiredProperty, "writeModeUnsupported", "特征不支持请求的写入模式");
             // The size is checked against the current MTU. A negotiated MTU change can alter this
             // limit between batches.
-            if (write.value.length > maxWriteBytes(state)) {
+            if (write.value.length > maxWriteBytes(gattConnection)) {
                 throw new EndpointException("valueTooLarge",
-                        "写入数据超过当前 MTU 的应用载荷上限 " + maxWriteBytes(state));
+                        "写入数据超过当前 MTU 的应用载荷上限 " + maxWriteBytes(gattConnection));
             }
             // The first write fixes the batch mode. For example, auto resolving to withResponse
             // followed by an explicit withoutResponse is rejected.
@@ -3542,12 +3542,12 @@ public final class GenericBleKernel {
   }
 
   private static void updateOperationLedger(Operation operation, String status, String errorCode,
-      boolean outcomeUncertain, boolean finished, long timestamp) {
+      boolean outcomeUncertain, boolean finished, long eventSequence) {
     OperationLedgerEntry entry =
         OPERATION_LEDGER.get(operationLedgerKey(operation.request.sessionId, operation.operationId));
     // Operations with no ledger entry are not tracked; the update is a no-op for them.
     if (entry != null) {
-      entry.update(status, errorCode, outcomeUncertain, finished, timestamp);
+      entry.update(status, errorCode, outcomeUncertain, finished, eventSequence);
     }
   }
 
@@ -3783,17 +3783,17 @@ public final class GenericBleKernel {
         final int payloadSize;
         String subscriptionMode;
 
-        Operation(Command command, String operationId, int kind, CharacteristicKey endpoint, String endpointId,
-                     byte[] data, List<PendingWrite> writes, int totalBytes, String mode) {
-            this.request = command;
+        Operation(Command request, String operationId, int kind, CharacteristicKey endpoint, String endpointId,
+                     byte[] value, List<PendingWrite> writes, int payloadSize, String subscriptionMode) {
+            this.request = request;
             this.operationId = operationId;
             this.kind = kind;
             this.endpoint = endpoint;
             this.endpointId = endpointId;
-            this.value = data;
+            this.value = value;
             this.writes = writes;
-            this.payloadSize = totalBytes;
-            this.subscriptionMode = mode;
+            this.payloadSize = payloadSize;
+            this.subscriptionMode = subscriptionMode;
         }
 
         // Falls back to the endpoint handle when no explicit endpointId is given.
@@ -3860,8 +3860,8 @@ public final class GenericBleKernel {
                         } catch (RuntimeException decodeFailure) {
                             throw new BleException("invalidBase64", "\u63cf\u8ff0\u7b26 dataBase64 \u65e0\u6548", false);
                         }
-                        // totalBytes is the descriptor payload length, so a 20-byte value gives
-                        // totalBytes 20.
+                        // payloadSize is the descriptor payload length, so a 20-byte value gives
+                        // payloadSize 20.
                         return new Operation(command, operationId, 6, key, resolveEndpointId(command.payload, key),
                                 data, Collections.emptyList(), data.length, "");
                     }

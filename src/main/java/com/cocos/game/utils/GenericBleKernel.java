@@ -1400,10 +1400,9 @@ public final class GenericBleKernel {
         Operation operation = Operation.parseOperation(command, operationId);
         String ledgerKey = operationLedgerKey(command.sessionId, operationId);
         String fingerprint = operationFingerprint(command);
-        LinkedHashMap<String, OperationLedgerEntry> ledger = OPERATION_LEDGER;
         // The ledger is consulted before any connection check, so a replay of a known operation is
         // answered from the ledger even after its connection is gone.
-        OperationLedgerEntry existing = ledger.get(ledgerKey);
+        OperationLedgerEntry existing = OPERATION_LEDGER.get(ledgerKey);
         if (existing != null) {
             // A repeated operationId is only accepted as a replay of the same operation.
             if (!existing.fingerprint.equals(fingerprint)) {
@@ -1423,7 +1422,7 @@ public final class GenericBleKernel {
         // Old entries are trimmed before the capacity check. The map is sized for 4097 so that it
         // stays below its resize threshold at the 4096-entry limit.
         trimOperationLedger();
-        if (ledger.size() >= MAX_OPERATION_IDS) {
+        if (OPERATION_LEDGER.size() >= MAX_OPERATION_IDS) {
             throw new BleException("operationLedgerFull", "操作幂等账本已满", true);
         }
         // The active operation counts toward the limit of 256 operations. The byte limit is
@@ -1433,7 +1432,7 @@ public final class GenericBleKernel {
             throw new BleException("operationQueueFull", "ATT 操作队列已满", true);
         }
         OperationLedgerEntry entry = new OperationLedgerEntry(fingerprint, gattConnection.connectionId, command.requestId);
-        ledger.put(ledgerKey, entry);
+        OPERATION_LEDGER.put(ledgerKey, entry);
         gattConnection.pendingOperations.add(operation);
         gattConnection.queuedBytes += operation.payloadSize;
         JSONObject data = new JSONObject();
@@ -3488,11 +3487,10 @@ public final class GenericBleKernel {
 
   // Drops finished entries of other sessions, least recently used first, until the ledger is below its limit.
   private static void trimOperationLedger() {
-    LinkedHashMap<String, OperationLedgerEntry> ledger = OPERATION_LEDGER;
     // The limit is checked before removal, so trimming starts at 4096 entries and stops as soon as
     // one removal brings the size to 4095.
-    if (ledger.size() < MAX_OPERATION_IDS) return;
-    Iterator<Map.Entry<String, OperationLedgerEntry>> iterator = ledger.entrySet().iterator();
+    if (OPERATION_LEDGER.size() < MAX_OPERATION_IDS) return;
+    Iterator<Map.Entry<String, OperationLedgerEntry>> iterator = OPERATION_LEDGER.entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry<String, OperationLedgerEntry> entry = iterator.next();
       // Entries keyed under the active session are never dropped here, nor are unfinished ones, so
@@ -3957,9 +3955,8 @@ public final class GenericBleKernel {
                     continue;
                 }
                 Object entry = object.opt(keyId);
-                boolean isObject = entry instanceof JSONObject;
                 String encodedKey = "";
-                if (isObject) {
+                if (entry instanceof JSONObject) {
                     encodedKey = ((JSONObject) entry).optString("publicKeyBase64", "");
                 } else if (entry instanceof String) {
                     encodedKey = (String) entry;

@@ -1635,7 +1635,7 @@ public final class GenericBleKernel {
         // sets this negotiation apart from any later one.
         if (isCurrent(connection) && "negotiatingMtu".equals(connection.state)) {
             connection.mtuGeneration += 1L;
-            connection.mtu = DelayUtils.defaultDelay();
+            connection.mtu = DelayUtils.defaultMtu();
             JSONObject data = new JSONObject();
             put(data, "requestedMtu", requestedMtu);
             put(data, "mtu", connection.mtu);
@@ -1941,7 +1941,7 @@ public final class GenericBleKernel {
 
     private static int maxWriteBytes(GattConnection gattConnection) {
         // Write size is bounded by the connection MTU, with 512 as the upper bound.
-        return DelayUtils.clampDelay(gattConnection.mtu, MAX_ATTRIBUTE_VALUE_BYTES);
+        return DelayUtils.maxWriteBytes(gattConnection.mtu, MAX_ATTRIBUTE_VALUE_BYTES);
     }
 
     static JSONObject messageData(String message) {

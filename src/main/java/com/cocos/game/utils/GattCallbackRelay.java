@@ -45,46 +45,46 @@ class GattCallbackRelay extends BluetoothGattCallback {
 
     @Override
     @SuppressWarnings("deprecation")
-    public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic c, final int status) {
+    public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
         // Deprecated path: the value is read from the characteristic and cloned here on the binder
         // thread, because the characteristic's buffer can be overwritten before the posted task
         // runs.
-        final byte[] value = c == null || c.getValue() == null ? new byte[0] : c.getValue().clone();
-        GenericBleKernel.postBle(() -> GenericBleKernel.onCharacteristicRead(connection, gatt, c, value, status));
+        final byte[] value = characteristic == null || characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
+        GenericBleKernel.postBle(() -> GenericBleKernel.onCharacteristicRead(connection, gatt, characteristic, value, status));
     }
 
     @Override
-    public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic c, final byte[] value, final int status) {
+    public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final byte[] value, final int status) {
         // The array is cloned before posting so that later reuse of the caller's buffer cannot
         // change what the BLE thread sees; null becomes an empty array.
-        final byte[] v = value == null ? new byte[0] : value.clone();
-        GenericBleKernel.postBle(() -> GenericBleKernel.onCharacteristicRead(connection, gatt, c, v, status));
+        final byte[] copy = value == null ? new byte[0] : value.clone();
+        GenericBleKernel.postBle(() -> GenericBleKernel.onCharacteristicRead(connection, gatt, characteristic, copy, status));
     }
 
     @Override
-    public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic c, final int status) {
-        GenericBleKernel.postBle(() -> GenericBleKernel.onCharacteristicWrite(connection, gatt, c, status));
+    public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+        GenericBleKernel.postBle(() -> GenericBleKernel.onCharacteristicWrite(connection, gatt, characteristic, status));
     }
 
     @Override
     @SuppressWarnings("deprecation")
-    public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic c) {
+    public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
         // Same snapshot rule as the deprecated read: clone now, because notifications reuse the
         // characteristic's value buffer.
-        final byte[] value = c == null || c.getValue() == null ? new byte[0] : c.getValue().clone();
-        GenericBleKernel.postBle(() -> GenericBleKernel.onCharacteristicChanged(connection, gatt, c, value));
+        final byte[] value = characteristic == null || characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
+        GenericBleKernel.postBle(() -> GenericBleKernel.onCharacteristicChanged(connection, gatt, characteristic, value));
     }
 
     @Override
-    public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic c, final byte[] value) {
-        final byte[] v = value == null ? new byte[0] : value.clone();
-        GenericBleKernel.postBle(() -> GenericBleKernel.onCharacteristicChanged(connection, gatt, c, v));
+    public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final byte[] value) {
+        final byte[] copy = value == null ? new byte[0] : value.clone();
+        GenericBleKernel.postBle(() -> GenericBleKernel.onCharacteristicChanged(connection, gatt, characteristic, copy));
     }
 
     @Override
-    public void onDescriptorRead(final BluetoothGatt gatt, final BluetoothGattDescriptor d, final int status, final byte[] value) {
-        final byte[] v = value == null ? new byte[0] : value.clone();
-        GenericBleKernel.postBle(() -> GenericBleKernel.onDescriptorRead(connection, gatt, d, v, status));
+    public void onDescriptorRead(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status, final byte[] value) {
+        final byte[] copy = value == null ? new byte[0] : value.clone();
+        GenericBleKernel.postBle(() -> GenericBleKernel.onDescriptorRead(connection, gatt, descriptor, copy, status));
     }
 
     @Override
@@ -97,8 +97,8 @@ class GattCallbackRelay extends BluetoothGattCallback {
     }
 
     @Override
-    public void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor d, final int status) {
-        GenericBleKernel.postBle(() -> GenericBleKernel.onDescriptorWrite(connection, gatt, d, status));
+    public void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
+        GenericBleKernel.postBle(() -> GenericBleKernel.onDescriptorWrite(connection, gatt, descriptor, status));
     }
 
     @Override

@@ -2118,7 +2118,7 @@ public final class GenericBleKernel {
             // to 23 skips negotiation entirely.
             int requestedMtu = clampInteger(options.optInt("requestedMtu", 0), 0, 517);
             // 23 is the default ATT MTU.
-            if (requestedMtu < 23 || requestedMtu == 23) {
+            if (requestedMtu <= 23) {
                 finishConnected(gattConnection);
                 return;
             }

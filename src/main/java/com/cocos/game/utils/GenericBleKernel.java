@@ -1919,8 +1919,8 @@ public final class GenericBleKernel {
                         BaseBundle meta = current.getPackageManager().getApplicationInfo(
                                 current.getPackageName(),
                                 PackageManager.GET_META_DATA).metaData;
-                        String primaryKeys = meta == null ? "" : meta.getString(META_GRANT_PUBLIC_KEYS, "");
-                        String fallbackKeys = meta == null ? "" : meta.getString(META_GRANT_PUBLIC_KEYS_COMPAT, "");
+                        String primaryKeys = meta == null ? "" : meta.getString("com.cocos.game.GENERIC_BLE_ES256_PUBLIC_KEYS", "");
+                        String fallbackKeys = meta == null ? "" : meta.getString("GenericBleGrantPublicKeys", "");
                         // The primary meta-data key wins when it is non-blank. The fallback key
                         // comes next, then keys bundled with the app.
                         String keys = primaryKeys.trim().isEmpty() ? fallbackKeys : primaryKeys;
@@ -1929,7 +1929,7 @@ public final class GenericBleKernel {
                             verifier = new Es256GrantVerifier(new JSONObject(keys));
                         }
                     } catch (Exception exception) {
-                        Log.e(TAG, "event=grant_verifier.configuration_invalid", exception);
+                        Log.e("GenericBleKernel", "event=grant_verifier.configuration_invalid", exception);
                     }
                 }
                 manifestGrantVerifier = verifier;
@@ -3560,11 +3560,11 @@ public final class GenericBleKernel {
     return value;
   }
 
-  private static BleGrant verifyGrant(JSONObject payload) throws BleException {
-    JSONObject grant = payload == null ? null : payload.optJSONObject("grant");
+  private static BleGrant verifyGrant(JSONObject request) throws BleException {
+    JSONObject grant = request == null ? null : request.optJSONObject("grant");
     // A request without a grant falls back to the default profile and skips verification entirely.
     if (grant == null) {
-      return BleGrant.defaultProfile(payload);
+      return BleGrant.defaultProfile(request);
     }
     // A verifier set in configuration takes precedence over one declared in the manifest.
     GrantVerifier verifier = configuredGrantVerifier;
@@ -3585,7 +3585,7 @@ public final class GenericBleKernel {
     } catch (BleException error) {
       throw error;
     } catch (Exception error) {
-      Log.w(TAG, "event=grant.rejected reason=" + error.getClass().getSimpleName());
+      Log.w("GenericBleKernel", "event=grant.rejected reason=" + error.getClass().getSimpleName());
       throw new BleException("invalidGrant", "BLE grant \u7b7e\u540d\u6216 claims \u65e0\u6548", false);
     }
   }
@@ -3955,8 +3955,9 @@ public final class GenericBleKernel {
                     continue;
                 }
                 Object entry = object.opt(keyId);
+                boolean isObject = entry instanceof JSONObject;
                 String encodedKey = "";
-                if (entry instanceof JSONObject) {
+                if (isObject) {
                     encodedKey = ((JSONObject) entry).optString("publicKeyBase64", "");
                 } else if (entry instanceof String) {
                     encodedKey = (String) entry;
@@ -3964,7 +3965,7 @@ public final class GenericBleKernel {
                 if (encodedKey.trim().isEmpty()) {
                     continue;
                 }
-                byte[] keyBytes = Base64.decode(encodedKey, Base64.DEFAULT);
+                byte[] keyBytes = Base64.decode(encodedKey, 0);
                 // A malformed key throws InvalidKeySpecException and aborts the whole constructor,
                 // rather than skipping that one entry.
                 PublicKey key = factory.generatePublic(new X509EncodedKeySpec(keyBytes));
@@ -3998,7 +3999,7 @@ public final class GenericBleKernel {
             // Input is capped before verification, at 65536 bytes for the payload and 512 bytes
             // for the signature.
             byte[] signedPayload = GenericBleKernel.decodeStrictBase64(
-                    object.optString("signedPayloadBase64", ""), MAX_GRANT_BYTES);
+                    object.optString("signedPayloadBase64", ""), 65536);
             byte[] signature = GenericBleKernel.decodeStrictBase64(object.optString("signatureBase64", ""), 512);
             Signature verifier = Signature.getInstance("SHA256withECDSA");
             verifier.initVerify(key);
@@ -4061,13 +4062,13 @@ public final class GenericBleKernel {
             }
             // The revision must lie in 1 to 2^53-1, the largest integer JSON numbers carry
             // exactly. Values outside that range fall back to 1.
-            if (revision <= 0L || revision > MAX_SAFE_JSON_INTEGER) {
+            if (revision <= 0L || revision > 9007199254740991L) {
                 revision = 1L;
             }
             // The id joins profile and revision, so profile "p" at revision 3 gives
             // "bundle-profile:p:3".
             return new BleGrant("bundle-profile:" + profileId + ":" + revision, profileId, revision, "legacy", 0L,
-                    MAX_SAFE_JSON_INTEGER, new HashSet<>(GenericBleKernel.ACTIONS), new ArrayList<>(), true);
+                    9007199254740991L, new HashSet<>(GenericBleKernel.ACTIONS), new ArrayList<>(), true);
         }
 
         /**
@@ -4080,34 +4081,34 @@ public final class GenericBleKernel {
             if (!GenericBleKernel.validId(profileId)) {
                 throw new BleException("invalidGrantClaims", "grant profileId \u65e0\u6548", false);
             }
-            long revision = GenericBleKernel.requiredWholeNumber(object, "profileRevision", 1L, MAX_SAFE_JSON_INTEGER);
+            long revision = GenericBleKernel.requiredWholeNumber(object, "profileRevision", 1L, 9007199254740991L);
             // nbf is optional and defaults to 0. When present it must be a whole number in range.
             long notBefore = object.has("nbf")
-                    ? GenericBleKernel.requiredWholeNumber(object, "nbf", 0L, MAX_SAFE_JSON_INTEGER)
+                    ? GenericBleKernel.requiredWholeNumber(object, "nbf", 0L, 9007199254740991L)
                     : 0L;
-            long expiresAt = GenericBleKernel.requiredWholeNumber(object, "expiresAt", 1L, MAX_SAFE_JSON_INTEGER);
+            long expiresAt = GenericBleKernel.requiredWholeNumber(object, "expiresAt", 1L, 9007199254740991L);
             // An empty or inverted window is rejected before comparing against the clock.
             if (expiresAt <= notBefore) {
                 throw new BleException("invalidGrantClaims", "grant \u6709\u6548\u671f\u533a\u95f4\u65e0\u6548", false);
             }
             long currentTimeMillis = System.currentTimeMillis();
             // Five minutes of clock skew are tolerated on both ends.
-            if (currentTimeMillis + MAX_GRANT_CLOCK_SKEW_MS < notBefore) {
+            if (currentTimeMillis + 300000L < notBefore) {
                 throw new BleException("grantNotYetValid", "BLE grant \u5c1a\u672a\u751f\u6548", false);
             }
-            if (currentTimeMillis - MAX_GRANT_CLOCK_SKEW_MS > expiresAt) {
+            if (currentTimeMillis - 300000L > expiresAt) {
                 throw new BleException("grantExpired", "BLE grant \u5df2\u8fc7\u671f", false);
             }
             // This kernel reports version 2.1.0. The grant fails when minimumKernelVersion is
             // newer, for example "2.2.0".
-            if (GenericBleKernel.compareSemver(KERNEL_VERSION, GenericBleKernel.requiredString(object, "minimumKernelVersion"))
+            if (GenericBleKernel.compareSemver("2.1.0", GenericBleKernel.requiredString(object, "minimumKernelVersion"))
                     < 0) {
                 throw new BleException("kernelUpgradeRequired",
                         "BLE Profile \u9700\u8981\u66f4\u9ad8\u7248\u672c\u7684 Generic BLE Kernel", false);
             }
             String transportTier = GenericBleKernel.trimmed(object, "minimumTransportTier");
             int requiredRank = GenericBleKernel.transportTierRank(transportTier);
-            int supportedRank = GenericBleKernel.transportTierRank(MAXIMUM_TRANSPORT_TIER);
+            int supportedRank = GenericBleKernel.transportTierRank("rgb104-fast");
             // An unknown or missing tier ranks below 0 and is rejected. Tiers ranked above
             // "rgb104-fast" are rejected too.
             if (requiredRank < 0 || supportedRank < 0 || requiredRank > supportedRank) {
@@ -4136,7 +4137,7 @@ public final class GenericBleKernel {
             }
             JSONArray endpointArray = object.optJSONArray("endpoints");
             // The endpoint count must be 1 to 512, the same limit as writeBatch.
-            if (endpointArray == null || endpointArray.length() == 0 || endpointArray.length() > MAX_GRANT_ENDPOINTS) {
+            if (endpointArray == null || endpointArray.length() == 0 || endpointArray.length() > 512) {
                 throw new BleException("invalidGrantClaims", "grant endpoints \u6570\u91cf\u65e0\u6548", false);
             }
             ArrayList<EndpointGrant> endpoints = new ArrayList<>(endpointArray.length());
@@ -4184,7 +4185,7 @@ public final class GenericBleKernel {
          */
         void checkAction(String action) throws BleException {
             long currentTimeMillis = System.currentTimeMillis();
-            if (currentTimeMillis + MAX_GRANT_CLOCK_SKEW_MS < notBefore || currentTimeMillis - MAX_GRANT_CLOCK_SKEW_MS > expiresAt) {
+            if (currentTimeMillis + 300000L < notBefore || currentTimeMillis - 300000L > expiresAt) {
                 throw new BleException("grantExpired",
                         "\u8fde\u63a5\u56fa\u5b9a\u7684 BLE grant \u5df2\u4e0d\u5728\u6709\u6548\u671f", false);
             }
